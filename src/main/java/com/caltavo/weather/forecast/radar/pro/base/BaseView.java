@@ -1,0 +1,7 @@
+package com.caltavo.weather.forecast.radar.pro.base;
+
+/**
+ * Marker view type for activities, extending MvpView.
+ */
+public interface BaseView extends MvpView{
+}

@@ -1,0 +1,7 @@
+package com.caltavo.weather.forecast.radar.pro.base;
+
+/**
+ * Root marker type that bounds presenter views.
+ */
+public interface MvpView {
+}

@@ -1,0 +1,15 @@
+package com.caltavo.weather.forecast.radar.pro.models.address;
+
+import java.util.ArrayList;
+
+/**
+ * Every field has a default, so none starts out null.
+ */
+public class Components {
+    public String long_name = "";
+    public String short_name = "";
+    public ArrayList<String> types = new ArrayList<>();
+
+    public Components() {
+    }
+}
