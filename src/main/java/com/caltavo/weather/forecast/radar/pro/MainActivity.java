@@ -345,8 +345,8 @@ public class MainActivity extends BaseActivity
         }
     };
     /**
-     * ACTION_TIME_TICK arrives once a minute. AdRegistry.timeTickListener must be non-null while
-     * this receiver is registered.
+     * ACTION_TIME_TICK arrives once a minute. AdRegistry.timeTickListener is set in onCreate, before
+     * this receiver can get a tick.
      */
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity
                         if (locationRequested) {
                             requestLocationByIp(true);
                         } else {
-                            LocationService.start(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
+                            LocationService.enqueueLocationWork(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
                         }
                         dialog.dismiss();
                     }
@@ -1189,9 +1189,6 @@ public class MainActivity extends BaseActivity
         // the stored addresses.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        // Forced off on every launch, so updateLockService below always stops ServiceLockScreen at
-        // startup.
-        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, asContext());
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);
         loadingLayout = findViewById(R.id.progress_loading);
@@ -1227,7 +1224,7 @@ public class MainActivity extends BaseActivity
         }
         UtilsLib.preventCrashError(MainActivity.this);
         locationIpRequester = new LocationDetector(this);
-        isFirstSettings = preferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", this);
+        isFirstSettings = preferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", this, true);
         // Setup broadcasts
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
@@ -1252,6 +1249,13 @@ public class MainActivity extends BaseActivity
         }
         updateLockService();
         instance = this;
+        setLockListener(this);
+        // The minute tick moves the clock of the page shown.
+        AdRegistry.timeTickListener = () -> {
+            if (pagerAdapter != null && pagerAdapter.getFragment(pager.getCurrentItem()) instanceof WeatherHomeFragment) {
+                ((WeatherHomeFragment) pagerAdapter.getFragment(pager.getCurrentItem())).updateTimeTop();
+            }
+        };
         connectivityManager =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -1430,6 +1434,7 @@ public class MainActivity extends BaseActivity
         }
         updateLockService();
         checkOpenSettingsExtra();
+        showNewsPermissionDialog(true);
         if (!FeatureFlags.featureAEnabled) {
             scheduleProPrompt();
         }
@@ -1701,7 +1706,7 @@ public class MainActivity extends BaseActivity
         if (!isLocationModeOn() && isGpsEnabled()) {
             showLowAccuracyDialog();
         }
-        LocationService.start(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
+        LocationService.enqueueLocationWork(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
         return true;
     }
 
@@ -2148,7 +2153,7 @@ public class MainActivity extends BaseActivity
         if (isFirst) {
             showProgress(getString(R.string.alert_detecting_data));
         }
-        locationIpRequester.request(asContext());
+        locationIpRequester.detectLocation(asContext());
     }
 
     /** Enables or disables clicks on the location views. */
@@ -2307,7 +2312,7 @@ public class MainActivity extends BaseActivity
      * at a time.
      */
     public void showNewsPermissionDialog(boolean cancellable) {
-        boolean isWeatherNewsTurnOn = WeatherNewsSettings.isEnabled(asContext());
+        boolean isWeatherNewsTurnOn = WeatherNewsSettings.isWeatherNewsEnabled(asContext());
         if (!isWeatherNewsTurnOn) return;
         boolean grantedOverlayPermission = WeatherUtils.canDrawOverlays(this);
         if (grantedOverlayPermission) return;
@@ -2318,7 +2323,7 @@ public class MainActivity extends BaseActivity
             // asking again.
             if (tooManyCancels && cancellable) {
                 // too much cancell, turn off news feature
-                WeatherNewsSettings.setEnabled(asContext(), false);
+                WeatherNewsSettings.setWeatherNewsEnabled(asContext(), false);
                 return;
             }
 

@@ -125,6 +125,31 @@ public class WeatherPagerAdapter extends n{
         }
     }
     /**
+     * The shared address list changed: every page is built again from it.
+     */
+    public void refreshAll(){
+        resetFragmentCache();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object){
+        // After refreshAll an address may stand on another page, so no built page is kept.
+        return POSITION_NONE;
+    }
+
+    /**
+     * Loads the page's weather again: from the cache while it is fresh, else from the network.
+     */
+    public void reloadPage(int position){
+        setPageAddress(position);
+    }
+
+    public d_2 getFragment(int position){
+        return fragments.get(position);
+    }
+
+    /**
      * Number of addresses, without the mirror pages.
      */
     public int getRealCount(){
