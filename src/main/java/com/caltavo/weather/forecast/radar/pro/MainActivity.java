@@ -345,8 +345,8 @@ public class MainActivity extends BaseActivity
         }
     };
     /**
-     * ACTION_TIME_TICK arrives once a minute. AdRegistry.timeTickListener is set in onCreate, before
-     * this receiver can get a tick.
+     * ACTION_TIME_TICK arrives once a minute. AdRegistry.timeTickListener is the page shown, set by
+     * PageChangeListener once the first page is laid out.
      */
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
@@ -1250,12 +1250,6 @@ public class MainActivity extends BaseActivity
         updateLockService();
         instance = this;
         setLockListener(this);
-        // The minute tick moves the clock of the page shown.
-        AdRegistry.timeTickListener = () -> {
-            if (pagerAdapter != null && pagerAdapter.getFragment(pager.getCurrentItem()) instanceof WeatherHomeFragment) {
-                ((WeatherHomeFragment) pagerAdapter.getFragment(pager.getCurrentItem())).updateTimeTop();
-            }
-        };
         connectivityManager =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 

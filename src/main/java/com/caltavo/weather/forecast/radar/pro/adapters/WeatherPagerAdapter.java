@@ -2,6 +2,7 @@ package com.caltavo.weather.forecast.radar.pro.adapters;
 
 import android.os.Parcelable;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import b.j.a.d_2;
 import b.j.a.i;
@@ -21,6 +22,8 @@ public class WeatherPagerAdapter extends n{
 
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<d_2> fragments= new SparseArray<>();
+    /** The page the pager shows. */
+    private int primaryPosition = 0;
 
     public WeatherPagerAdapter(i fm,ArrayList<Address> addresses){
         super(fm);
@@ -125,17 +128,26 @@ public class WeatherPagerAdapter extends n{
         }
     }
     /**
-     * The shared address list changed: every page is built again from it.
+     * The shared address list changed: the page count follows it and every built page gets the
+     * address now at its position, the page shown last, so that its name stays the title.
      */
     public void refreshAll(){
-        resetFragmentCache();
         notifyDataSetChanged();
+        for(int i=0;i<fragments.size();i++){
+            int pos = fragments.keyAt(i);
+            if(pos != primaryPosition && pos < getCount()){
+                setPageAddress(pos);
+            }
+        }
+        if(primaryPosition < getCount()){
+            setPageAddress(primaryPosition);
+        }
     }
 
     @Override
-    public int getItemPosition(Object object){
-        // After refreshAll an address may stand on another page, so no built page is kept.
-        return POSITION_NONE;
+    public void setPrimaryItem(ViewGroup container, int position, Object object){
+        super.setPrimaryItem(container, position, object);
+        primaryPosition = position;
     }
 
     /**
