@@ -14,6 +14,9 @@ public final class FeatureFlags {
     // Banner/Ads Configuration - String based boolean
     public static final boolean bannerEnabled = Boolean.parseBoolean("true");
 
+    // Test ad units instead of the app's own - String based boolean
+    public static final boolean useTestAds = Boolean.parseBoolean("false");
+
 
     // Feature D Configuration - String based boolean
     public static final boolean featureDEnabled = Boolean.parseBoolean("false");

@@ -52,7 +52,7 @@ import c.a.a.f_2;
 import com.android.volley.VolleyError;
 import com.chanel.lib.ExitFlag;
 import com.chanel.lib.RateDialogActivity;
-import com.caltavo.weather.forecast.radar.pro.activities.BaseActivity;
+import com.caltavo.weather.forecast.radar.pro.base.BaseActivity;
 import com.caltavo.weather.forecast.radar.pro.activities.MyLocationActivity;
 import com.caltavo.weather.forecast.radar.pro.activities.radar.RadarActivity;
 import com.caltavo.weather.forecast.radar.pro.adapters.WeatherPagerAdapter;
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AdRegistry.timeTickListener.onTimeTick();
+            AdRegistry.timeTickListener.updateTimeTop();
         }
     };
     private String widgetLocation;
@@ -1748,7 +1748,7 @@ public class MainActivity extends BaseActivity
     // If you have an option fragment currently showing then back will remove that - if not
     // then we will close the navigation drawer
     @Override
-    public synchronized void n() {
+    public synchronized void onBackRequested() {
         onBack();
     }
 

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.caltavo.weather.forecast.radar.pro.FeatureFlags;
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.adapters.LocationListAdapter;
+import com.caltavo.weather.forecast.radar.pro.base.BaseActivity;
 import com.caltavo.weather.forecast.radar.pro.database.Preference;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.AdHelper;
@@ -269,7 +270,6 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
 
     @Override
     public void onBackPressed() {
-        onBack();
         super.onBackPressed();
     }
 
@@ -333,7 +333,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     }
 
     @Override
-    public void onItemClick(View view, int position, boolean selected) {
+    public void onDayClick(View view, int position, boolean selected) {
         if (view.getId() == R.id.ll_my_location) {
             Intent intent = new Intent();
             if (addressListChanged) {

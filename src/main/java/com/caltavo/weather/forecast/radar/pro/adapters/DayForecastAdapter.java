@@ -112,7 +112,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             @Override
             public void onClick(View view) {
                 if(headerListener != null){
-                    headerListener.onDetailClick(view,false);
+                    headerListener.onViewClick(view,false);
                 }
             }
         });

@@ -91,7 +91,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
             @Override
             public void onClick(View view) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(view, false);
+                    clickListener.onViewClick(view, false);
                 }
             }
         });

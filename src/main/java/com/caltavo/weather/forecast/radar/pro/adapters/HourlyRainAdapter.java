@@ -88,7 +88,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
             @Override
             public void onClick(View view) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(view, false);
+                    clickListener.onViewClick(view, false);
                 }
             }
         });

@@ -49,9 +49,9 @@ import com.caltavo.weather.forecast.radar.pro.weather.UnlockCallback;
 import com.caltavo.weather.forecast.radar.pro.weather.lifecycle.WeatherLifecycleBinder;
 import com.caltavo.weather.forecast.radar.pro.weather.lifecycle.WeatherLifecycleObserver;
 import com.caltavo.weather.forecast.radar.pro.weather.lifecycle.WeatherLifecycleRegistry;
-import com.caltavo.weather.forecast.radar.pro.weather.listener.location.LocationCallback;
-import com.caltavo.weather.forecast.radar.pro.weather.listener.screen.ScreenLifecycleListener;
-import com.caltavo.weather.forecast.radar.pro.weather.listener.unlock.SwipeUnlockListener;
+import com.caltavo.weather.forecast.radar.pro.weather.listeners.location.LocationCallback;
+import com.caltavo.weather.forecast.radar.pro.weather.listeners.screen.ScreenLifecycleListener;
+import com.caltavo.weather.forecast.radar.pro.weather.listeners.unlock.SwipeUnlockListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -190,7 +190,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
     }
 
     @Override
-    public void onPageTouch(View view, int position) {
+    public void onItemTouch(View view, int position) {
         // This stops the ViewPager from taking a horizontal swipe away from the hourly list being
         // touched.
         pager.requestDisallowInterceptTouchEvent(true);
@@ -207,12 +207,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateClock();
+            updateTimeTop();
         }
     };
 
     @Override
-    public void updateClock() {
+    public void updateTimeTop() {
         // timeText and periodText are only set when the banner page is bound. Ticks that arrive
         // before then, or when the banner is never bound, are ignored.
         if (timeText == null || periodText == null) return;
@@ -298,7 +298,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
             holder.addressText = bannerView.findViewById(R.id.tv_address_lock);
             holder.unlockBar = bannerView.findViewById(R.id.iv_unlock);
 
-            // The clock fields point at the banner's views. updateClock only works after this
+            // The clock fields point at the banner's views. updateTimeTop only works after this
             // assignment.
             timeText = holder.hourText;
             periodText = holder.bannerPeriodText;
@@ -310,14 +310,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                 @Override
                 public void onUnlock() {
                     if (unlockListener != null) {
-                        unlockListener.onUnlocked();
+                        unlockListener.dismissLockScreen();
                     }
                 }
             });
             holder.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    unlockListener.onUnlockBarTouched();
+                    unlockListener.disallowPagerIntercept();
                     // Returning false leaves the touch unconsumed, so UnlockBar still handles the
                     // drag that leads to onUnlock.
                     return false;
@@ -350,7 +350,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                 holder.dateText.setText(TimeFormatter.getCurrentDate(context));
                 holder.summaryText.setText(WeatherUtils.translateSummary(todayWeather.getSummary(), context));
                 holder.thumbnailIcon.setImageResource(WeatherUtils.getIconResource(todayWeather.getIcon()));
-                updateClock();
+                updateTimeTop();
 
                 // Unit codes are 0 for km/h (the default), 1 for mi/h, and anything else for m/s.
                 // The source speed is in mph. For example, 10 mph is shown as about 16 km/h, 10

@@ -12,6 +12,10 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.caltavo.weather.forecast.radar.pro.network.RequestCallback;
+import com.caltavo.weather.forecast.radar.pro.network.RequestType;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
 import com.caltavo.weather.forecast.radar.pro.weather.AdRegistry;
 import com.caltavo.weather.forecast.radar.pro.weather.listeners.location.LocationCallback;
@@ -21,16 +25,24 @@ import java.util.List;
 
 /**
  * Common activity base. It registers with both AdRegistry lifecycle hooks in onCreate and
- * unregisters them in onDestroy; keep the two sides matched.
+ * unregisters them in onDestroy; keep the two sides matched. Request results (RequestCallback)
+ * arrive in onRequestSuccess/onRequestError, and the back key in onBackRequested.
  */
 public abstract class BaseActivity extends AppCompatActivity implements BaseView,
-        ActivityListener, SwipeUnlockListener, LocationCallback {
+        ActivityListener, SwipeUnlockListener, LocationCallback, RequestCallback,
+        Response.ErrorListener {
+
+    /**
+     * The activity created or resumed last.
+     */
+    private static Context currentContext;
 
     private ProgressDialog progressDialog;
     private c.a.a.f_2 dialog;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        currentContext = this;
 
         createDialog();
 
@@ -81,6 +93,58 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        currentContext = this;
+    }
+
+    public static Context getCurrentContext() {
+        return currentContext;
+    }
+
+    public Context context() {
+        return this;
+    }
+
+    /**
+     * The back key goes to onBackRequested, which subclasses override with their own back order.
+     */
+    @Override
+    public void onBackPressed() {
+        onBackRequested();
+    }
+
+    /**
+     * Default back: the activity's own back handling (pop or finish).
+     */
+    public synchronized void onBackRequested() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onSuccess(RequestType requestType, String response, String message) {
+        onRequestSuccess(requestType, response, message);
+    }
+
+    @Override
+    public void onError(RequestType requestType, int code, String errorMessage) {
+        onRequestError(requestType, code, errorMessage);
+    }
+
+    public void onRequestSuccess(RequestType requestType, String content, String date) {
+
+    }
+
+    public void onRequestError(RequestType requestType, int errorCode, String message) {
+
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Every attached fragment gets the result, null entries are skipped, and then super runs.
@@ -99,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
      * Empty hook for subclasses that react to an unlock swipe.
      */
     @Override
-    public void onSwipeUnlocked() {
+    public void onUnlockSwiped() {
 
     }
 
@@ -107,7 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
      * Empty hook for subclasses that react to location updates.
      */
     @Override
-    public void onLocationUpdated() {
+    public void onLocationChanged() {
 
     }
 

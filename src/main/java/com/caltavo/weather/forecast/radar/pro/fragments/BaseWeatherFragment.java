@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.caltavo.weather.forecast.radar.pro.MainActivity;
-import com.caltavo.weather.forecast.radar.pro.activities.BaseActivity;
+import com.caltavo.weather.forecast.radar.pro.base.BaseActivity;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.network.RequestCallback;
 import com.caltavo.weather.forecast.radar.pro.network.RequestType;
@@ -102,6 +102,21 @@ public class BaseWeatherFragment extends b.j.a.d_2
 
     @Override
     public void onWeatherChanged() {
+
+    }
+
+    @Override
+    public void refreshSunTimes() {
+
+    }
+
+    @Override
+    public void refreshTemperatures() {
+
+    }
+
+    @Override
+    public void refreshWindAndPrecip() {
 
     }
 

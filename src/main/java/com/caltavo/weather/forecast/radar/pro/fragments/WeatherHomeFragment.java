@@ -1568,7 +1568,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * The same navigation as the "more" links, without their empty-data check.
      */
     @Override
-    public void onDetailClick(View view, boolean isShow) {
+    public void onViewClick(View view, boolean isShow) {
         switch (view.getId()) {
             case R.id.ll_hour:
                 mainActivity.weatherFragment = new CurrentWeatherFragment();
@@ -1630,7 +1630,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * pages.
      */
     @Override
-    public void onDayTouch(View view, int position) {
+    public void onItemTouch(View view, int position) {
         switch (view.getId()) {
             case R.id.ll_day:
                 mainActivity.getPager().requestDisallowInterceptTouchEvent(true);

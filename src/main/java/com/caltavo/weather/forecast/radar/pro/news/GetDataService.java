@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.core.app.JobIntentService;
 
-import com.caltavo.weather.forecast.radar.pro.BannerAds;
+import com.caltavo.weather.forecast.radar.pro.FeatureFlags;
 import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.j.AdHelper;
 import com.caltavo.weather.forecast.radar.pro.j.JsonUtils;
@@ -87,7 +87,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
     private void loadAd() {
         // No banner is requested when ads are off or there is no network. adView then stays null,
         // and setAdView ignores null.
-        if (!BannerAds.bannerEnabled || !UtilsLib.isNetworkConnect(context)) return;
+        if (!FeatureFlags.bannerEnabled || !UtilsLib.isNetworkConnect(context)) return;
 
         adView = AdHelper.createBannerAdView(context, new AdListener() {
             @Override

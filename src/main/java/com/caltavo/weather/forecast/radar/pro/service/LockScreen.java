@@ -278,7 +278,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
      * Header button actions
      */
     @Override
-    public void onActionClicked(View v, boolean tag) {
+    public void onViewClick(View v, boolean tag) {
         switch (v.getId()) {
             case R.id.tvDoneLock:
                 // Done dismisses only while KEY_LOCK_SCREEN is false, and then broadcasts the
