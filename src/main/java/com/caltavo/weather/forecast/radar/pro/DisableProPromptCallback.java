@@ -1,13 +1,13 @@
 package com.caltavo.weather.forecast.radar.pro;
 
-import c.a.a.b_2;
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.caltavo.weather.forecast.radar.pro.utils.ProPromptHelper;
 import com.utility.SharedPreference;
 
 /** Disables the pro prompt and hands over to ProPromptHelper. */
-class DisableProPromptCallback implements f_2.m {
+class DisableProPromptCallback implements MaterialDialog.SingleButtonCallback {
     /**
      * Holds the activity so the callback can reach its context.
      */
@@ -22,7 +22,7 @@ class DisableProPromptCallback implements f_2.m {
      * ProPromptHelper.schedule.
      */
     @Override
-    public void a(f_2 dialog, b_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(
                 this.activity.asContext(), "GET_PRO_APP_VERSION_DISABLE", true);
         ProPromptHelper.schedule(this.activity.asContext());

@@ -1,7 +1,7 @@
 package com.caltavo.weather.forecast.radar.pro;
 
-import c.a.a.b_2;
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.utility.SharedPreference;
 
@@ -9,7 +9,7 @@ import com.utility.SharedPreference;
  * Sets only the flag that scheduleProPrompt checks. Unlike DisableProPromptCallback, it schedules
  * nothing.
  */
-class DisableProPromptOnlyCallback implements f_2.m {
+class DisableProPromptOnlyCallback implements MaterialDialog.SingleButtonCallback {
     final MainActivity activity;
 
     DisableProPromptOnlyCallback(MainActivity mainActivity) {
@@ -17,7 +17,7 @@ class DisableProPromptOnlyCallback implements f_2.m {
     }
 
     @Override
-    public void a(f_2 dialog, b_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(
                 this.activity.asContext(), "GET_PRO_APP_VERSION_DISABLE", true);
     }

@@ -44,10 +44,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.b_2;
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.android.volley.VolleyError;
 import com.chanel.lib.ExitFlag;
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity
     private boolean hasCurrentLocation;
     private LocationDetector locationIpRequester;
     private AlertDialog networkDialog;
-    private f_2 newsPermissionDialog;
+    private MaterialDialog newsPermissionDialog;
     /**
      * Shared by reference with the pager adapter and PageChangeListener, so it is only changed in
      * place with clear and addAll, never reassigned. ensureAdvertisementItem keeps the
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity
         titleText.setSelected(true);
         giftImage.setVisibility(View.GONE);
         drawerFragment =
-                (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+                (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerFragment.setDrawerItemListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -455,9 +455,9 @@ public class MainActivity extends BaseActivity
 
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
-        k().e(false);
-        k().d(false);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {}
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity
         titleLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                boolean isOpen = NavigationDrawerFragment.drawerLayout.e(Gravity.START);
+                boolean isOpen = NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START);
                 if (isOpen) {
                     return;
                 }
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity
     private void setupPager() {
         try {
             /** Set Adapter Pager Location */
-            pagerAdapter = new WeatherPagerAdapter(f(), addressList);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addressList);
             pager.setAdapter(pagerAdapter);
             // Keeps up to 4 pages on each side of the current one alive.
             pager.setOffscreenPageLimit(4);
@@ -820,29 +820,29 @@ public class MainActivity extends BaseActivity
      */
     private void showLowAccuracyDialog() {
         try {
-            final f_2.d_2 builder = new f_2.d_2(asContext());
-            builder.a(R.string.lbl_alert_gps_low_accuracy_mode);
-            builder.a(false);
-            builder.b(R.string.button_cancel);
-            builder.a(
-                    new f_2.m() {
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(asContext());
+            builder.content(R.string.lbl_alert_gps_low_accuracy_mode);
+            builder.cancelable(false);
+            builder.negativeText(R.string.button_cancel);
+            builder.onNegative(
+                    new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             locationRequested = false;
                             dismissProgress();
                         }
                     });
-            builder.c(R.string.settings);
-            builder.c(
-                    new f_2.m() {
+            builder.positiveText(R.string.settings);
+            builder.onPositive(
+                    new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivityForResult(intent, 116);
                         }
                     });
 
-            f_2 dialog = builder.a();
+            MaterialDialog dialog = builder.build();
             dialog.show();
 
         } catch (Exception e) {
@@ -1132,20 +1132,20 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Back order: first the f() branch while f().b() is above zero, then closing an open drawer,
+     * Back order: first the fragment back stack while its entry count is above zero, then closing an open drawer,
      * then the rate and exit flow. Exceptions are only printed.
      */
     public void onBack() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 showInterstitialAd();
                 WeatherUtils.setDetailMode(MainActivity.this, false);
                 // At 1 or below, the drawer unlocks and the home title, icon, background and
                 // location icon are restored.
-                if (f().b() <= 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
                             DrawerLayout.LOCK_MODE_UNLOCKED);
                     setSearchBackground(false);
@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseActivity
                         pagerAdapter.refreshInnerPage(pager.getCurrentItem());
                     }
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                 NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerGravity);
             } else {
                 // Once the click count is above 2, the rate dialog is skipped. If RateDialogHelper
@@ -1596,14 +1596,14 @@ public class MainActivity extends BaseActivity
      */
     public void onNavigationClick() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 // Get Res Background
                 homeImage.setBackgroundResource(backgroundRes);
                 WeatherUtils.setDetailMode(MainActivity.this, false);
-                if (f().b() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setToolbarIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
@@ -1615,7 +1615,7 @@ public class MainActivity extends BaseActivity
                     setLocationLocked(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                 NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerGravity);
             } else {
                 NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerGravity);
@@ -1740,9 +1740,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean m() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.m();
+        return super.onSupportNavigateUp();
     }
 
     // If you have an option fragment currently showing then back will remove that - if not
@@ -2322,20 +2322,20 @@ public class MainActivity extends BaseActivity
                 return;
             }
 
-            final f_2.d_2 builder = new f_2.d_2(asContext());
-            builder.d(R.string.lbl_today_weather_news);
-            builder.a(R.string.lbl_description_today_weather_news_permission);
-            builder.b(R.string.button_cancel);
-            builder.a(
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(asContext());
+            builder.title(R.string.lbl_today_weather_news);
+            builder.content(R.string.lbl_description_today_weather_news_permission);
+            builder.negativeText(R.string.button_cancel);
+            builder.onNegative(
                     (dialog, which) -> incrementOverlayCancelCount()
             );
-            builder.c(R.string.lbl_grant);
-            builder.c(
+            builder.positiveText(R.string.lbl_grant);
+            builder.onPositive(
                     (dialog, which) -> {
                         RuntimePermissions.requestOverlayPermission(this);
                     }
             );
-            newsPermissionDialog = builder.a();
+            newsPermissionDialog = builder.build();
             newsPermissionDialog.show();
         }
     }
@@ -2406,14 +2406,14 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public void showFragment(b.j.a.d_2 fragment, boolean addToBackStack) {
+    public void showFragment(androidx.fragment.app.Fragment fragment, boolean addToBackStack) {
         try {
-            o fragmentTransaction = f().a();
-            fragmentTransaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                fragmentTransaction.a((String) null);
+                fragmentTransaction.addToBackStack((String) null);
             }
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         } catch (Exception ex) {
         }
     }

@@ -169,7 +169,7 @@ public class NotificationSetting extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c.e.a.b_2.c(this, 0);
+        com.jaeger.library.StatusBarUtil.setTranslucent(this, 0);
 
         setContentView(R.layout.activity_notification_setting);
 

@@ -3,9 +3,9 @@ package com.caltavo.weather.forecast.radar.pro.adapters;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import b.j.a.d_2;
-import b.j.a.i;
-import b.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.caltavo.weather.forecast.radar.pro.fragments.WeatherHomeFragment;
 import com.caltavo.weather.forecast.radar.pro.models.location.Address;
@@ -17,12 +17,12 @@ import java.util.ArrayList;
  * last address and page size + 1 repeats the first. With 3 addresses there are 5 pages, mapping to
  * addresses 2, 0, 1, 2, 0.
  */
-public class WeatherPagerAdapter extends n{
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
 
     private ArrayList<Address> addresses = new ArrayList<>();
-    SparseArray<d_2> fragments= new SparseArray<>();
+    SparseArray<Fragment> fragments= new SparseArray<>();
 
-    public WeatherPagerAdapter(i fm,ArrayList<Address> addresses){
+    public WeatherPagerAdapter(FragmentManager fm,ArrayList<Address> addresses){
         super(fm);
         this.addresses = addresses;
         // A null list is replaced with an empty one, so later size calls have a list to work on.
@@ -44,7 +44,7 @@ public class WeatherPagerAdapter extends n{
     }
 
     @Override
-    public d_2 c(int i) {
+    public Fragment getItem(int i) {
         int realPos = getRealPosition(i);
         // Each fragment is built once per page index and then reused. Page 1, the first address,
         // is the only one built with false.
@@ -73,7 +73,7 @@ public class WeatherPagerAdapter extends n{
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         int size = addresses.size();
         // A single address gets one page and no mirrors; no addresses gives zero pages.
         if(size > 1){
@@ -83,7 +83,7 @@ public class WeatherPagerAdapter extends n{
     }
 
     @Override
-    public Parcelable g() {
+    public Parcelable saveState() {
         return null;
     }
 

@@ -27,7 +27,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         ActivityListener, SwipeUnlockListener, LocationCallback {
 
     private ProgressDialog progressDialog;
-    private c.a.a.f_2 dialog;
+    private com.afollestad.materialdialogs.MaterialDialog dialog;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

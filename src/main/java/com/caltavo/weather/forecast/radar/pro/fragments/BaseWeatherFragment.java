@@ -23,7 +23,7 @@ import com.caltavo.weather.forecast.radar.pro.weather.listeners.unlock.SwipeUnlo
  * Base for the app's weather screens. Every listener callback has an empty default, so a subclass
  * overrides only the ones it handles.
  */
-public class BaseWeatherFragment extends b.j.a.d_2
+public class BaseWeatherFragment extends androidx.fragment.app.Fragment
         implements WeatherListener,
         RequestCallback,
         Response.ErrorListener,

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.d.h;
-import c.d.a.a.d.j;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.LineData;
 
 import com.caltavo.weather.forecast.radar.pro.MainActivity;
 import com.caltavo.weather.forecast.radar.pro.R;
@@ -123,11 +123,11 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
       progressBar.setVisibility(View.VISIBLE);
       addressText.setText(addressName);
-      // The casts that follow require getContext() to return an androidx.appcompat.app.e_2.
+      // The casts that follow require getContext() to return an androidx.appcompat.app.AppCompatActivity.
       hourlyTimeText.setText(getContext().getString(R.string.title_hourly_weather));
-      ((androidx.appcompat.app.e_2) getContext()).a(toolbar);
-      ((androidx.appcompat.app.e_2) getContext()).k().e(true);
-      ((androidx.appcompat.app.e_2) getContext()).k().d(true);
+      ((androidx.appcompat.app.AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+      ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
    }
 
    /**
@@ -204,8 +204,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
    }
 
    private void setChartData(final Context context, LineChart lineChart, float[] hourlyTemperatures, float[] hourlyTemperatures_1) {
-      final ArrayList<c.d.a.a.d.i> yValuesTemperature = new ArrayList<c.d.a.a.d.i>();
-      final ArrayList<c.d.a.a.d.i> yValuesTemperature_1 = new ArrayList<c.d.a.a.d.i>();
+      final ArrayList<com.github.mikephil.charting.data.Entry> yValuesTemperature = new ArrayList<com.github.mikephil.charting.data.Entry>();
+      final ArrayList<com.github.mikephil.charting.data.Entry> yValuesTemperature_1 = new ArrayList<com.github.mikephil.charting.data.Entry>();
 
       // Both series are shifted by the highest value of the minimum series, so the minimum line
       // sits at 0 and the hourly line sits above it. For example, hours {20, 22, 18} with minimum
@@ -224,43 +224,43 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       // hourly temperatures.
       for (int i = 0; i < val1.length; i++) {
          labelTemperature.put(val1[i], hourlyTemperatures_1[i]);
-         yValuesTemperature.add(new c.d.a.a.d.i(i, val1[i]));
+         yValuesTemperature.add(new com.github.mikephil.charting.data.Entry(i, val1[i]));
       }
 
       for (int i = 0; i < val2.length; i++) {
          labelTemperature_1.put(val2[i], hourlyTemperatures[i]);
-         yValuesTemperature_1.add(new c.d.a.a.d.i(i, val2[i]));
+         yValuesTemperature_1.add(new com.github.mikephil.charting.data.Entry(i, val2[i]));
       }
 
       // When data is already present, the first two data sets are refilled in the order built
       // below rather than recreated.
       if (lineChart.getData() != null &&
-              ((j) lineChart.getData()).b() > 0) {
-         h lineDataSetTemperature = (c.d.a.a.d.k) ((j) lineChart.getData()).a(0);
-         h lineDataSetTemperature_1 = (c.d.a.a.d.k) ((j) lineChart.getData()).a(1);
+              ((LineData) lineChart.getData()).getDataSetCount() > 0) {
+         DataSet lineDataSetTemperature = (com.github.mikephil.charting.data.LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
+         DataSet lineDataSetTemperature_1 = (com.github.mikephil.charting.data.LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
 
-         lineDataSetTemperature.a(yValuesTemperature);
-         lineDataSetTemperature_1.a(yValuesTemperature_1);
+         lineDataSetTemperature.setValues(yValuesTemperature);
+         lineDataSetTemperature_1.setValues(yValuesTemperature_1);
 
-         ((j) lineChart.getData()).i();
-         lineChart.l();
+         ((LineData) lineChart.getData()).notifyDataChanged();
+         lineChart.notifyDataSetChanged();
       } else {
-         c.d.a.a.d.k lineDataSetTemperature = new c.d.a.a.d.k(yValuesTemperature, "DataSet 1");
-         lineDataSetTemperature.a(c.d.a.a.c.i.a_2.LEFT);
-         lineDataSetTemperature.f(c.d.a.a.j.a_2.a());
-         lineDataSetTemperature.j(Color.WHITE);
-         lineDataSetTemperature.d(1f);
-         lineDataSetTemperature.e(3f);
-         lineDataSetTemperature.h(65);
-         lineDataSetTemperature.i(c.d.a.a.j.a_2.a());
-         lineDataSetTemperature.g(Color.rgb(244, 117, 117));
-         lineDataSetTemperature.e(false);
-         lineDataSetTemperature.f(false);
-         lineDataSetTemperature.b(false);
-         lineDataSetTemperature.c(false);
-         lineDataSetTemperature.a(new c.d.a.a.e.f_2() {
+         com.github.mikephil.charting.data.LineDataSet lineDataSetTemperature = new com.github.mikephil.charting.data.LineDataSet(yValuesTemperature, "DataSet 1");
+         lineDataSetTemperature.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+         lineDataSetTemperature.setColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+         lineDataSetTemperature.setCircleColor(Color.WHITE);
+         lineDataSetTemperature.setLineWidth(1f);
+         lineDataSetTemperature.setCircleRadius(3f);
+         lineDataSetTemperature.setFillAlpha(65);
+         lineDataSetTemperature.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+         lineDataSetTemperature.setHighLightColor(Color.rgb(244, 117, 117));
+         lineDataSetTemperature.setDrawCircleHole(false);
+         lineDataSetTemperature.setDrawCircles(false);
+         lineDataSetTemperature.setDrawHorizontalHighlightIndicator(false);
+         lineDataSetTemperature.setDrawVerticalHighlightIndicator(false);
+         lineDataSetTemperature.setValueFormatter(new com.github.mikephil.charting.formatter.IValueFormatter() {
             @Override
-            public String a(float v, c.d.a.a.d.i entry, int i, c.d.a.a.j.j viewPortHandler) {
+            public String getFormattedValue(float v, com.github.mikephil.charting.data.Entry entry, int i, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
                try {
                   // If a plotted value is missing from the map, the lookup throws inside the try
                   // and the label is empty.
@@ -272,19 +272,19 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             }
          });
 
-         c.d.a.a.d.k lineDataSetTemperature_1 = new c.d.a.a.d.k(yValuesTemperature_1, "DataSet 2");
-         lineDataSetTemperature_1.a(c.d.a.a.c.i.a_2.LEFT);
-         lineDataSetTemperature_1.f(Color.YELLOW);
-         lineDataSetTemperature_1.j(Color.WHITE);
-         lineDataSetTemperature_1.d(0.5f);
-         lineDataSetTemperature_1.e(3f);
-         lineDataSetTemperature_1.h(65);
-         lineDataSetTemperature_1.i(c.d.a.a.j.a_2.a());
-         lineDataSetTemperature_1.e(false);
-         lineDataSetTemperature_1.g(Color.rgb(244, 117, 117));
-         lineDataSetTemperature_1.a(new c.d.a.a.e.f_2() {
+         com.github.mikephil.charting.data.LineDataSet lineDataSetTemperature_1 = new com.github.mikephil.charting.data.LineDataSet(yValuesTemperature_1, "DataSet 2");
+         lineDataSetTemperature_1.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+         lineDataSetTemperature_1.setColor(Color.YELLOW);
+         lineDataSetTemperature_1.setCircleColor(Color.WHITE);
+         lineDataSetTemperature_1.setLineWidth(0.5f);
+         lineDataSetTemperature_1.setCircleRadius(3f);
+         lineDataSetTemperature_1.setFillAlpha(65);
+         lineDataSetTemperature_1.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+         lineDataSetTemperature_1.setDrawCircleHole(false);
+         lineDataSetTemperature_1.setHighLightColor(Color.rgb(244, 117, 117));
+         lineDataSetTemperature_1.setValueFormatter(new com.github.mikephil.charting.formatter.IValueFormatter() {
             @Override
-            public String a(float v, c.d.a.a.d.i entry, int i, c.d.a.a.j.j viewPortHandler) {
+            public String getFormattedValue(float v, com.github.mikephil.charting.data.Entry entry, int i, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
                try {
                   return labelTemperature_1.get(v).intValue() + "°";
                } catch (Exception e) {
@@ -294,10 +294,10 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             }
          });
 
-         c.d.a.a.d.g<c.d.a.a.g.b.e_2> lineData = new j(lineDataSetTemperature, lineDataSetTemperature_1);
+         com.github.mikephil.charting.data.ChartData<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> lineData = new LineData(lineDataSetTemperature, lineDataSetTemperature_1);
 
-         lineData.b(Color.WHITE);
-         lineData.a((float) UtilsLib.convertDPtoPixel(context, 6));
+         lineData.setValueTextColor(Color.WHITE);
+         lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
          lineChart.setData(lineData);
       }
    }
@@ -457,7 +457,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                                RecyclerView hourlyRecyclerView,
                                LinearLayout chartWrapperLayout, float[] temperature,
                                float[] temperature_min) {
-      lineChart.getDescription().a(false);
+      lineChart.getDescription().setEnabled(false);
       lineChart.setTouchEnabled(true);
       lineChart.setDragDecelerationFrictionCoef(0.9f);
       lineChart.setDragEnabled(true);
@@ -466,42 +466,42 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       lineChart.setHighlightPerDragEnabled(true);
       lineChart.setPinchZoom(true);
 
-      c.d.a.a.c.e_2 temperatureLegend =
+      com.github.mikephil.charting.components.Legend temperatureLegend =
               lineChart.getLegend();
-      temperatureLegend.a(c.d.a.a.c.e_2.c_2.CIRCLE);
-      temperatureLegend.a(11f);
-      temperatureLegend.a(Color.WHITE);
-      temperatureLegend.a(c.d.a.a.c.e_2.g.BOTTOM);
-      temperatureLegend.a(c.d.a.a.c.e_2.d_2.LEFT);
-      temperatureLegend.a(c.d.a.a.c.e_2.e_3.HORIZONTAL);
-      temperatureLegend.b(false);
-      temperatureLegend.a(false);
+      temperatureLegend.setForm(com.github.mikephil.charting.components.Legend.LegendForm.CIRCLE);
+      temperatureLegend.setTextSize(11f);
+      temperatureLegend.setTextColor(Color.WHITE);
+      temperatureLegend.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.BOTTOM);
+      temperatureLegend.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.LEFT);
+      temperatureLegend.setOrientation(com.github.mikephil.charting.components.Legend.LegendOrientation.HORIZONTAL);
+      temperatureLegend.setDrawInside(false);
+      temperatureLegend.setEnabled(false);
 
-      c.d.a.a.c.h xl = lineChart.getXAxis();
-      xl.a(11f);
-      xl.a(Color.WHITE);
-      xl.c(true);
-      xl.b(true);
-      xl.a(false);
+      com.github.mikephil.charting.components.XAxis xl = lineChart.getXAxis();
+      xl.setTextSize(11f);
+      xl.setTextColor(Color.WHITE);
+      xl.setDrawGridLines(true);
+      xl.setDrawAxisLine(true);
+      xl.setEnabled(false);
 
-      c.d.a.a.c.i leftAxis = lineChart.getAxisLeft();
-      leftAxis.a(c.d.a.a.j.a_2.a());
+      com.github.mikephil.charting.components.YAxis leftAxis = lineChart.getAxisLeft();
+      leftAxis.setTextColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
       // The axis bounds use the same shift as setChartData, padded by one degree on each side. For
       // shifted values {2, 4, 0} and a flat 0 line, the axis spans -1 to 5.
-      leftAxis.b(maxValue(offsetValues(temperature, maxValue(temperature_min))) + 1);
-      leftAxis.c(minValue(offsetValues(temperature_min, maxValue(temperature_min))) - 1);
-      leftAxis.c(false);
-      leftAxis.d(true);
-      leftAxis.a(false);
+      leftAxis.setAxisMaximum(maxValue(offsetValues(temperature, maxValue(temperature_min))) + 1);
+      leftAxis.setAxisMinimum(minValue(offsetValues(temperature_min, maxValue(temperature_min))) - 1);
+      leftAxis.setDrawGridLines(false);
+      leftAxis.setGranularityEnabled(true);
+      leftAxis.setEnabled(false);
 
-      c.d.a.a.c.i rightAxis = lineChart.getAxisRight();
-      rightAxis.a(Color.RED);
-      rightAxis.b(50f);
-      rightAxis.c(-10f);
-      rightAxis.c(false);
-      rightAxis.e(false);
-      rightAxis.d(false);
-      rightAxis.a(false);
+      com.github.mikephil.charting.components.YAxis rightAxis = lineChart.getAxisRight();
+      rightAxis.setTextColor(Color.RED);
+      rightAxis.setAxisMaximum(50f);
+      rightAxis.setAxisMinimum(-10f);
+      rightAxis.setDrawGridLines(false);
+      rightAxis.setDrawZeroLine(false);
+      rightAxis.setGranularityEnabled(false);
+      rightAxis.setEnabled(false);
 
 
       View view = inflateItemView(activity, R.layout.item_hour_view);
@@ -575,12 +575,12 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       // setData is called inside it.
       setChartData(context, lineChart, temperature, temperature_min);
 
-      ((j) lineChart.getData()).a(false);
+      ((LineData) lineChart.getData()).setHighlightEnabled(false);
 
-      for (Iterator iterator = ((j) lineChart.getData()).c().iterator(); iterator.hasNext(); ) {
-         c.d.a.a.d.k set = (c.d.a.a.d.k) iterator.next();
-         set.a(c.d.a.a.d.k.a_2.LINEAR);
-         set.d(true);
+      for (Iterator iterator = ((LineData) lineChart.getData()).getDataSets().iterator(); iterator.hasNext(); ) {
+         com.github.mikephil.charting.data.LineDataSet set = (com.github.mikephil.charting.data.LineDataSet) iterator.next();
+         set.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.LINEAR);
+         set.setDrawFilled(true);
       }
    }
 

@@ -650,44 +650,44 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     public void drawHourlyChart(ArrayList<Integer> temperatures) {
         YAxis yAxis = hourlyChart.getAxisLeft();
         setAxisRange(temperatures, yAxis);
-        yAxis.c(false);
-        yAxis.b(false);
-        yAxis.a(false);
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(false);
+        yAxis.setEnabled(false);
         YAxis rightAxis = hourlyChart.getAxisRight();
-        rightAxis.a(false);
+        rightAxis.setEnabled(false);
 
         ArrayList<Entry> values = new ArrayList<Entry>();
         for (int i = 0; i < temperatures.size(); i++) {
             values.add(new Entry(i, temperatures.get(i), null));
         }
         if (hourlyChart.getData() != null &&
-                hourlyChart.getData().b() > 0) {
-            ((LineDataSet) hourlyChart.getData().a(0)).a(values);
-            hourlyChart.getData().i();
-            hourlyChart.l();
+                hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(values);
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(values, "");
-            set1.f(false);
-            set1.d(true);
-            set1.f(Color.parseColor("#ead709"));
-            set1.d(2f);
-            set1.a(14f);
-            set1.a(Color.WHITE);
-            set1.a(new RoundValueFormatter(getContext()));
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new RoundValueFormatter(getContext()));
             // API 18 and up fill with the drawable; older versions fill with plain white.
             if (Build.VERSION.SDK_INT >= 18) {
-                Drawable drawable = b.g.d.a_2.c(getContext(), R.drawable.fade_white);
-                set1.a(drawable);
+                Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
+                set1.setFillDrawable(drawable);
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
 
             }
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
             dataSets.add(set1); // add the datasets
 
-            c.d.a.a.d.g<ILineDataSet> lineInitData = new LineData(dataSets);
-            lineInitData.a(false);
+            com.github.mikephil.charting.data.ChartData<ILineDataSet> lineInitData = new LineData(dataSets);
+            lineInitData.setHighlightEnabled(false);
             hourlyChart.setData((LineData) lineInitData);
         }
         hourlyChart.invalidate();
@@ -1018,7 +1018,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         if (hourlyChart == null || temperatures.isEmpty())
             return;
         updateChartMargins();
-        hourlyChart.getDescription().a(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -1036,12 +1036,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
 
 
-        hourlyChart.getLegend().a(false);
+        hourlyChart.getLegend().setEnabled(false);
         XAxis xAxis = hourlyChart.getXAxis();
-        xAxis.c(false);
-        xAxis.b(false);
-        xAxis.a(0);
-        hourlyChart.getXAxis().a(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
 
     }
 
@@ -1497,8 +1497,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         ArrayList<Integer> yValues = new ArrayList<>(values);
         Collections.sort(yValues);
         if (!yValues.isEmpty()) {
-            axis.b((float) (yValues.get(yValues.size() - 1) + 2));
-            axis.c(yValues.get(0) - 5);
+            axis.setAxisMaximum((float) (yValues.get(yValues.size() - 1) + 2));
+            axis.setAxisMinimum(yValues.get(0) - 5);
         }
     }
 

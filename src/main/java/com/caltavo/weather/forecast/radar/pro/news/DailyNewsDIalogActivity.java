@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.f.a.a.a_2;
+import com.jaredrummler.android.util.HtmlBuilder;
 
 import com.caltavo.weather.forecast.radar.pro.FeatureFlags;
 import com.caltavo.weather.forecast.radar.pro.MainActivity;
@@ -241,17 +241,17 @@ public class DailyNewsDIalogActivity extends Activity {
 
         bindViews();
 
-        a_2 builder = new a_2();
-        a_2.a_3 descriptionText = builder.a();
-        descriptionText.a(Color.WHITE);
-        descriptionText.b(context.getString(R.string.lbl_turn_off_feature_description));
-        descriptionText.a().a(" ");
+        HtmlBuilder builder = new HtmlBuilder();
+        HtmlBuilder.Font descriptionText = builder.font();
+        descriptionText.color(Color.WHITE);
+        descriptionText.text(context.getString(R.string.lbl_turn_off_feature_description));
+        descriptionText.close().append(" ");
 
-        builder.b();
-        a_2.a_3 settingsLink = builder.a();
-        settingsLink.a(Color.parseColor("#42A8D0"));
-        settingsLink.b(context.getString(R.string.lbl_app_settings));
-        settingsLink.a();
+        builder.br();
+        HtmlBuilder.Font settingsLink = builder.font();
+        settingsLink.color(Color.parseColor("#42A8D0"));
+        settingsLink.text(context.getString(R.string.lbl_app_settings));
+        settingsLink.close();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The builder's text is parsed as HTML. FROM_HTML_MODE_LEGACY needs Android N; older
             // versions use the one-argument form.

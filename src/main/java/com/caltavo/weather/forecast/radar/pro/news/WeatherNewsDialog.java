@@ -25,7 +25,7 @@ import androidx.cardview.widget.CardView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import c.f.a.a.a_2;
+import com.jaredrummler.android.util.HtmlBuilder;
 
 import com.caltavo.weather.forecast.radar.pro.MainActivity;
 import com.caltavo.weather.forecast.radar.pro.R;
@@ -95,18 +95,18 @@ public class WeatherNewsDialog {
             unbinder = ButterKnife.bind(this, rootView);
             // Builds markup for the turn-off hint: the description in white, a space, then the
             // settings label in a second colour. The result is parsed as HTML.
-            a_2 clickSpan = new a_2();
+            HtmlBuilder clickSpan = new HtmlBuilder();
 
-            a_2.a_3 font = clickSpan.a();
-            font.a(Color.WHITE);
-            font.b(context.getString(R.string.lbl_turn_off_feature_description));
-            font.a().a(" ");
-            clickSpan.b();
+            HtmlBuilder.Font font = clickSpan.font();
+            font.color(Color.WHITE);
+            font.text(context.getString(R.string.lbl_turn_off_feature_description));
+            font.close().append(" ");
+            clickSpan.br();
 
-            font = clickSpan.a();
-            font.a(Color.parseColor("#42A8D0"));
-            font.b(context.getString(R.string.lbl_app_settings));
-            font.a();
+            font = clickSpan.font();
+            font.color(Color.parseColor("#42A8D0"));
+            font.text(context.getString(R.string.lbl_app_settings));
+            font.close();
 
             CharSequence text;
             // FROM_HTML_MODE_LEGACY on API 24+ matches the parsing of the older single-argument

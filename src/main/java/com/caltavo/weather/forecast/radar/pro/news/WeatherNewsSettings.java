@@ -11,7 +11,7 @@ import com.caltavo.weather.forecast.radar.pro.j.WeatherUtils;
 import com.caltavo.weather.forecast.radar.pro.models.Event;
 import com.utility.UtilsLib;
 
-import e.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Static preference helpers for the weather news feature. Keys carry the literal "com.utility"
@@ -52,7 +52,7 @@ public class WeatherNewsSettings {
         new PreferenceHelper().saveBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", enabled, context);
 
         // The status event is posted before rescheduling or cancelling.
-        c_2.c().a(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
 
         if (enabled) {
             WeatherUtils.scheduleWeatherNews(context);

@@ -16,8 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
@@ -57,7 +56,7 @@ import java.util.Calendar;
  * GPS / Current location listener and Google API Connection
  *
  */
-public class LocationService extends f_2 implements
+public class LocationService extends JobIntentService implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationSource.OnLocationChangedListener, LocationListener, RequestCallback, Response.ErrorListener {
@@ -290,14 +289,14 @@ public class LocationService extends f_2 implements
     public static void enqueueLocationWork(Context context, Intent intent) {
         try {
             // Failures are only logged, and the work is dropped.
-            e_2.a(context, LocationService.class, 104654, intent);
+            JobIntentService.enqueueWork(context, LocationService.class, 104654, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Each queued job reconnects the client, which requests a fresh fix.
         connectClient();
     }

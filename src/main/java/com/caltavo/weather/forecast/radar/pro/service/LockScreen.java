@@ -153,7 +153,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
         // Only the left edge is draggable, pulling out img_background. setRightSwipe mirrors this
         // for the right edge, so exactly one edge is enabled at a time.
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -163,7 +163,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
     //sets right swipe for swipe layout
     private void setRightSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -428,7 +428,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
         }
         pagerAdapter.refreshPages();
         //viewpager page changed listener
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -444,9 +444,9 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
             }
         });
         //sets swipe layout listener
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
@@ -460,17 +460,17 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 //closes lock screen
                 dismissLockScreen();
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 //sets default viewpager alpha
                 viewPager.setAlpha(1f);
             }

@@ -35,7 +35,7 @@ import com.utility.UtilsLib;
  * minutes, and per-address refreshes from queued intents. Network results come back through the
  * RequestCallback methods and are parsed or read from storage on AsyncTasks.
  */
-public class WidgetService extends androidx.core.app.f_2 implements RequestCallback, Handler.Callback {
+public class WidgetService extends androidx.core.app.JobIntentService implements RequestCallback, Handler.Callback {
     /**
      * Widget refresh interval (30 minutes)
      */
@@ -59,7 +59,7 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
      * Cancels the pending widget refresh.
      */
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         cancelTimer();
         return true;
     }
@@ -126,7 +126,7 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
         try {
             // Enqueue failures are only printed, so a failed call drops that refresh without
             // notice.
-            androidx.core.app.e_2.a(context, WidgetService.class, 103400, work);
+            androidx.core.app.JobIntentService.enqueueWork(context, WidgetService.class, 103400, work);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,7 +136,7 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
      * Handles an enqueued work intent and refreshes the requested address.
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // A refresh needs "WIDGET_REFRESH" plus either "ADDRESS_ENTITY" or "ADDRESS_ENTITY_ID";
         // anything else is ignored.
         if (intent == null || intent.getExtras() == null) {

@@ -34,7 +34,7 @@ import com.utility.UtilsLib;
  * A second copy of the widget refresher with its own job value and handler. It has the same
  * 30-minute loop and the same per-address refresh flow.
  */
-public class WidgetTransService extends androidx.core.app.f_2 implements RequestCallback, Handler.Callback {
+public class WidgetTransService extends androidx.core.app.JobIntentService implements RequestCallback, Handler.Callback {
     /**
      * Widget refresh interval (30 minutes)
      */
@@ -57,7 +57,7 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
      * Cancels the pending widget refresh.
      */
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         cancelTimer();
         return true;
     }
@@ -119,7 +119,7 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
     public static void enqueueWork(Context context, Intent work) {
         try {
             // Failures are only printed, so this refresh is dropped without notice.
-            androidx.core.app.e_2.a(context, WidgetTransService.class, 103230, work);
+            androidx.core.app.JobIntentService.enqueueWork(context, WidgetTransService.class, 103230, work);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
      * Handles an enqueued work intent and refreshes the requested address.
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Intents without extras, or without "WIDGET_REFRESH", do nothing.
         if (intent == null || intent.getExtras() == null) {
             return;

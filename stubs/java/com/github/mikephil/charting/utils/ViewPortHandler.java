@@ -1,0 +1,17 @@
+// Replacement for MPAndroidChart 3.0.x (com.github.mikephil.charting.utils.ViewPortHandler):
+// the chart's content area, handed to value formatters.
+package com.github.mikephil.charting.utils;
+
+import android.graphics.RectF;
+
+public class ViewPortHandler {
+    private final RectF contentRect = new RectF();
+
+    public void restrainViewPort(float left, float top, float right, float bottom) {
+        contentRect.set(left, top, right, bottom);
+    }
+
+    public RectF getContentRect() {
+        return contentRect;
+    }
+}

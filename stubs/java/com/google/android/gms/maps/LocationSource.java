@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (com.google.android.gms.maps.LocationSource): a source of location
+// fixes and its listener interface.
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+public interface LocationSource {
+    void activate(OnLocationChangedListener listener);
+
+    void deactivate();
+
+    interface OnLocationChangedListener {
+        void onLocationChanged(Location location);
+    }
+}
