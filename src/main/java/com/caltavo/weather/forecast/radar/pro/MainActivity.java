@@ -1637,7 +1637,19 @@ public class MainActivity extends BaseActivity
         }
     }
 
+    /**
+     * The pro-version prompt: "Get it" opens the store page and "Don't show again" only stops the
+     * prompt; both end the counting.
+     */
     public void onRatePromptShown() {
+        new MaterialDialog.Builder(asContext())
+                .title(R.string.lbl_get_pro_version)
+                .content(R.string.lbl_description_pro_version)
+                .positiveText(R.string.lbl_get_it)
+                .onPositive(new DisableProPromptCallback(this))
+                .negativeText(R.string.txt_never_show_again)
+                .onNegative(new DisableProPromptOnlyCallback(this))
+                .show();
     }
 
     public void openRadarScreen() {
