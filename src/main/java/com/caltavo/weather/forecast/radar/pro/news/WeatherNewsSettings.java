@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
-import com.caltavo.weather.forecast.radar.pro.j.WeatherUtils;
+import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
 import com.caltavo.weather.forecast.radar.pro.models.Event;
 import com.utility.UtilsLib;
 
