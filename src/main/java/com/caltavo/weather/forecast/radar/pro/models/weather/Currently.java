@@ -3,9 +3,9 @@ package com.caltavo.weather.forecast.radar.pro.models.weather;
 import java.io.Serializable;
 
 /**
- * The "currently" block of a forecast. Field names are the forecast JSON keys, so Gson fills them. Units as the forecast sends them:
- * temperatures in °F, wind in mph, precipitation in inches per hour, pressure in hPa,
- * fractions 0..1 and times in epoch seconds.
+ * The "currently" block of a forecast. Field names are the forecast JSON keys, so Gson fills them.
+ * Units as the forecast sends them: temperatures in °F, wind in mph, precipitation in inches per
+ * hour, pressure in hPa, fractions 0..1 and times in epoch seconds.
  */
 public class Currently implements Serializable {
     private long time;
