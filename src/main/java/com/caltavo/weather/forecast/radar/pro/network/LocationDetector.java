@@ -153,7 +153,7 @@ public class LocationDetector {
 
     /**
      * Runs 10 seconds after the lookup starts. If no reply has arrived, it cancels requests tagged
-     * GET_ADDRESS_FROM_NETWORK and reports failure.
+     * GET_ADDRESS_FROM_NETWORK, ends the detection and reports failure.
      */
     Runnable networkTimeoutRunnable = new Runnable() {
 
@@ -162,6 +162,7 @@ public class LocationDetector {
             if (!networkDone) {
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
+                requesting = false;
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
                 }
@@ -171,7 +172,7 @@ public class LocationDetector {
 
     /**
      * Runs 10 seconds after the key fetch starts. If no reply has arrived, it cancels requests
-     * tagged REQUEST_TAG_GET_KEY and reports failure.
+     * tagged REQUEST_TAG_GET_KEY, ends the detection and reports failure.
      */
     Runnable apiKeyTimeoutRunnable = new Runnable() {
 
@@ -180,6 +181,7 @@ public class LocationDetector {
             if (!apiKeyDone) {
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
+                requesting = false;
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
                 }

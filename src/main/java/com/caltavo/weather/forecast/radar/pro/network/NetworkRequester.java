@@ -50,7 +50,7 @@ public class NetworkRequester {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         DebugLog.loge("TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\n" + error);
-                        if (callback != null) callback.onError(true, error);
+                        if (callback != null) callback.onResponse(false, error);
                     }
                 }) {
             @Override

@@ -11,8 +11,16 @@ import java.text.DecimalFormat;
  */
 public class WeatherApiUrls {
 
+    /**
+     * The address of the proxy and of the IP lookup: the given real host, unless the system
+     * property weather.server names another server for both (the replacement in stubs/proxy).
+     */
+    private static String server(String host) {
+        return System.getProperty("weather.server", host);
+    }
+
     public static String getIpLookupUrl(String ip) {
-        return "https://ipfind.co/me?auth=" + ip;
+        return server("https://ipfind.co") + "/me?auth=" + ip;
 
     }
 
@@ -37,7 +45,7 @@ public class WeatherApiUrls {
         String encode = WeatherUtils.encodeRequestParam(param);
         // This logs the param before it is encoded, so the target URL can be read in the log.
         DebugLog.loge("URL: " + param);
-        return ("https://weather-proxy.example/api.php?param=" + encode).trim();
+        return (server("https://weather-proxy.example") + "/api.php?param=" + encode).trim();
     }
 
     public static String getCurrentIpUrl() {
@@ -54,7 +62,7 @@ public class WeatherApiUrls {
 
         String encode = WeatherUtils.encodeRequestParam(param);
         DebugLog.loge("URL: " + param);
-        return ("https://weather-proxy.example/api.php?param=" + encode).trim();
+        return (server("https://weather-proxy.example") + "/api.php?param=" + encode).trim();
     }
 
     public static String getReverseGeocodeUrl(double latitude, double longitude) {
@@ -78,7 +86,7 @@ public class WeatherApiUrls {
 
         String encode = WeatherUtils.encodeRequestParam(param);
         DebugLog.loge("URL: " + param);
-        return ("https://weather-proxy.example/api.php?param=" + encode).trim();
+        return (server("https://weather-proxy.example") + "/api.php?param=" + encode).trim();
 
     }
 
@@ -102,7 +110,7 @@ public class WeatherApiUrls {
 
         String encode = WeatherUtils.encodeRequestParam(param);
         DebugLog.loge("URL: " + param);
-        return ("https://weather-proxy.example/api.php?param=" + encode).trim();
+        return (server("https://weather-proxy.example") + "/api.php?param=" + encode).trim();
     }
 
     public static String getHistoricalWeatherUrl(double latitude, double longitude, long timeStamp) {
@@ -121,6 +129,6 @@ public class WeatherApiUrls {
 
         String encode = WeatherUtils.encodeRequestParam(param);
         DebugLog.loge("URL: " + param);
-        return ("https://weather-proxy.example/api.php?param=" + encode).trim();
+        return (server("https://weather-proxy.example") + "/api.php?param=" + encode).trim();
     }
 }

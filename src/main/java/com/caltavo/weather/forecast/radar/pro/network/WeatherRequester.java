@@ -101,7 +101,7 @@ public class WeatherRequester {
             }
             return;
         }
-        hourlyLoading = false;
+        loading = true;
         NetworkRequester requester = new NetworkRequester();
         // The tag is GET_WEATHER_DATA followed by the request type name.
         requester.requestText(WeatherApiUrls.getForecastUrl(latitude,longitude),
@@ -185,7 +185,7 @@ public class WeatherRequester {
 
     /**
      * Runs 10 seconds after requestWeather. It acts only if loading is still true: it cancels
-     * queued requests tagged GET_WEATHER_DATA and reports -101.
+     * queued requests tagged GET_WEATHER_DATA plus the request type and reports -101.
      */
     Runnable cancelTimeoutRunnable = new Runnable() {
 
@@ -193,7 +193,7 @@ public class WeatherRequester {
         public void run() {
             if (loading) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
                 if (listener != null) {
                     listener.onError(requestType, -101, "");
                 }
@@ -203,7 +203,8 @@ public class WeatherRequester {
 
     /**
      * Runs 10 seconds after requestHourlyWeather. It acts only if no hourly response has arrived:
-     * it cancels requests tagged GET_WEATHER_DATA_HOURLY and reports -101.
+     * it cancels requests tagged GET_WEATHER_DATA plus the hourly type, ends the request and
+     * reports -101.
      */
     Runnable cancelHourlyTimeoutRunnable = new Runnable() {
 
@@ -211,7 +212,8 @@ public class WeatherRequester {
         public void run() {
             if (hourlyLoading) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
+                hourlyLoading = false;
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");
                 }

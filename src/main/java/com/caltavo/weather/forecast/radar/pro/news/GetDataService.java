@@ -62,7 +62,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
             if (cachedWeather == null ||
                     System.currentTimeMillis() - cachedWeather.getUpdatedTime() > 900000L) {
                 weatherRequest = new WeatherRequester(RequestType.WEATHER_REQUEST, this);
-                weatherRequest.requestWeather(address.getGeometry().getLocation()
+                weatherRequest.getWeatherIfOlderThan15Min(address.getGeometry().getLocation()
                         .getLat(), address.getGeometry().getLocation().getLng(), 0L);
             } else {
                 // Fresh cached data goes through onSuccess as JSON so both paths share one
