@@ -346,11 +346,6 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
          LineChart lineChart = (LineChart) scrollDropHeader.findViewById(R.id.chart_hour);
          LinearLayout chartWrapper = (LinearLayout) scrollDropHeader.findViewById(R.id.chart_hour_wrapper);
 
-         ArrayList<DataHour> dataHours = new ArrayList<>();
-         for (int i = 0; i < 24; i++) {
-            dataHours.add(hourlyData.get(i));
-         }
-
          setupHourlyViews(getActivity(), lineChart, chartWrapper, recyclerView, hourlyData, timeOffset, isFahrenheit(), is12HourFormat());
 
          hourlyListAdapter.notifyDataSetChanged();

@@ -442,6 +442,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             snowExplain.setText(snowChanceLabel);
         }
 
+        // The page loads its own address once its views exist; the first address also keeps its
+        // weather for the lock screen, as updateAddress does for it.
+        saveToDatabase = pageCount == 0;
+        loadWeather();
         return rootView;
     }
 
@@ -1351,7 +1355,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         int pressureType = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
 
         if (pressureType == 0) {
-            pressureText.setText(WeatherUtils.toHpa(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+            pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
         } else if (pressureType == 1) {
             pressureText.setText(WeatherUtils.toHpa(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureType == 2) {
