@@ -1141,6 +1141,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     @Override
     public void refreshTemperatures() {
         super.refreshTemperatures();
+        if (weatherEntity == null) {
+            return;
+        }
         if (isFahrenheit()) {
             apparentTempText.setText("" + Math.round(currently.getApparentTemperature()));
             dewPointText.setText("" + Math.round(currently.getDewPoint()));
@@ -1512,6 +1515,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     @Override
     public void refreshWindAndPrecip() {
         super.refreshWindAndPrecip();
+        if (weatherEntity == null) {
+            return;
+        }
         int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
 
         if (precipitationType == 0) {
