@@ -86,6 +86,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
         if (!editMode) {
             editMode = true;
             editIcon.setVisibility(View.GONE);
+            deleteIcon.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.lbl_select_addresses_to_delete));
             
             if (adapter == null) {
@@ -196,6 +197,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
                         // If no items are selected, exit edit mode
                         editMode = false;
                         deleteIcon.setVisibility(View.GONE);
+                        editIcon.setVisibility(View.VISIBLE);
                         adapter.setSelectionMode(false);
                     } else {
                         adapter.confirmDelete(0);
@@ -214,7 +216,8 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             }
         });
 
-        editIcon.setVisibility(View.GONE);
+        // Edit mode is offered only while there is an address to delete.
+        editIcon.setVisibility(addresses.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void loadBanner() {
@@ -248,7 +251,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             }
             // Selections are carried over to the new adapter, so picks made in edit mode survive
             // adding a location.
-            List<Address> selectedAddresses = new ArrayList<>();
+            List<String> selectedAddresses = new ArrayList<>();
             if (adapter != null) {
                 selectedAddresses = adapter.getSelectedAddresses();
             }
@@ -260,6 +263,8 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             if (addresses == null || (addresses != null && addresses.size() == 0)) {
                 editIcon.setVisibility(View.GONE);
                 deleteIcon.setVisibility(View.GONE);
+            } else if (!editMode) {
+                editIcon.setVisibility(View.VISIBLE);
             }
             WeatherUtils.onLocationsChanged(context());
             // Start notification service if enabled
@@ -270,7 +275,6 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     @Override
     public void onBackPressed() {
         onBack();
-        super.onBackPressed();
     }
 
     @Override
@@ -312,7 +316,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
         // The adapter is rebuilt only in edit mode. The change is still flagged and announced in
         // every case.
         if (editMode) {
-            List<Address> addresses = Preference.getAddressList(context());
+            addresses = Preference.getAddressList(context());
             if (addresses == null || (addresses != null && addresses.size() == 0)) {
                 this.addresses = new ArrayList<>();
             }

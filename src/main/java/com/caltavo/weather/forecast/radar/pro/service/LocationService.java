@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 
 import androidx.core.app.e_2;
@@ -51,6 +52,7 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 /**
  *
@@ -78,6 +80,10 @@ public class LocationService extends f_2 implements
     private PreferenceHelper preferences = new PreferenceHelper();
     private AddressResultTask resultTask;
     private AddressDetailsTask addressTask;
+    /** Counted down by the broadcast that ends a lookup, whatever its outcome. */
+    private volatile CountDownLatch lookupDone = new CountDownLatch(0);
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable lookupTimeout = this::broadcastLocationUpdate;
 
     /**
      * On a provider change, GPS on reconnects to get a new fix; GPS off reuses the last fix if
@@ -299,7 +305,22 @@ public class LocationService extends f_2 implements
     @Override
     protected void a(Intent intent) {
         // Each queued job reconnects the client, which requests a fresh fix.
+        lookupDone = new CountDownLatch(1);
         connectClient();
+        // The job stays until the lookup's broadcast, so onDestroy cannot drop the fix. Without
+        // one after 30 s, the broadcast is sent so that listeners stop waiting.
+        mainHandler.postDelayed(lookupTimeout, 30 * 1000);
+        try {
+            lookupDone.await();
+        } catch (InterruptedException ignored) {
+        }
+        mainHandler.removeCallbacks(lookupTimeout);
+    }
+
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        lookupDone.countDown();
     }
 
     @TargetApi(23)

@@ -32,7 +32,7 @@ import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.FeatureFlags;
 import com.caltavo.weather.forecast.radar.pro.models.AppSettings;
 import com.caltavo.weather.forecast.radar.pro.models.radar.RadarType;
-import com.caltavo.weather.forecast.radar.pro.utils.AdsUtils;
+import com.caltavo.weather.forecast.radar.pro.utils.AdHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.radar.RadarUtils;
 import com.caltavo.weather.forecast.radar.pro.weather.AdViews;
 import com.google.android.gms.ads.AdListener;
@@ -99,7 +99,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private void loadBannerAd(String adId) {
         if (!FeatureFlags.bannerEnabled) return;
 
-        AdViews.bannerRadar = AdsUtils.loadBanner(asContext(), adId,
+        AdViews.bannerRadar = AdHelper.loadBannerView(asContext(), adId,
                 new AdListener() {
                     @Override
                     public void onAdLoaded() {
@@ -108,7 +108,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                         if (AdViews.bannerRadar != null) {
                             AdViews.bannerRadar.setVisibility(View.VISIBLE);
                         }
-                        AdsUtils.addBannerToContainer(llAdsRadar, AdViews.bannerRadar);
+                        AdHelper.addBannerToContainer(llAdsRadar, AdViews.bannerRadar);
                     }
 
                     @Override
