@@ -139,6 +139,23 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
     }
 
     /**
+     * Takes the latest weather and binds it into the pages already made; pages made later bind
+     * it in instantiateItem.
+     */
+    public void refreshPages(WeatherEntity weather) {
+        this.weather = weather;
+        this.locationName = weather == null ? null : weather.getAddressFormatted();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.findViewById(R.id.iv_unlock) != null) {
+                bindBannerViews(page, new ViewHolder());
+            } else {
+                bindDetailViews(page, new ViewHolder());
+            }
+        }
+    }
+
+    /**
      * Starts the ServiceLockScreen.
      */
     private void startLockService() {
@@ -520,7 +537,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                 holder.pressureText.setText(WeatherUtils.hpaToMbar(todayWeather.getPressure()) + " " + context.getString(R.string.mbar_str));
             }
 
-            holder.dewPointText.setText("" + Math.round(todayWeather.getDewPoint()));
+            holder.dewPointText.setText("" + Math.round(isF ? todayWeather.getDewPoint() : WeatherUtils.fahrenheitToCelsius(todayWeather.getDewPoint())));
             holder.summaryDetailText.setText(WeatherUtils.translateSummary(todayWeather.getSummary(), context));
             holder.windDirectionText.setText(WeatherUtils.getWindDirection(todayWeather.getWindBearing(), context));
 

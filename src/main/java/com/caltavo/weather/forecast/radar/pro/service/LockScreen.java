@@ -31,6 +31,7 @@ import com.caltavo.weather.forecast.radar.pro.models.weather.WeatherEntity;
 import com.caltavo.weather.forecast.radar.pro.network.BaseApplication;
 import com.caltavo.weather.forecast.radar.pro.network.RequestCallback;
 import com.caltavo.weather.forecast.radar.pro.network.RequestType;
+import com.caltavo.weather.forecast.radar.pro.network.WeatherRequester;
 import com.caltavo.weather.forecast.radar.pro.utils.NotificationChecker;
 import com.caltavo.weather.forecast.radar.pro.utils.ProPromptHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
@@ -145,6 +146,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
             if (!WeatherUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
             }
+            new WeatherRequester(RequestType.LOCK_WEATHER, this).getWeatherIfOlderThan30Min(latitude, longitude, 0);
         }
     }
 
@@ -379,7 +381,6 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
             if (weatherEntity != null) {
                 // Stamped with the current time before binding and saving.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                bindWeather(weatherEntity);
                 if (currentAddress != null) {
                     weatherEntity.setAddressFormatted(currentAddress.getFormatted_address());
                     //saves weather data keyed by "lat,lng"
@@ -392,6 +393,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
                         e.printStackTrace();
                     }
                 }
+                bindWeather(weatherEntity);
             }
             //stops refresh loader
             refreshLayout.setRefreshing(false);
@@ -426,7 +428,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
                 pageIndicator.setViewPager(viewPager);
             }
         }
-        pagerAdapter.refreshPages();
+        pagerAdapter.refreshPages(object);
         //viewpager page changed listener
         viewPager.a(new ViewPager.OnPageChangeListener() {
             @Override

@@ -52,6 +52,10 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
     WeatherTask weatherTask = null;
     CoordinateTask coordinateTask = null;
     private WeatherRequester weatherApi;
+    /**
+     * The "lat,lng" key of the weather request in flight; errors carry no key of their own.
+     */
+    private String requestKey;
     private LocationDetector locationApi;
     private Handler handler;
 
@@ -231,9 +235,6 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
         }
         this.locationTask = new LocationTask(requestType, this, result, addressId);
         locationTask.execute("");
-        // Execute returns at once, so this redraw usually shows previously stored data, not this
-        // result.
-        WeatherUtils.updateWidgets(context);
     }
 
     /**
@@ -252,14 +253,14 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
     }
 
     @Override
-    public void onError(RequestType requestType, int statusCode, String addressId) {
+    public void onError(RequestType requestType, int statusCode, String errorMessage) {
         // Only weather failures are handled; location failures are ignored. On a weather failure,
         // the widgets are redrawn from whatever is stored for the ID.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
             }
-            this.weatherTask = new WeatherTask(this, addressId);
+            this.weatherTask = new WeatherTask(this, requestKey);
             weatherTask.execute("");
         }
     }
@@ -343,7 +344,8 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-
+            // Redrawn once the result is saved and the refreshing marks are cleared.
+            WeatherUtils.updateWidgets(context);
         }
     }
 
@@ -392,7 +394,8 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
             } else {
                 // The same "lat,lng" text as the storage key, for example "21.03,105.85". The
                 // result returns through onSuccess or onError.
-                weatherApi.setRequestKey(lat + "," + lng);
+                requestKey = lat + "," + lng;
+                weatherApi.setRequestKey(requestKey);
                 weatherApi.getWeatherIfOlderThan30Min(lat, lng, 0);
             }
 

@@ -50,6 +50,10 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
      */
     CoordinateTask coordinateTask = null;
     private WeatherRequester weatherApi;
+    /**
+     * The "lat,lng" key of the weather request in flight; errors carry no key of their own.
+     */
+    private String requestKey;
     private LocationDetector locationApi;
     private Handler handler;
 
@@ -223,8 +227,6 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
         }
         this.locationTask = new LocationTask(requestType, this, result, addressId);
         locationTask.execute("");
-        // This usually runs before the task finishes, so it draws previously stored data.
-        WeatherUtils.updateWidgets(context);
     }
 
     /**
@@ -243,13 +245,13 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
     }
 
     @Override
-    public void onError(RequestType requestType, int statusCode, String addressId) {
+    public void onError(RequestType requestType, int statusCode, String errorMessage) {
         // Location failures are ignored. A weather failure falls back to redrawing from storage.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
             }
-            this.weatherTask = new WeatherTask(this, addressId);
+            this.weatherTask = new WeatherTask(this, requestKey);
             weatherTask.execute("");
         }
     }
@@ -329,7 +331,8 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-
+            // Redrawn once the result is saved and the refreshing marks are cleared.
+            WeatherUtils.updateWidgets(context);
         }
     }
 
@@ -377,7 +380,8 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
             } else {
                 // The request key uses the same text as the storage key, for example
                 // "21.03,105.85".
-                weatherApi.setRequestKey(lat + "," + lng);
+                requestKey = lat + "," + lng;
+                weatherApi.setRequestKey(requestKey);
                 weatherApi.getWeatherIfOlderThan30Min(lat, lng, 0);
             }
 

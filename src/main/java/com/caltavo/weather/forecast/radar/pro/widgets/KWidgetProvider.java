@@ -139,7 +139,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         }
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
 
-        Address addressEntity = weatherLoader.selectAddressForWidget(context, 0, widgetId);
+        Address addressEntity = weatherLoader.selectAddressForWidget(context, WidgetStateStore.getAddressPosition(context, widgetId), widgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
 
         if (addressEntity == null) {
@@ -183,7 +183,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         if (weatherEntity != null) {
 
-            views.setTextViewText(R.id.hudimity, weatherEntity.getCurrently().getHumidity() + "%");
+            views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100) + "%");
             // Unit 0 means millimetres, converted and printed with up to six decimals and no
             // trailing zeros: 0.25 gives "0.25", 1.0 gives "1". Any other value prints the raw
             // intensity with the inch label and no space.
@@ -305,7 +305,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             }
 
 
-            views.setTextViewText(R.id.uv_index, weatherEntity.getCurrently().getUvIndex() );
+            views.setTextViewText(R.id.uv_index, String.valueOf(weatherEntity.getCurrently().getUvIndex()));
 
 
         } else {

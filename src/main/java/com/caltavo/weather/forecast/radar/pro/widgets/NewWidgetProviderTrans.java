@@ -127,9 +127,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (locationCycler == null)
             locationCycler = new WidgetAddressNavigator();
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        // Index 0 is passed; the navigator picks the address tied to this widget id. Null means
-        // none is set, which shows the empty layout.
-        Address address = locationCycler.selectAddressForWidget(context, 0, appWidgetId);
+        // The widget's stored position is passed (-1 when none, clamped to 0). Null means no
+        // address is saved, which shows the empty layout.
+        Address address = locationCycler.selectAddressForWidget(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_new_trans);
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));

@@ -131,7 +131,7 @@ public class WidgetProvider extends AppWidgetProvider {
             navigator = new WidgetAddressNavigator();
         }
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address addressEntity = navigator.selectAddressForWidget(context, 0, appWidgetId);
+        Address addressEntity = navigator.selectAddressForWidget(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
         int appWidgetId2 = appWidgetId;
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget);
 

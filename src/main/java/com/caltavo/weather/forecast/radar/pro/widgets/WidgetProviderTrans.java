@@ -141,9 +141,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         if (this.navigator == null)
             this.navigator = new WidgetAddressNavigator();
         this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        // Position 0 is passed, so the first saved address is chosen, or none. That choice is
-        // stored as the widget's position.
-        Address widgetAddress = this.navigator.selectAddressForWidget(context, 0, widgetID);
+        // The widget's stored position is passed (-1 when none, clamped to 0), so next and
+        // previous choose the address, or none. That choice is stored as the widget's position.
+        Address widgetAddress = this.navigator.selectAddressForWidget(context, WidgetStateStore.getAddressPosition(context, widgetID), widgetID);
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         // With no saved address, the empty layout is shown and opens the settings screen.
         if (widgetAddress == null) {
