@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity
 
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 

@@ -126,7 +126,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       // The casts that follow require getContext() to return an androidx.appcompat.app.AppCompatActivity.
       hourlyTimeText.setText(getContext().getString(R.string.title_hourly_weather));
       ((androidx.appcompat.app.AppCompatActivity) getContext()).setSupportActionBar(toolbar);
-      ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
       ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
    }
 
