@@ -17,7 +17,7 @@ public class GoogleApiClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private boolean connected;
+    private volatile boolean connected;
     private Runnable pendingConnect;
 
     private GoogleApiClient(Builder builder) {

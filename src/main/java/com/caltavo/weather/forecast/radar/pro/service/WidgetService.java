@@ -42,7 +42,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
     private static final long DELAY_TIME_UPDATE = 30 * 60 * 1000;
     LocationTask locationTask;
     /**
-     * Only a() writes this, and only when an intent carries an ID instead of a serialized Address.
+     * Only onHandleWork() writes this, and only when an intent carries an ID instead of a serialized Address.
      */
     String addressId;
     private Context context;
