@@ -1,12 +1,25 @@
 package com.caltavo.weather.forecast.radar.pro.weather;
 
 import com.caltavo.weather.forecast.radar.pro.weather.lifecycle.WeatherLifecycleRegistry;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * The ads shared by the screens, the ad unit ids of the screens that load their own banner, and
  * the app-wide listeners.
  */
 public class AdRegistry {
+
+    /** The banner at the bottom of each weather page; MainActivity loads it. */
+    public static AdView mainBanner;
+
+    /** The medium banner of the ad page in the pager. */
+    public static AdView pageBanner;
+
+    /** The medium banner of the exit dialog. */
+    public static AdView dialogBanner;
+
+    public static InterstitialAd giftInterstitial;
 
     public static boolean lockScreenShown = false;
 
