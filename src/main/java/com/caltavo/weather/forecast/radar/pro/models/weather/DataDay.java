@@ -3,13 +3,12 @@ package com.caltavo.weather.forecast.radar.pro.models.weather;
 import java.io.Serializable;
 
 /**
- * One entry of "daily.data". Field names are the forecast JSON keys, so Gson fills them. Units as the forecast sends them:
- * temperatures in °F, wind in mph, precipitation in inches per hour, pressure in hPa,
- * fractions 0..1 and times in epoch seconds.
+ * One entry of "daily.data". Field names are the forecast JSON keys, so Gson fills them. Units as
+ * the forecast sends them: temperatures in °F, wind in mph, precipitation in inches per hour,
+ * pressure in hPa, fractions 0..1 and times in epoch seconds.
  */
 public class DataDay implements Serializable {
     private long time;
-    private String summary;
     private String icon;
     private long sunriseTime;
     private long sunsetTime;
@@ -32,10 +31,6 @@ public class DataDay implements Serializable {
 
     public long getTime() {
         return time;
-    }
-
-    public String getSummary() {
-        return summary;
     }
 
     public String getIcon() {

@@ -3,9 +3,9 @@ package com.caltavo.weather.forecast.radar.pro.models.weather;
 import java.io.Serializable;
 
 /**
- * One entry of "hourly.data". Field names are the forecast JSON keys, so Gson fills them. Units as the forecast sends them:
- * temperatures in °F, wind in mph, precipitation in inches per hour, pressure in hPa,
- * fractions 0..1 and times in epoch seconds.
+ * One entry of "hourly.data". Field names are the forecast JSON keys, so Gson fills them. Units as
+ * the forecast sends them: temperatures in °F, wind in mph, precipitation in inches per hour,
+ * pressure in hPa, fractions 0..1 and times in epoch seconds.
  */
 public class DataHour implements Serializable {
     private long time;
