@@ -298,7 +298,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
          lineData.setValueTextColor(Color.WHITE);
          lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
-         lineChart.setData(lineData);
+         lineChart.setData((LineData) lineData);
       }
    }
 
