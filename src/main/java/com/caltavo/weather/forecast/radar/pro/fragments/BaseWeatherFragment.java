@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.caltavo.weather.forecast.radar.pro.MainActivity;
-import com.caltavo.weather.forecast.radar.pro.activities.BaseActivity;
+import com.caltavo.weather.forecast.radar.pro.base.BaseActivity;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.network.RequestCallback;
 import com.caltavo.weather.forecast.radar.pro.network.RequestType;
@@ -23,7 +23,7 @@ import com.caltavo.weather.forecast.radar.pro.weather.listeners.unlock.SwipeUnlo
  * Base for the app's weather screens. Every listener callback has an empty default, so a subclass
  * overrides only the ones it handles.
  */
-public class BaseWeatherFragment extends b.j.a.d_2
+public class BaseWeatherFragment extends androidx.fragment.app.Fragment
         implements WeatherListener,
         RequestCallback,
         Response.ErrorListener,
@@ -102,6 +102,21 @@ public class BaseWeatherFragment extends b.j.a.d_2
 
     @Override
     public void onWeatherChanged() {
+
+    }
+
+    @Override
+    public void refreshSunTimes() {
+
+    }
+
+    @Override
+    public void refreshTemperatures() {
+
+    }
+
+    @Override
+    public void refreshWindAndPrecip() {
 
     }
 

@@ -17,8 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
@@ -59,7 +58,7 @@ import java.util.concurrent.CountDownLatch;
  * GPS / Current location listener and Google API Connection
  *
  */
-public class LocationService extends f_2 implements
+public class LocationService extends JobIntentService implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationSource.OnLocationChangedListener, LocationListener, RequestCallback, Response.ErrorListener {
@@ -296,14 +295,14 @@ public class LocationService extends f_2 implements
     public static void enqueueLocationWork(Context context, Intent intent) {
         try {
             // Failures are only logged, and the work is dropped.
-            e_2.a(context, LocationService.class, 104654, intent);
+            JobIntentService.enqueueWork(context, LocationService.class, 104654, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Each queued job reconnects the client, which requests a fresh fix.
         lookupDone = new CountDownLatch(1);
         connectClient();
