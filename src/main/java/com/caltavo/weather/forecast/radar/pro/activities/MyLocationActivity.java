@@ -275,7 +275,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
 
     @Override
     public void onBackPressed() {
-        onBack();
+        super.onBackPressed();
     }
 
     @Override
