@@ -67,10 +67,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return mXAxis;
     }
 
-    public ViewPortHandler getViewPortHandler() {
-        return mViewPortHandler;
-    }
-
     public void setTouchEnabled(boolean enabled) {
         mTouchEnabled = enabled;
     }

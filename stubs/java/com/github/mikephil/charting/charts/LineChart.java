@@ -58,7 +58,7 @@ public class LineChart extends BarLineChartBase<LineData> {
 
         for (int i = 0; i < mData.getDataSetCount(); i++) {
             ILineDataSet set = mData.getDataSetByIndex(i);
-            if (set.isVisible() && set.getEntryCount() > 0) {
+            if (set.getEntryCount() > 0) {
                 drawDataSet(canvas, content, set, i);
             }
         }
@@ -124,21 +124,19 @@ public class LineChart extends BarLineChartBase<LineData> {
             }
         }
 
-        if (set.isDrawValuesEnabled()) {
-            IValueFormatter formatter = set.getValueFormatter();
-            valuePaint.setColor(set.getValueTextColor());
-            valuePaint.setTextSize(set.getValueTextSize());
-            float valueOffset = set.getCircleRadius() * 1.75f;
-            if (!set.isDrawCirclesEnabled()) {
-                valueOffset = valueOffset / 2f;
-            }
-            for (int j = 0; j < set.getEntryCount(); j++) {
-                Entry e = set.getEntryForIndex(j);
-                String label = formatter != null
-                        ? formatter.getFormattedValue(e.getY(), e, index, mViewPortHandler)
-                        : String.valueOf(e.getY());
-                canvas.drawText(label, points[2 * j], points[2 * j + 1] - valueOffset, valuePaint);
-            }
+        IValueFormatter formatter = set.getValueFormatter();
+        valuePaint.setColor(set.getValueTextColor());
+        valuePaint.setTextSize(set.getValueTextSize());
+        float valueOffset = set.getCircleRadius() * 1.75f;
+        if (!set.isDrawCirclesEnabled()) {
+            valueOffset = valueOffset / 2f;
+        }
+        for (int j = 0; j < set.getEntryCount(); j++) {
+            Entry e = set.getEntryForIndex(j);
+            String label = formatter != null
+                    ? formatter.getFormattedValue(e.getY(), e, index, mViewPortHandler)
+                    : String.valueOf(e.getY());
+            canvas.drawText(label, points[2 * j], points[2 * j + 1] - valueOffset, valuePaint);
         }
     }
 }

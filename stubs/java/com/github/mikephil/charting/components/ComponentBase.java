@@ -23,15 +23,7 @@ public abstract class ComponentBase {
         mTextSize = Utils.convertDpToPixel(Math.max(6f, Math.min(24f, size)));
     }
 
-    public float getTextSize() {
-        return mTextSize;
-    }
-
     public void setTextColor(int color) {
         mTextColor = color;
-    }
-
-    public int getTextColor() {
-        return mTextColor;
     }
 }

@@ -15,10 +15,6 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
     private final float[] yMin = new float[2];
     private final float[] yMax = new float[2];
 
-    public ChartData() {
-        this(new ArrayList<T>());
-    }
-
     @SafeVarargs
     public ChartData(T... dataSets) {
         this(new ArrayList<T>(Arrays.asList(dataSets)));

@@ -23,8 +23,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     private int valueTextColor = Color.BLACK;
     private float valueTextSize = Utils.convertDpToPixel(17f);
     private boolean highlightEnabled = true;
-    private boolean drawValues = true;
-    private boolean visible = true;
     private float yMin, yMax, xMin, xMax;
 
     public DataSet(List<T> values, String label) {
@@ -36,10 +34,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     public void setValues(List<T> values) {
         mValues = values;
         calcMinMax();
-    }
-
-    public List<T> getValues() {
-        return mValues;
     }
 
     @Override
@@ -82,11 +76,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public T getEntryForIndex(int index) {
         return mValues.get(index);
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
@@ -141,23 +130,5 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public void setHighlightEnabled(boolean enabled) {
         highlightEnabled = enabled;
-    }
-
-    public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
-    }
-
-    @Override
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    @Override
-    public boolean isVisible() {
-        return visible;
     }
 }

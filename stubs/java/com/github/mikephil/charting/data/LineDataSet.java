@@ -37,10 +37,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         this.mode = mode;
     }
 
-    public Mode getMode() {
-        return mode;
-    }
-
     public void setLineWidth(float width) {
         lineWidth = Utils.convertDpToPixel(Math.max(0.2f, Math.min(10f, width)));
     }

@@ -18,16 +18,8 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     public void loadAd(AdRequest adRequest) {
@@ -36,10 +28,6 @@ public final class InterstitialAd {
     }
 
     public boolean isLoaded() {
-        return false;
-    }
-
-    public boolean isLoading() {
         return false;
     }
 

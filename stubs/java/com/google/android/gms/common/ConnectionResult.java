@@ -1,22 +1,7 @@
 // Stand-in for Google Play services (com.google.android.gms.common.ConnectionResult): the
-// result codes of a Play services check or connection.
+// result code of a Play services check; the stand-in's connections never fail.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public boolean isSuccess() {
-        return errorCode == SUCCESS;
-    }
 }

@@ -1,17 +1,15 @@
 // Stand-in for Google Play services location (com.google.android.gms.location.LocationRequest):
-// the parameters of a location request.
+// the parameters of a location request. The stand-in's FusedLocationApi answers every request
+// with the device's last known fix, once.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000L;
-    private long fastestInterval = 600000L;
-    private int numUpdates = Integer.MAX_VALUE;
+    private int priority;
+    private long interval;
+    private long fastestInterval;
+    private int numUpdates;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -35,21 +33,5 @@ public final class LocationRequest {
     public LocationRequest setNumUpdates(int numUpdates) {
         this.numUpdates = numUpdates;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
-
-    public long getInterval() {
-        return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    public int getNumUpdates() {
-        return numUpdates;
     }
 }

@@ -5,10 +5,6 @@ package com.google.android.gms.maps;
 import android.location.Location;
 
 public interface LocationSource {
-    void activate(OnLocationChangedListener listener);
-
-    void deactivate();
-
     interface OnLocationChangedListener {
         void onLocationChanged(Location location);
     }

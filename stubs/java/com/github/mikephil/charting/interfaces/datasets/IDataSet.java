@@ -21,8 +21,6 @@ public interface IDataSet<T extends Entry> {
 
     T getEntryForIndex(int index);
 
-    String getLabel();
-
     YAxis.AxisDependency getAxisDependency();
 
     int getColor();
@@ -40,8 +38,4 @@ public interface IDataSet<T extends Entry> {
     float getValueTextSize();
 
     void setHighlightEnabled(boolean enabled);
-
-    boolean isDrawValuesEnabled();
-
-    boolean isVisible();
 }

@@ -58,14 +58,7 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public boolean isConnecting() {
-        return pendingConnect != null;
-    }
-
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
