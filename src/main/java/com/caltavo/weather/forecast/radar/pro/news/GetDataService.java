@@ -7,11 +7,11 @@ import android.view.View;
 
 import androidx.core.app.JobIntentService;
 
-import com.caltavo.weather.forecast.radar.pro.BannerAds;
+import com.caltavo.weather.forecast.radar.pro.FeatureFlags;
 import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
-import com.caltavo.weather.forecast.radar.pro.j.AdHelper;
+import com.caltavo.weather.forecast.radar.pro.utils.AdHelper;
 import com.caltavo.weather.forecast.radar.pro.j.JsonUtils;
-import com.caltavo.weather.forecast.radar.pro.j.WeatherUtils;
+import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
 import com.caltavo.weather.forecast.radar.pro.models.location.Address;
 import com.caltavo.weather.forecast.radar.pro.models.weather.WeatherEntity;
 import com.caltavo.weather.forecast.radar.pro.network.RequestCallback;
@@ -62,7 +62,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
             if (cachedWeather == null ||
                     System.currentTimeMillis() - cachedWeather.getUpdatedTime() > 900000L) {
                 weatherRequest = new WeatherRequester(RequestType.WEATHER_REQUEST, this);
-                weatherRequest.requestWeather(address.getGeometry().getLocation()
+                weatherRequest.getWeatherIfOlderThan15Min(address.getGeometry().getLocation()
                         .getLat(), address.getGeometry().getLocation().getLng(), 0L);
             } else {
                 // Fresh cached data goes through onSuccess as JSON so both paths share one
@@ -87,7 +87,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
     private void loadAd() {
         // No banner is requested when ads are off or there is no network. adView then stays null,
         // and setAdView ignores null.
-        if (!BannerAds.bannerEnabled || !UtilsLib.isNetworkConnect(context)) return;
+        if (!FeatureFlags.bannerEnabled || !UtilsLib.isNetworkConnect(context)) return;
 
         adView = AdHelper.createBannerAdView(context, new AdListener() {
             @Override
