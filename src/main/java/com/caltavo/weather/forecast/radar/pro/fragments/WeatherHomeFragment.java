@@ -59,7 +59,7 @@ import com.caltavo.weather.forecast.radar.pro.utils.AdHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.ProPromptHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.TimeFormatter;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
-import com.caltavo.weather.forecast.radar.pro.utils.radar.RadarOverlayUtils;
+import com.caltavo.weather.forecast.radar.pro.utils.radar.RadarUtils;
 import com.caltavo.weather.forecast.radar.pro.weather.AdRegistry;
 import com.caltavo.weather.forecast.radar.pro.weather.HeaderClickListener;
 import com.caltavo.weather.forecast.radar.pro.weather.ItemClickListener;
@@ -554,8 +554,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         String urlRadarStr = "http://radar.weather-maps.example/en/radar-mobile?" +
                 "lat=" + latitude +
                 "&lng=" + longitude +
-                "&overlay=" + RadarOverlayUtils.getOverlayName(radarTyeStr) +
-                RadarOverlayUtils.getOverlayParams(getContext(), radarTyeStr);
+                "&overlay=" + RadarUtils.getOverlay(radarTyeStr) +
+                RadarUtils.getUrlParams(getContext(), radarTyeStr);
         // The placeholder stays visible until onPageFinished hides it or the timeout keeps it.
         fakeRadarImage.setVisibility(View.VISIBLE);
 
