@@ -442,10 +442,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             snowExplain.setText(snowChanceLabel);
         }
 
-        // The page loads its own address once its views exist; the first address also keeps its
-        // weather for the lock screen, as updateAddress does for it.
-        saveToDatabase = pageCount == 0;
-        loadWeather();
         return rootView;
     }
 
