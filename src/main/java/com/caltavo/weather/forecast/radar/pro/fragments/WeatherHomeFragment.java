@@ -59,7 +59,7 @@ import com.caltavo.weather.forecast.radar.pro.utils.AdHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.ProPromptHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.TimeFormatter;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
-import com.caltavo.weather.forecast.radar.pro.utils.radar.RadarOverlayUtils;
+import com.caltavo.weather.forecast.radar.pro.utils.radar.RadarUtils;
 import com.caltavo.weather.forecast.radar.pro.weather.AdRegistry;
 import com.caltavo.weather.forecast.radar.pro.weather.HeaderClickListener;
 import com.caltavo.weather.forecast.radar.pro.weather.ItemClickListener;
@@ -442,10 +442,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             snowExplain.setText(snowChanceLabel);
         }
 
-        // The page loads its own address once its views exist; the first address also keeps its
-        // weather for the lock screen, as updateAddress does for it.
-        saveToDatabase = pageCount == 0;
-        loadWeather();
         return rootView;
     }
 
@@ -554,8 +550,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         String urlRadarStr = "http://radar.weather-maps.example/en/radar-mobile?" +
                 "lat=" + latitude +
                 "&lng=" + longitude +
-                "&overlay=" + RadarOverlayUtils.getOverlayName(radarTyeStr) +
-                RadarOverlayUtils.getOverlayParams(getContext(), radarTyeStr);
+                "&overlay=" + RadarUtils.getOverlay(radarTyeStr) +
+                RadarUtils.getUrlParams(getContext(), radarTyeStr);
         // The placeholder stays visible until onPageFinished hides it or the timeout keeps it.
         fakeRadarImage.setVisibility(View.VISIBLE);
 
