@@ -2,6 +2,7 @@ package com.caltavo.weather.forecast.radar.pro.adapters;
 
 import android.os.Parcelable;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -21,6 +22,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
 
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments= new SparseArray<>();
+    /** The page the pager shows. */
+    private int primaryPosition = 0;
 
     public WeatherPagerAdapter(FragmentManager fm,ArrayList<Address> addresses){
         super(fm);
@@ -124,6 +127,40 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
             ((WeatherHomeFragment)fragments.get(pos)).updateAddress(addresses.get(setPos),setPos == 0 ? true:false);
         }
     }
+    /**
+     * The shared address list changed: the page count follows it and every built page gets the
+     * address now at its position, the page shown last, so that its name stays the title.
+     */
+    public void refreshAll(){
+        notifyDataSetChanged();
+        for(int i=0;i<fragments.size();i++){
+            int pos = fragments.keyAt(i);
+            if(pos != primaryPosition && pos < getCount()){
+                setPageAddress(pos);
+            }
+        }
+        if(primaryPosition < getCount()){
+            setPageAddress(primaryPosition);
+        }
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object){
+        super.setPrimaryItem(container, position, object);
+        primaryPosition = position;
+    }
+
+    /**
+     * Loads the page's weather again: from the cache while it is fresh, else from the network.
+     */
+    public void reloadPage(int position){
+        setPageAddress(position);
+    }
+
+    public Fragment getFragment(int position){
+        return fragments.get(position);
+    }
+
     /**
      * Number of addresses, without the mirror pages.
      */

@@ -298,7 +298,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
          lineData.setValueTextColor(Color.WHITE);
          lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
-         lineChart.setData(lineData);
+         lineChart.setData((LineData) lineData);
       }
    }
 
@@ -345,11 +345,6 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                  .findViewById(R.id.rvHour);
          LineChart lineChart = (LineChart) scrollDropHeader.findViewById(R.id.chart_hour);
          LinearLayout chartWrapper = (LinearLayout) scrollDropHeader.findViewById(R.id.chart_hour_wrapper);
-
-         ArrayList<DataHour> dataHours = new ArrayList<>();
-         for (int i = 0; i < 24; i++) {
-            dataHours.add(hourlyData.get(i));
-         }
 
          setupHourlyViews(getActivity(), lineChart, chartWrapper, recyclerView, hourlyData, timeOffset, isFahrenheit(), is12HourFormat());
 

@@ -442,6 +442,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             snowExplain.setText(snowChanceLabel);
         }
 
+        // The page loads its own address once its views exist; the first address also keeps its
+        // weather for the lock screen, as updateAddress does for it.
+        saveToDatabase = pageCount == 0;
+        loadWeather();
         return rootView;
     }
 
@@ -1137,6 +1141,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     @Override
     public void refreshTemperatures() {
         super.refreshTemperatures();
+        if (weatherEntity == null) {
+            return;
+        }
         if (isFahrenheit()) {
             apparentTempText.setText("" + Math.round(currently.getApparentTemperature()));
             dewPointText.setText("" + Math.round(currently.getDewPoint()));
@@ -1351,7 +1358,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         int pressureType = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
 
         if (pressureType == 0) {
-            pressureText.setText(WeatherUtils.toHpa(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+            pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
         } else if (pressureType == 1) {
             pressureText.setText(WeatherUtils.toHpa(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureType == 2) {
@@ -1508,6 +1515,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
     @Override
     public void refreshWindAndPrecip() {
         super.refreshWindAndPrecip();
+        if (weatherEntity == null) {
+            return;
+        }
         int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
 
         if (precipitationType == 0) {
