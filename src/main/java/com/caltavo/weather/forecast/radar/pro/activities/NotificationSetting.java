@@ -54,6 +54,7 @@ public class NotificationSetting extends AppCompatActivity {
      */
     private void scheduleAlarm(int requestCode, int hour, int minute, int interval) {
         Intent intent = new Intent(this, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
@@ -102,9 +103,9 @@ public class NotificationSetting extends AppCompatActivity {
         if (morningMinutes == 0) {
             minuteText = "00";
         } else {
-            minuteText = "" + morningMinutes;
+            minuteText = (morningMinutes < 10 ? "0" : "") + morningMinutes;
         }
-        String morningPeriod = "AM";
+        String morningPeriod = morning == 12 ? "PM" : "AM";
         // Hours above 12 wrap to a 12-hour clock. For example, 18 becomes 6 PM.
         if (morning > 12) {
             morning %= 12;
@@ -116,9 +117,9 @@ public class NotificationSetting extends AppCompatActivity {
         if (afternoonMinutes == 0) {
             minuteText = "00";
         } else {
-            minuteText = "" + morningMinutes;
+            minuteText = (morningMinutes < 10 ? "0" : "") + morningMinutes;
         }
-        String afternoonPeriod = "AM";
+        String afternoonPeriod = afternoon == 12 ? "PM" : "AM";
         if (afternoon > 12) {
             afternoon %= 12;
             afternoonPeriod = "PM";
@@ -127,11 +128,11 @@ public class NotificationSetting extends AppCompatActivity {
         int night = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
         int nightMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
         if (nightMinutes != 0) {
-            nightMinuteText = "" + morningMinutes;
+            nightMinuteText = (morningMinutes < 10 ? "0" : "") + morningMinutes;
         }
         if (night > 12) {
             night %= 12;
-        } else {
+        } else if (night < 12) {
             nightPeriod = "AM";
         }
         this.nightTimeText.setText(night + ":" + nightMinuteText + " " + nightPeriod);
@@ -155,8 +156,12 @@ public class NotificationSetting extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs for every result, including a cancelled picker, so the shown times always match the
-        // stored values.
+        // stored values. A picked time moves the alarms while notifications are on.
         refreshTimeTexts();
+        if (requestCode == 1990 && resultCode == RESULT_OK && notificationToggle.isChecked()) {
+            cancelAlarms();
+            scheduleAlarms();
+        }
     }
 
     @Override

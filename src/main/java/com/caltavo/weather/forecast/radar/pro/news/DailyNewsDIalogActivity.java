@@ -178,12 +178,15 @@ public class DailyNewsDIalogActivity extends Activity {
                 sb.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                 sb.append(")");
             }
+            sb.append(" " + Math.round(currently.getPrecipProbability() * 100));
             sb.append("%");
 
             rainProbabilityView.setText(sb.toString().trim());
 
 
         } catch (Exception e) {
+            // No stored weather to show: GetDataService fetches it and shows the news dialog.
+            GetDataService.enqueueWork(context, new Intent());
             finish();
             e.printStackTrace();
         }
@@ -259,7 +262,7 @@ public class DailyNewsDIalogActivity extends Activity {
         } else {
             linkAppSettingsView.setText(Html.fromHtml(builder.toString()));
         }
-        if (WeatherNewsSettings.isTurnOffOptionShown(context)) {
+        if (WeatherNewsSettings.shouldShowTurnOffDescription(context)) {
             turnOffLayout.setVisibility(View.VISIBLE);
         } else {
             turnOffLayout.setVisibility(View.GONE);
@@ -350,7 +353,7 @@ public class DailyNewsDIalogActivity extends Activity {
     public void adjustAdHeight(int adHeight) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) backgroundView.getLayoutParams();
         int height = 255;
-        if (WeatherNewsSettings.isTurnOffOptionShown(context)) {
+        if (WeatherNewsSettings.shouldShowTurnOffDescription(context)) {
             height = 285;
         }
         params.height = UtilsLib.convertDPtoPixel(context, height + adHeight);

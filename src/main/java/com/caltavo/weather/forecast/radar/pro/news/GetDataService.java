@@ -3,6 +3,8 @@ package com.caltavo.weather.forecast.radar.pro.news;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.core.app.JobIntentService;
@@ -46,8 +48,18 @@ public class GetDataService extends JobIntentService implements RequestCallback,
         context = GetDataService.this;
     }
 
+    public static void enqueueWork(Context context, Intent work) {
+        enqueueWork(context, GetDataService.class, 1103, work);
+    }
+
     @Override
     protected void onHandleWork(Intent intent) {
+        // The request's time-out Handler and the dialog need a Looper: the work runs on the main
+        // thread.
+        new Handler(Looper.getMainLooper()).post(this::loadWeather);
+    }
+
+    private void loadWeather() {
         // Only the first saved address is used. With none there is nothing to show, so the service
         // stops.
         List<Address> locations = ApplicationModules.getAddressList(context);

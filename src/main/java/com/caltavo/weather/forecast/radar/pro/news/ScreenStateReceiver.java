@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 
-import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.network.BaseApplication;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -50,10 +49,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             return;
         }
 
-        // Returns early when this stored flag is true. The default false lets the overlay open
-        // when the flag was never written.
-        boolean isShow = new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false);
-        if (isShow) {
+        // Returns early while the feature is off. It is on when the flag was never written.
+        boolean isShow = WeatherNewsSettings.isWeatherNewsEnabled(context);
+        if (!isShow) {
             return;
         }
 

@@ -125,9 +125,10 @@ public class WeatherNewsDialog {
             // background do.
             dialog.setCancelable(false);
             dialog.setContentView(rootView);
-            // TYPE_SYSTEM_ALERT lets the dialog open from a service context with no activity. It
-            // depends on the overlay permission that ScreenStateReceiver checks.
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // An overlay window lets the dialog open from a service context with no activity. It
+            // depends on the overlay permission that ScreenStateReceiver checks. From Android O
+            // apps may only use TYPE_APPLICATION_OVERLAY.
+            dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.setOnDismissListener(listener);
 
             // Starts from the current window attributes so only width, height and gravity change.
@@ -138,9 +139,9 @@ public class WeatherNewsDialog {
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
 
-            // Content is filled and sized before the window appears.
-            refreshContent();
+            // Content is filled and sized once the window is up, so missing data can dismiss it.
             dialog.show();
+            refreshContent();
 
             // The hint shows while fewer than 10 shows have been counted. The count rises after
             // this check, so the tenth show is the last with the hint.
@@ -385,6 +386,7 @@ public class WeatherNewsDialog {
                 stringBuilder.append(WeatherUtils.getPrecipTypeText(context,currently.getPrecipType()));
                 stringBuilder.append(")");
             }
+            stringBuilder.append(" " + Math.round(currently.getPrecipProbability() * 100));
             stringBuilder.append("%");
             tvRainProbability.setText(stringBuilder.toString().trim());
 

@@ -58,9 +58,11 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             DebugLog.loge("hour: " + hour);
             DebugLog.loge("currentHour: " + currentHour);
             DebugLog.loge("currentMinutes: " + currentMinutes);
-            // Acts only in the first minutes of the requested hour. For hour 7 it runs from 07:00
-            // to 07:05, and an alarm delivered at 07:06 or later does nothing.
-            if (hour == currentHour && currentMinutes <= 5) {
+            // Acts only in the ten minutes after the stored minute of the requested hour, where
+            // NotificationSetting's alarms fall (+6 to +10, at most 59). For hour 7 and minute 0
+            // it runs from 07:00 to 07:10, and an alarm delivered later does nothing.
+            int minutesLate = currentMinutes - PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+            if (hour == currentHour && minutesLate >= 0 && minutesLate <= 10) {
                 refreshWeather();
             }
         }
@@ -99,6 +101,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // data is never found.
             String query = lat + "," + lng;
             WeatherEntity weatherDataDb = ApplicationModules.getInstants().getWeatherData(this, query);
+            weatherData = weatherDataDb;
             showWeatherNotification();
             // Cached data younger than 15 * 60 * 1000 = 900000 ms is reused and no request is
             // sent.
@@ -246,6 +249,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         @Override
         protected void onPostExecute(Boolean b) {
+            if (weather != null) {
+                weatherData = weather;
+            }
             showWeatherNotification();
         }
     }
