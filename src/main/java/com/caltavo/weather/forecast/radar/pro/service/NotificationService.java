@@ -27,6 +27,7 @@ import com.caltavo.weather.forecast.radar.pro.models.weather.Currently;
 import com.caltavo.weather.forecast.radar.pro.models.weather.WeatherEntity;
 import com.caltavo.weather.forecast.radar.pro.network.RequestCallback;
 import com.caltavo.weather.forecast.radar.pro.network.RequestType;
+import com.caltavo.weather.forecast.radar.pro.network.WeatherRequester;
 import com.caltavo.weather.forecast.radar.pro.utils.NotificationChecker;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
 import com.google.gson.reflect.TypeToken;
@@ -87,8 +88,8 @@ public class NotificationService extends IntentService implements Response.Error
                 // entries are found here.
                 String key = latitude + "," + longitude;
                 CachedWeatherLoadTask cachedWeatherLoadTask = new CachedWeatherLoadTask(this, key, latitude, longitude);
-                // showNotification runs from this task's onPostExecute, and only when a cached
-                // entry exists.
+                // showNotification runs from this task's onPostExecute when a cached entry
+                // exists, and again once missing or stale data has been fetched.
                 cachedWeatherLoadTask.execute("");
             }
         }
@@ -248,6 +249,9 @@ public class NotificationService extends IntentService implements Response.Error
         @Override
         protected Boolean doInBackground(String... params) {
             weather = WeatherUtils.parseWeatherEntity(locationKey);
+            if (weather != null) {
+                weatherEntity = weather;
+            }
             Log.d("NotificationService", "doInBackground " + weather);
             try {
                 showNotification();
@@ -283,10 +287,14 @@ public class NotificationService extends IntentService implements Response.Error
     private class CachedWeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private String locationKey;
+        private double latitude;
+        private double longitude;
 
         public CachedWeatherLoadTask(Context context, String key, double latitude, double longitude) {
             this.context = context;
             this.locationKey = key;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -299,7 +307,10 @@ public class NotificationService extends IntentService implements Response.Error
         @Override
         protected void onPostExecute(WeatherEntity object) {
             Log.d("NotificationService", "onPostExecute " );
-            // With no cached entry nothing is shown.
+            // Missing data, or data older than 15 minutes, is fetched again; the reply reaches
+            // onSuccess. With no cached entry nothing is shown until then.
+            new WeatherRequester(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this)
+                    .getWeatherIfOlderThan15Min(latitude, longitude, object == null ? 0 : object.getUpdatedTime());
             if (object != null) {
                 Log.d("NotificationService", "onPostExecute2" );
                 try {
