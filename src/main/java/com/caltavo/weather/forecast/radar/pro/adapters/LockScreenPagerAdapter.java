@@ -753,6 +753,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
      */
     private void scheduleAlarm(int id, int hour, int minute, int sec) {
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT drops any pending intent with the same request code, so rescheduling
         // an id replaces its old alarm rather than adding a second one.
