@@ -267,6 +267,9 @@ public class DailyNewsDIalogActivity extends Activity {
         } else {
             turnOffLayout.setVisibility(View.GONE);
         }
+        // Each show counts towards the hint's limit, as the news dialog's shows do.
+        WeatherNewsSettings.increaseTurnOffDescriptionCount(context);
+        WeatherNewsSettings.saveShowDate(context);
 
         loadAd();
     }
