@@ -128,17 +128,11 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
         }
     }
     /**
-     * The shared address list changed: the page count follows it and every built page gets the
-     * address now at its position, the page shown last, so that its name stays the title.
+     * The shared address list changed: the page count follows it and the page shown gets the
+     * address now at its position; the other pages get theirs when they are shown.
      */
     public void refreshAll(){
         notifyDataSetChanged();
-        for(int i=0;i<fragments.size();i++){
-            int pos = fragments.keyAt(i);
-            if(pos != primaryPosition && pos < getCount()){
-                setPageAddress(pos);
-            }
-        }
         if(primaryPosition < getCount()){
             setPageAddress(primaryPosition);
         }
