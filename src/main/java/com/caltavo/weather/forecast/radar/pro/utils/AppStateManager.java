@@ -1,10 +1,14 @@
 package com.caltavo.weather.forecast.radar.pro.utils;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
+
+import com.caltavo.weather.forecast.radar.pro.service.ServiceLockScreen;
 
 /**
  * What the app may do in the background (permissions) and its background service, the lock-screen
@@ -32,5 +36,20 @@ public class AppStateManager {
                 == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** True while the lock-screen service runs. */
+    public boolean isServiceRunning(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (ServiceLockScreen.class.getName().equals(info.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void startService(Context context) {
+        context.startService(new Intent(context, ServiceLockScreen.class));
     }
 }

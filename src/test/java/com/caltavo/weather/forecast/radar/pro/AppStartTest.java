@@ -1,0 +1,107 @@
+package com.caltavo.weather.forecast.radar.pro;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.caltavo.weather.forecast.radar.pro.adapters.WeatherPagerAdapter;
+import com.caltavo.weather.forecast.radar.pro.database.Preference;
+import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
+import com.caltavo.weather.forecast.radar.pro.models.location.Address;
+import com.caltavo.weather.forecast.radar.pro.models.location.Geometry;
+import com.caltavo.weather.forecast.radar.pro.models.location.Location;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app's start as Android makes it: the launcher activity that the manifest names, launched with
+ * the launcher's intent, runs until its first page shows the weather of the current location, which
+ * the IP lookup and the forecast of the weather proxy replacement (started by `mvn test`) give. It
+ * prints the texts on the screen and writes a picture of the window to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @Test
+    public void startsAndShowsTheFirstPage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // The user has saved Paris and turned the current location on (My locations); the IP
+        // lookup names the current location, which comes first.
+        Address paris = new Address();
+        paris.setFormatted_address("Paris");
+        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
+        Preference.saveAddressList(app, new ArrayList<>(Collections.singletonList(paris)));
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+
+        TextView temperature = null;
+        for (int i = 0; i < 400 && (temperature == null || temperature.getText().length() == 0); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            temperature = shownPageText(activity, R.id.tvTemperature);
+        }
+        assertFalse("the first page shows no temperature", temperature.getText().length() == 0);
+
+        View window = activity.getWindow().getDecorView();
+        System.out.println("Screen texts:");
+        printTexts(window);
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Window picture: " + png.getAbsolutePath());
+        assertTrue(png.length() > 0);
+    }
+
+    private static TextView shownPageText(Activity activity, int id) {
+        ViewPager pager = ((MainActivity) activity).getPager();
+        WeatherPagerAdapter adapter = (WeatherPagerAdapter) pager.getAdapter();
+        Fragment page = adapter == null ? null : adapter.getFragment(pager.getCurrentItem());
+        return page == null || page.getView() == null ? null : page.getView().findViewById(id);
+    }
+
+    private static void printTexts(View view) {
+        // Only what is on the screen: shown, and not wholly outside the window (other pages).
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
