@@ -1,0 +1,70 @@
+package com.caltavo.weather.forecast.radar.pro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
+import com.caltavo.weather.forecast.radar.pro.database.Preference;
+import com.caltavo.weather.forecast.radar.pro.models.location.Address;
+import com.caltavo.weather.forecast.radar.pro.models.location.Geometry;
+import com.caltavo.weather.forecast.radar.pro.models.location.Location;
+import com.caltavo.weather.forecast.radar.pro.models.weather.WeatherEntity;
+import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** One saved place (Oslo) with its forecast cached the way the app stores it. */
+public final class SettingsNewsFixtures {
+    public static final String OSLO = "Oslo, Norway";
+
+    /** Saves Oslo as the only address and caches a forecast of 50 °F, light rain, updated ageMs ago
+     * (none when ageMs is negative). */
+    public static Address saveOslo(Context context, long ageMs) {
+        Address address = new Address();
+        address.setFormatted_address(OSLO);
+        address.setGeometry(new Geometry(new Location(59.91, 10.75)));
+        ArrayList<Address> list = new ArrayList<>();
+        list.add(address);
+        Preference.saveAddressList(context, list);
+        if (ageMs < 0) {
+            return address;
+        }
+        long now = System.currentTimeMillis() / 1000;
+        StringBuilder hours = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            hours.append(i == 0 ? "" : ",").append("{\"time\":").append(now + 3600 * i)
+                    .append(",\"summary\":\"Light rain\",\"icon\":\"rain\",\"temperature\":50}");
+        }
+        WeatherEntity weather = WeatherUtils.parseWeatherEntity("{\"timezone\":\"Europe/Oslo\",\"offset\":\"1\","
+                + "\"currently\":{\"time\":" + now + ",\"summary\":\"Light rain\",\"icon\":\"rain\",\"temperature\":50,"
+                + "\"apparentTemperature\":50,\"dewPoint\":41,\"humidity\":0.47,\"pressure\":1012,\"windSpeed\":10,"
+                + "\"windBearing\":90,\"precipType\":\"rain\",\"precipProbability\":0.4,\"precipIntensity\":0.01,\"uvIndex\":3},"
+                + "\"hourly\":{\"data\":[" + hours + "]},"
+                + "\"daily\":{\"data\":[{\"time\":" + now + ",\"icon\":\"rain\",\"temperatureMin\":41,\"temperatureMax\":59,"
+                + "\"pressure\":1012,\"sunriseTime\":" + now + ",\"sunsetTime\":" + (now + 30000) + "}]}}");
+        weather.setUpdatedTime(System.currentTimeMillis() - ageMs);
+        weather.setAddressFormatted(OSLO);
+        ApplicationModules.getInstants().saveWeatherData(context, "59.91,10.75", weather);
+        return address;
+    }
+
+    /** Runs the main looper (letting background tasks and the proxy answer) until done, up to 10 s. */
+    public static void waitFor(String what, BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+}
