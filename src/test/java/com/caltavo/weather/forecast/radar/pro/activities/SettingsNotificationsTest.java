@@ -165,6 +165,9 @@ public class SettingsNotificationsTest {
         runNotificationService();
         waitFor("ongoing notification", () -> notification(1122) != null);
         assertTrue((notification(1122).flags & Notification.FLAG_NO_CLEAR) != 0);
+        // Back on the home screen, the notification is renewed every 30 minutes.
+        Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().start();
+        assertEquals(30 * 60 * 1000L, alarms(NotificationService.class).get(0).interval);
 
         settings.findViewById(R.id.tg_notification_ongoing).performClick();
         runNotificationService();
