@@ -11,8 +11,9 @@ import java.util.ArrayList;
 
 /**
  * Follows the home pager. Each page shown gets its address, which also puts its name in the
- * toolbar, its ads and the minute tick for its clock. Once a swipe settles on one of WeatherPagerAdapter's two mirror pages, the
- * pager jumps without animation to the real page that the mirror repeats, so the pages wrap around.
+ * toolbar, its ads and the minute tick for its clock. Once a swipe settles on one of
+ * WeatherPagerAdapter's two mirror pages, the pager jumps without animation to the real page that
+ * the mirror repeats, so the pages wrap around.
  */
 public class PageChangeListener implements ViewPager.OnPageChangeListener {
     private final ViewPager pager;
