@@ -264,8 +264,8 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             if (addresses == null || (addresses != null && addresses.size() == 0)) {
                 editIcon.setVisibility(View.GONE);
                 deleteIcon.setVisibility(View.GONE);
-            } else if (!editMode) {
-                editIcon.setVisibility(View.VISIBLE);
+            } else {
+                (editMode ? deleteIcon : editIcon).setVisibility(View.VISIBLE);
             }
             WeatherUtils.onLocationsChanged(context());
             // Start notification service if enabled
