@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.caltavo.weather.forecast.radar.pro.MainActivity;
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.database.Preference;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
@@ -33,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * My locations and the location search, against the weather proxy replacement's gazetteer.
@@ -58,20 +61,153 @@ public class MyLocationsTest {
         return activity.findViewById(R.id.lv_search_location);
     }
 
+    private void save(String... names) {
+        ArrayList<Address> addresses = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            Address address = new Address(names[i], false);
+            address.setGeometry(new Geometry(new Location(10 + i, 20 + i)));
+            addresses.add(address);
+        }
+        Preference.saveAddressList(context, addresses);
+    }
+
+    /** Started as MainActivity starts it, for result 110. */
+    private static MyLocationActivity openMyLocations() {
+        return Robolectric.buildActivity(MyLocationActivity.class).setup().get();
+    }
+
+    /** The saved-address rows, laid out. */
+    private static RecyclerView rows(MyLocationActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.rv_my_location);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private static View row(MyLocationActivity activity, int position) {
+        return rows(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher's start of MainActivity, past its splash. */
+    private MainActivity launchHome() {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        return home;
+    }
+
+    /** "My locations" from the home screen's title, started as MainActivity starts it (for 110). */
+    private static MyLocationActivity openMyLocations(MainActivity home) {
+        home.findViewById(R.id.llTitleToolbar).performClick();
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(MyLocationActivity.class, started).setup().get();
+    }
+
+    /** Hands the screen's result back to the screen that started it. */
+    private static void returnTo(Activity caller, Activity activity) {
+        shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    private static String title(MainActivity home) {
+        return ((TextView) home.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
     @Test
-    public void searchingANameAndPickingAResultSavesIt() throws Exception {
-        SearchLocationActivity activity = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+    public void pickingAnAddressShowsItsPage() {
+        save("Paris, Île-de-France, France", "Oslo, Norway");
+        MainActivity home = launchHome();
+        MyLocationActivity activity = openMyLocations(home);
 
-        ListView list = search(activity, "Paris");
-        assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).performClick();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        row(activity, 1).performClick();
         assertTrue(activity.isFinishing());
-        ArrayList<Address> saved = Preference.getAddressList(context);
-        assertEquals(1, saved.size());
-        assertEquals("Paris, Île-de-France, France", saved.get(0).getFormatted_address());
-        assertEquals(48.8566, saved.get(0).getGeometry().getLocation().getLat(), 1e-9);
+        returnTo(home, activity);
+
+        assertEquals(2, home.getPager().getCurrentItem());
+        assertEquals("Oslo, Norway", title(home));
+    }
+
+    @Test
+    public void theCurrentLocationToggleIsSavedAndReported() {
+        save("Oslo, Norway");
+        MyLocationActivity activity = openMyLocations();
+        TextView label = activity.findViewById(R.id.auto_detection_text);
+        assertEquals(Color.BLACK, label.getCurrentTextColor());
+
+        ((ToggleButton) activity.findViewById(R.id.tg_current_location)).performClick();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context));
+        assertEquals(Color.WHITE, label.getCurrentTextColor());
+
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().hasExtra("KEY_ADDRESS_LIST_BE_CHANGED"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anAddressFoundBySearchIsListedAndPaged() throws Exception {
+        save("Paris, Île-de-France, France");
+        MainActivity home = launchHome();
+        MyLocationActivity activity = openMyLocations(home);
+        activity.findViewById(R.id.ll_add_location).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class, started).setup().get();
+
+        ListView found = search(search, "Oslo");
+        found.getAdapter().getView(0, null, found).performClick();
+        returnTo(activity, search);
+        assertEquals(2, rows(activity).getAdapter().getItemCount());
+        assertEquals("Oslo, Norway", ((TextView) row(activity, 1).findViewById(R.id.tvInfoLocation)).getText().toString());
+
+        activity.onBackPressed();
+        returnTo(home, activity);
+        home.getPager().setCurrentItem(2);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("Oslo, Norway", title(home));
+    }
+
+    @Test
+    public void deletingOneAddressThenSeveralInSelectionMode() {
+        save("Paris", "Oslo", "Rome", "Lima");
+        MyLocationActivity activity = openMyLocations();
+
+        row(activity, 0).findViewById(R.id.ivDelete).performClick();
+        confirm();
+        assertEquals(3, Preference.getAddressList(context).size());
+        assertEquals(3, rows(activity).getAdapter().getItemCount());
+
+        activity.findViewById(R.id.iv_edit_location).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_delete_location).getVisibility());
+        row(activity, 0).performClick();
+        row(activity, 2).performClick();
+        activity.findViewById(R.id.iv_delete_location).performClick();
+        confirm();
+
+        ArrayList<Address> left = Preference.getAddressList(context);
+        assertEquals(1, left.size());
+        assertEquals("Rome", left.get(0).getFormatted_address());
+        assertEquals(1, rows(activity).getAdapter().getItemCount());
+        assertEquals("Rome", ((TextView) row(activity, 0).findViewById(R.id.tvInfoLocation)).getText().toString());
+    }
+
+    @Test
+    public void leavingIsRefusedWhileNothingIsLeft() {
+        MyLocationActivity activity = openMyLocations();
+
+        activity.onBackPressed();
+        assertEquals(context.getString(R.string.txt_detele_back), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        ((ToggleButton) activity.findViewById(R.id.tg_current_location)).performClick();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
