@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.caltavo.weather.forecast.radar.pro.adapters.WeatherPagerAdapter;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.service.AlarmService;
 import com.caltavo.weather.forecast.radar.pro.service.NotificationService;
+import com.caltavo.weather.forecast.radar.pro.widgets.WidgetProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,8 +94,11 @@ public class SettingsNotificationsTest {
     }
 
     @Test
-    public void eachSettingIsStoredAsItsReadersExpectAndReachesTheNotification() {
+    public void eachSettingIsStoredAsItsReadersExpectAndReachesWidgetAndNotification() {
         saveOslo(app, 0);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int widget = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.view_widget);
+        waitFor("widget in °C", () -> "10".equals(text(shadowOf(widgets).getViewFor(widget), R.id.tv_temperature_widget)));
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 
         settings.findViewById(R.id.tg_notification_ongoing).performClick();
@@ -106,12 +111,14 @@ public class SettingsNotificationsTest {
         settings.findViewById(R.id.tg_fahrenheit).performClick();
         runNotificationService();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        waitFor("°F on the widget", () -> "50".equals(text(shadowOf(widgets).getViewFor(widget), R.id.tv_temperature_widget)));
         waitFor("°F in the notification", () -> "50°F (Light rain)".equals(ongoingText(R.id.tv_temperature_second)));
         assertEquals(R.drawable.ic_temp_f_plus, notification(1122).getSmallIcon().getResId());
 
         settings.findViewById(R.id.tg_time_12h).performClick();
         runNotificationService();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", app));
+        waitFor("12 h on the widget", () -> text(shadowOf(widgets).getViewFor(widget), R.id.tv_date_time).matches("\\d\\d:\\d\\d [AP]M"));
         waitFor("12 h in the notification", () -> ongoingText(R.id.tv_time_system).matches("\\d\\d:\\d\\d [AP]M"));
 
         settings.findViewById(R.id.rb_wind_ms).performClick();
