@@ -1,7 +1,6 @@
 package com.caltavo.weather.forecast.radar.pro.utils;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,13 +39,7 @@ public class AppStateManager {
 
     /** True while the lock-screen service runs. */
     public boolean isServiceRunning(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (ServiceLockScreen.class.getName().equals(info.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
+        return WeatherUtils.isServiceRunning(context, ServiceLockScreen.class);
     }
 
     public void startService(Context context) {
