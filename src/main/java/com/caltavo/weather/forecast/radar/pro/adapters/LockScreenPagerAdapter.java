@@ -652,10 +652,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
             // requested once content has been added.
             holder.settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-            // The dialog's context is a Service, not an Activity. It is given a system window type
-            // so it has a window to attach to.
-            holder.settingsDialog.getWindow().setType(
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // The dialog's context is a Service, not an Activity. It is given an overlay window type
+            // so it has a window to attach to; from Android O only TYPE_APPLICATION_OVERLAY is allowed.
+            holder.settingsDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             holder.settingsDialog.setContentView(contentView);
             holder.settingsDialog.setCancelable(true);
 

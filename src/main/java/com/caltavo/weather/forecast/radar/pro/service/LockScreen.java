@@ -176,15 +176,16 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
     }
 
     /**
-     * Adds two windows: a 0x0 TYPE_SYSTEM_OVERLAY view and the full-screen lock layout. Needs
-     * windowManager, overlayView and rootView already set, and on API 23+ the overlay permission.
+     * Adds two windows: a 0x0 overlay view and the full-screen lock layout. Needs windowManager,
+     * overlayView and rootView already set, and on API 23+ the overlay permission. From Android O
+     * apps may only add TYPE_APPLICATION_OVERLAY windows.
      */
     public void addOverlayViews() {
         WindowManager.LayoutParams layoutParamsOverlayView;
         layoutParamsOverlayView = new WindowManager.LayoutParams(
                 0,
                 0,
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 40 | 8,
                 PixelFormat.TRANSLUCENT
         );
@@ -195,7 +196,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
         localLayoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT
