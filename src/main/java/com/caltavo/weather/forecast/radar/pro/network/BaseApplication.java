@@ -16,9 +16,10 @@ public class BaseApplication extends MultiDexApplication {
 	private static BaseApplication instance;
 
 	/**
-	 * Process-wide flag, changed only through disableCache and enableCache.
+	 * Process-wide flag, changed only through disableCache and enableCache. It is true only while
+	 * MainActivity is resumed, so a process started by an alarm or a widget begins with it off.
 	 */
-	private static boolean cacheEnabled = true;
+	private static boolean cacheEnabled = false;
 	
 	public static void disableCache() {
 		cacheEnabled = false;

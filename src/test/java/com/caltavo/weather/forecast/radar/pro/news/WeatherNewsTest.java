@@ -68,7 +68,7 @@ public class WeatherNewsTest {
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
         ShadowSettings.setCanDrawOverlays(true);
-        // The main screen has been left (MainActivity.onPause, onStop).
+        // A process started by the alarm: the main screen is not in front.
         BaseApplication.disableCache();
         MainActivity.isActive = false;
         EventBus.getDefault().register(this);
@@ -77,7 +77,6 @@ public class WeatherNewsTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        BaseApplication.enableCache();
     }
 
     private ScheduledAlarm newsAlarm() {
