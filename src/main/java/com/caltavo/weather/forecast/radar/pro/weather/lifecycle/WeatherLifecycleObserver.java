@@ -1,24 +1,8 @@
 package com.caltavo.weather.forecast.radar.pro.weather.lifecycle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Registry of the app's screens and pages (activities, weather pages, the lock-screen pager)
- * that observe the weather lifecycle: each registers itself when it is created and unregisters
- * when it is destroyed. AdRegistry.WeatherLifecycleObserver is the same registry.
+ * Registry of the app's screens and pages that observe the weather lifecycle, kept in the one list
+ * of WeatherLifecycleBinder. AdRegistry.WeatherLifecycleObserver is the same registry.
  */
-public class WeatherLifecycleObserver {
-
-    private static final List<Object> listeners = new ArrayList<>();
-
-    public static synchronized void register(Object listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
-    }
-
-    public static synchronized void unregister(Object listener) {
-        listeners.remove(listener);
-    }
+public class WeatherLifecycleObserver extends WeatherLifecycleBinder {
 }
