@@ -30,6 +30,12 @@ import com.caltavo.weather.forecast.radar.pro.models.Pressure;
 import com.caltavo.weather.forecast.radar.pro.models.WindSpeed;
 import com.caltavo.weather.forecast.radar.pro.models.location.Address;
 import com.caltavo.weather.forecast.radar.pro.models.weather.WeatherEntity;
+import com.caltavo.weather.forecast.radar.pro.news.ScreenStateReceiver;
+import com.caltavo.weather.forecast.radar.pro.service.LockScreen;
+import com.caltavo.weather.forecast.radar.pro.widgets.KWidgetProvider;
+import com.caltavo.weather.forecast.radar.pro.widgets.NewWidgetProviderTrans;
+import com.caltavo.weather.forecast.radar.pro.widgets.WidgetProvider;
+import com.caltavo.weather.forecast.radar.pro.widgets.WidgetProviderTrans;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
@@ -50,13 +56,8 @@ import java.util.TimeZone;
  */
 public final class WeatherUtils {
 
-    private static final String PACKAGE = "com.caltavo.weather.forecast.radar.pro";
-    /** Components named by class name, so that this class does not depend on their code. */
-    private static final String LOCK_SCREEN = PACKAGE + ".service.LockScreen";
-    private static final String SCREEN_STATE_RECEIVER = PACKAGE + ".news.ScreenStateReceiver";
-    private static final String[] WIDGET_PROVIDERS = {PACKAGE + ".widgets.WidgetProvider",
-            PACKAGE + ".widgets.WidgetProviderTrans", PACKAGE + ".widgets.KWidgetProvider",
-            PACKAGE + ".widgets.NewWidgetProviderTrans"};
+    private static final Class<?>[] WIDGET_PROVIDERS = {WidgetProvider.class, WidgetProviderTrans.class,
+            KWidgetProvider.class, NewWidgetProviderTrans.class};
 
     /** The overlay-permission request whose result MainActivity handles for the lock screen. */
     public static final int REQUEST_OVERLAY_PERMISSION = 1102;
@@ -414,16 +415,12 @@ public final class WeatherUtils {
 
     @SuppressWarnings("deprecation")
     public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
-        return isServiceRunning(context, serviceClass.getName());
-    }
-
-    private static boolean isServiceRunning(Context context, String serviceClassName) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager == null) {
             return false;
         }
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (serviceClassName.equals(service.service.getClassName())) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -466,9 +463,9 @@ public final class WeatherUtils {
     }
 
     public static void stopLockScreen(Context context) {
-        if (isServiceRunning(context, LOCK_SCREEN)) {
+        if (isServiceRunning(context, LockScreen.class)) {
             try {
-                context.stopService(new Intent().setClassName(context, LOCK_SCREEN));
+                context.stopService(new Intent(context, LockScreen.class));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -483,7 +480,7 @@ public final class WeatherUtils {
         if (manager == null) {
             return;
         }
-        for (String provider : WIDGET_PROVIDERS) {
+        for (Class<?> provider : WIDGET_PROVIDERS) {
             ComponentName component = new ComponentName(context, provider);
             int[] ids = manager.getAppWidgetIds(component);
             if (ids != null && ids.length > 0) {
@@ -531,7 +528,7 @@ public final class WeatherUtils {
      * WeatherNewsSettings cancels with an equal intent.
      */
     public static void scheduleWeatherNews(Context context) {
-        Intent intent = new Intent().setClassName(context, SCREEN_STATE_RECEIVER);
+        Intent intent = new Intent(context, ScreenStateReceiver.class);
         intent.putExtra("seAlarmClock", "seAlarmClock");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
