@@ -144,15 +144,15 @@ public class CoreDataTest {
 
     @Test
     public void unitConversionsFromTheForecastUnits() {
-        assertEquals(100.0, WeatherUtils.toCelsius(212), 1e-9);
+        assertEquals(100.0, WeatherUtils.fahrenheitToCelsius(212), 1e-9);
         assertEquals(-40.0, WeatherUtils.fahrenheitToCelsius(-40), 1e-9);
-        assertEquals(25, Math.round(WeatherUtils.convertTemperature(77)));
+        assertEquals(25, Math.round(WeatherUtils.fahrenheitToCelsius(77)));
         assertEquals(16.09, WeatherUtils.mphToKmh(10), 0.01);
-        assertEquals(4.47, WeatherUtils.toMetersPerSecond(10), 0.01);
+        assertEquals(4.47, WeatherUtils.mphToMps(10), 0.01);
         assertEquals(25.4, WeatherUtils.inchToMm(1), 1e-9);
         assertEquals("760", WeatherUtils.hpaToMmHg(1013.25));
-        assertEquals("1013", WeatherUtils.toMbar(1013.25));
-        assertEquals(0.987, Double.parseDouble(WeatherUtils.toAtm(1000).replace(',', '.')), 1e-9);
+        assertEquals("1013", WeatherUtils.hpaToMbar(1013.25));
+        assertEquals(0.987, Double.parseDouble(WeatherUtils.hpaToAtm(1000).replace(',', '.')), 1e-9);
         assertEquals("N", WeatherUtils.getWindDirection(355, context));
         assertEquals("E", WeatherUtils.getWindDirection(90, context));
         assertEquals("SSW", WeatherUtils.getWindDirection(202.5, context));

@@ -50,7 +50,7 @@ public final class LockWidgetsFixtures {
                     .append(",\"summary\":\"").append(summary).append("\",\"icon\":\"rain\",\"temperature\":")
                     .append(temperature + i).append('}');
         }
-        return WeatherUtils.parseWeatherEntity("{\"timezone\":\"Europe/Oslo\",\"offset\":\"1\","
+        return WeatherUtils.parseWeather("{\"timezone\":\"Europe/Oslo\",\"offset\":\"1\","
                 + "\"currently\":{\"time\":" + now + ",\"summary\":\"" + summary + "\",\"icon\":\"rain\","
                 + "\"temperature\":" + temperature + ",\"apparentTemperature\":" + temperature
                 + ",\"dewPoint\":41,\"humidity\":0.47,\"pressure\":1012,\"windSpeed\":10,\"windBearing\":90,"

@@ -39,7 +39,7 @@ public final class SettingsNewsFixtures {
             hours.append(i == 0 ? "" : ",").append("{\"time\":").append(now + 3600 * i)
                     .append(",\"summary\":\"Light rain\",\"icon\":\"rain\",\"temperature\":50}");
         }
-        WeatherEntity weather = WeatherUtils.parseWeatherEntity("{\"timezone\":\"Europe/Oslo\",\"offset\":\"1\","
+        WeatherEntity weather = WeatherUtils.parseWeather("{\"timezone\":\"Europe/Oslo\",\"offset\":\"1\","
                 + "\"currently\":{\"time\":" + now + ",\"summary\":\"Light rain\",\"icon\":\"rain\",\"temperature\":50,"
                 + "\"apparentTemperature\":50,\"dewPoint\":41,\"humidity\":0.47,\"pressure\":1012,\"windSpeed\":10,"
                 + "\"windBearing\":90,\"precipType\":\"rain\",\"precipProbability\":0.4,\"precipIntensity\":0.01,\"uvIndex\":3},"

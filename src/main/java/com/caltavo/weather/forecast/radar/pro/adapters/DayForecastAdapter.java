@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * One row per day with label, icon and min/max temperature. When useMetric is false, values go
- * through WeatherUtils.convertTemperature before rounding.
+ * through WeatherUtils.fahrenheitToCelsius before rounding.
  */
 public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.DayViewHolder> {
 
@@ -91,17 +91,17 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         }else {
             // The zero-padding check uses the converted, rounded value, so it matches the text
             // shown.
-            long high = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
-            long low = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+            long high = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+            long low = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
             if ((high < 10L) && (high >= 0L)) {
-                holder.maxTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }else {
-                holder.maxTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
             if ((low < 10L) && (low >= 0L)) {
-                holder.minTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }else {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
 
         }

@@ -138,7 +138,7 @@ public class HourlyForecastAdapter extends BaseAdapter {
         } else if (windSpeedUnit == 1) {
             holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(hour.getWindSpeed()) + " mi/h");
         } else {
-            holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMetersPerSecond(hour.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
+            holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(hour.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
         }
 
         int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);

@@ -147,7 +147,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         } else if (windSpeedUnit == 1) {
             holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(day.getWindSpeed()) + " mi/h");
         } else {
-            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMetersPerSecond(day.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
+            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(day.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
         }
         // Precipitation preference, default 0, shows millimetres with up to six decimals and drops
         // trailing zeros. Any other value shows inches with exactly four decimals in the default
@@ -155,7 +155,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         int rainUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);
         if (rainUnit == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " + df.format(WeatherUtils.inchToMillimeter(day.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
+            holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " + df.format(WeatherUtils.inchToMm(day.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
         } else {
             holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " + String.format("%.4f", day.getPrecipIntensity()) + " " + activity.getString(R.string.inch_str));
         }
@@ -186,13 +186,13 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         // is atm, and anything else is mbar, each printed as WeatherUtils returns it.
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
         if (pressureUnit == 0) {
-            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.pressureToMmHg(day.getPressure()) + " " + activity.getString(R.string.mmhg_str));
+            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMmHg(day.getPressure()) + " " + activity.getString(R.string.mmhg_str));
         } else if (pressureUnit == 1) {
             holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + Math.round(day.getPressure()) + " " + activity.getString(R.string.hpa_str));
         } else if (pressureUnit == 2) {
-            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.pressureToAtm(day.getPressure()) + " " + activity.getString(R.string.atm_str));
+            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToAtm(day.getPressure()) + " " + activity.getString(R.string.atm_str));
         } else {
-            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.pressureToMbar(day.getPressure()) + " " + activity.getString(R.string.mbar_str));
+            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMbar(day.getPressure()) + " " + activity.getString(R.string.mbar_str));
         }
         holder.temperatureText.setVisibility(View.GONE);
         holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getIcon()));

@@ -369,7 +369,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
          // The parsed entity is shown and cached only when it has a current block. Any exception
          // while doing so is logged and dropped.
-         WeatherEntity response = WeatherUtils.parseWeatherEntity(result);
+         WeatherEntity response = WeatherUtils.parseWeather(result);
 
          if (response != null) {
             try {
@@ -413,7 +413,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
    private void setupChart(Activity activity, LineChart lineChart, RecyclerView hourlyRecyclerView, LinearLayout chartWrapperLayout, ArrayList<DataHour> dataHours, boolean isFahrenheit) {
       // Fahrenheit uses the raw temperature, while Celsius first passes it through
-      // WeatherUtils.convertTemperature. Both are rounded to whole degrees.
+      // WeatherUtils.fahrenheitToCelsius. Both are rounded to whole degrees.
       float[] temperature_c = new float[dataHours.size()];
       float[] temperature_minC = new float[dataHours.size()];
       float[] temperature_f = new float[dataHours.size()];
@@ -433,7 +433,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
          configureChart(activity, lineChart, hourlyRecyclerView, chartWrapperLayout, temperature_f, temperature_minF);
       } else {
          for (int i = 0; i < dataHours.size(); i++) {
-            temperature_c[i] = Math.round(WeatherUtils.convertTemperature(dataHours.get(i)
+            temperature_c[i] = Math.round(WeatherUtils.fahrenheitToCelsius(dataHours.get(i)
                     .getTemperature()));
          }
 

@@ -294,8 +294,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             // In Celsius both ends are truncated to int before subtracting, e.g. 25.9 and 14.2
             // become 25 and 14, a spread of 11.
             if (!isFahrenheit()) {
-                maxTemp = (int) WeatherUtils.toCelsius(day.getTemperatureMax());
-                minTemp = (int) WeatherUtils.toCelsius(day.getTemperatureMin());
+                maxTemp = (int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax());
+                minTemp = (int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin());
             }
             // abs keeps the spread non-negative even if a day's min exceeds its max.
             int max = (int) Math.abs(maxTemp - minTemp);
@@ -636,7 +636,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         for (DataHour hourlyWeather : hourlyWeathers) {
             int temperature = (int) Math.round(hourlyWeather.getTemperature());
             if (!isFahrenheit()) {
-                temperature = (int) Math.round(WeatherUtils.toCelsius(hourlyWeather.getTemperature()));
+                temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(hourlyWeather.getTemperature()));
             }
             temperatures.add(temperature);
         }
@@ -1148,20 +1148,20 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             maxTempText.setText(Math.round(today.getTemperatureMax()) + "");
             temperatureUnitText.setText("F");
         } else {
-            apparentTempText.setText("" + Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())));
-            dewPointText.setText("" + Math.round(WeatherUtils.toCelsius(currently.getDewPoint())));
-            minTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
-            maxTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
+            apparentTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
+            dewPointText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
+            minTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "");
+            maxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "");
             temperatureUnitText.setText("C");
             // Pad single-digit positive temperatures with a leading zero
             if ((Math.round
-                    (WeatherUtils.toCelsius(currently.getTemperature())) < 10L
+                    (WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10L
                     & Math.round
-                    (WeatherUtils.toCelsius(currently.getTemperature())) > 0L)) {
-                temperatureText.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+                    (WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0L)) {
+                temperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             } else
                 temperatureText.setText("" + Math.round
-                        (WeatherUtils.toCelsius(currently.getTemperature())));
+                        (WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
         }
         setupHourlyList();
         setupDailyList();
@@ -1308,10 +1308,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             maxTempTopText.setText(Math.round(today.getTemperatureMax()) + "\u00b0");
         } else {
             String nameTemperature = "\u00b0" + getContext().getString(R.string.C);
-            temperatureText.setText("" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+            temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             currentTempUnitTopText.setText(nameTemperature);
-            minTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "\u00b0");
-            maxTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "\u00b0");
+            minTempTopText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "\u00b0");
+            maxTempTopText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "\u00b0");
 
         }
 
@@ -1321,9 +1321,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         int speedType = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
 
         if (speedType == 0) {
-            windSpeedText.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed()))
+            windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))
                     + " " + getContext().getString(R.string.distance_km));
-            windSpeedTopText.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed()))
+            windSpeedTopText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))
                     + " " + getContext().getString(R.string.distance_km));
         } else if (speedType == 1) {
             windSpeedText.setText(Math.round(currently.getWindSpeed())
@@ -1331,9 +1331,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             windSpeedTopText.setText(Math.round(currently.getWindSpeed())
                     + " " + getContext().getString(R.string.MPH));
         } else {
-            windSpeedText.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))
+            windSpeedText.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed()))
                     + " " + getContext().getString(R.string.distance_mpers));
-            windSpeedTopText.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))
+            windSpeedTopText.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed()))
                     + " " + getContext().getString(R.string.distance_mpers));
         }
 
@@ -1358,9 +1358,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         } else if (pressureType == 1) {
             pressureText.setText(WeatherUtils.toHpa(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureType == 2) {
-            pressureText.setText(WeatherUtils.toAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
+            pressureText.setText(WeatherUtils.hpaToAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
         } else if (pressureType == 3) {
-            pressureText.setText(WeatherUtils.toMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
+            pressureText.setText(WeatherUtils.hpaToMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
         }
 
         if (isFahrenheit()) {
@@ -1368,8 +1368,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                     (currently.getApparentTemperature()));
             dewPointText.setText("" + Math.round(currently.getDewPoint()));
         } else {
-            apparentTempText.setText("" + Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())));
-            dewPointText.setText(Math.round(WeatherUtils.toCelsius(currently.getDewPoint())) + "");
+            apparentTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
+            dewPointText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
         }
 
         // Type 0 (the default) shows mm with up to six decimals and trailing zeros dropped, e.g.
@@ -1378,7 +1378,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            String tempHour = df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity()));
+            String tempHour = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
             tempHour += " " + getContext().getString(R.string.mm_str);
             precipitationText.setText(String.valueOf(tempHour));
         } else {
@@ -1518,7 +1518,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            String tempHour = df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity()));
+            String tempHour = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
             tempHour += " " + getContext().getString(R.string.mm_str);
             precipitationText.setText(String.valueOf(tempHour));
         } else {
@@ -1529,9 +1529,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
         int speedType = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         if (speedType == 0) {
-            windSpeedText.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed())) + " " +
+            windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " +
                     getContext().getString(R.string.distance_km));
-            windSpeedTopText.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed()))
+            windSpeedTopText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))
                     + " " + getContext().getString(R.string.distance_km));
         } else if (speedType == 1) {
             windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " +
@@ -1539,9 +1539,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             windSpeedTopText.setText(Math.round(currently.getWindSpeed())
                     + " " + getContext().getString(R.string.MPH));
         } else {
-            windSpeedText.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " " +
+            windSpeedText.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " +
                     getContext().getString(R.string.distance_mpers));
-            windSpeedTopText.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))
+            windSpeedTopText.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed()))
                     + " " + getContext().getString(R.string.distance_mpers));
         }
 

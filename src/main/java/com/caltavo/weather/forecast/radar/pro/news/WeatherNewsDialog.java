@@ -370,9 +370,9 @@ public class WeatherNewsDialog {
                 tvMaxTemperature.setText(Math.round(dailyData.getTemperatureMax()) + "");
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText(Math.round(WeatherUtils.toCelsius(dailyData.getTemperatureMin())) + "");
-                tvMaxTemperature.setText(Math.round(WeatherUtils.toCelsius(dailyData.getTemperatureMax())) + "");
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dailyData.getTemperatureMin())) + "");
+                tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dailyData.getTemperatureMax())) + "");
                 tvTypeTemperature.setText("C");
             }
 

@@ -125,7 +125,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // Nothing is posted while weatherData is null.
         if (weatherData != null) {
             Currently current = weatherData.getCurrently();
-            String textTemp = String.valueOf(Math.round(WeatherUtils.convertToCelsius(current.getTemperature()))) + "°C (" +
+            String textTemp = String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(current.getTemperature()))) + "°C (" +
                     WeatherUtils.translateSummary(current.getSummary(), this) + ")";
             // The setting is stored as a string. Boolean.parseBoolean treats anything but "true"
             // (case-insensitive), including null, as false, so Celsius is the default.
@@ -224,7 +224,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         @Override
         protected Boolean doInBackground(String... strings) {
             // This field holds the raw response text, not a location key.
-            weather = WeatherUtils.parseWeatherEntity(query);
+            weather = WeatherUtils.parseWeather(query);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

@@ -381,7 +381,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             //stops loader
             refreshLayout.setRefreshing(false);
-            weatherEntity = WeatherUtils.parseWeatherEntity(data);
+            weatherEntity = WeatherUtils.parseWeather(data);
             if (weatherEntity != null) {
                 // Stamped with the current time before binding and saving.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());

@@ -141,7 +141,7 @@ public class NotificationService extends IntentService implements Response.Error
                 degree = 140 - degree;
             }
         } else {
-            degree = (int) Math.round(WeatherUtils.toCelsius(weather.getTemperature()));
+            degree = (int) Math.round(WeatherUtils.fahrenheitToCelsius(weather.getTemperature()));
             text = degree + "°C" + " (" + WeatherUtils.getLocalizedSummary(weather.getSummary(), this) + ")";
             // Same for Celsius: -1 gives 61, -5 gives 65, -60 gives 120.
             if (-60 <= degree && degree <= -1) {
@@ -248,7 +248,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         @Override
         protected Boolean doInBackground(String... params) {
-            weather = WeatherUtils.parseWeatherEntity(locationKey);
+            weather = WeatherUtils.parseWeather(locationKey);
             if (weather != null) {
                 weatherEntity = weather;
             }

@@ -301,7 +301,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
         @Override
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weatherEntity = WeatherUtils.parseWeatherData(response);
+                weatherEntity = WeatherUtils.parseWeather(response);
 
                 if (weatherEntity != null) {
                     // CoordinateTask treats an entity as fresh for 30 minutes after this stamp.

@@ -289,7 +289,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
         @Override
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weatherEntity = WeatherUtils.parseWeatherData(response);
+                weatherEntity = WeatherUtils.parseWeather(response);
 
                 if (weatherEntity != null) {
                     // The 30-minute freshness check in CoordinateTask starts from this stamp.

@@ -102,9 +102,6 @@ public final class WeatherUtils {
         return latitude + "," + longitude;
     }
 
-    public static String formatLatLng(double latitude, double longitude) {
-        return buildLocationKey(latitude, longitude);
-    }
 
     /** The listed address (current location included) whose key is id, or null. */
     public static Address getAddressById(Context context, String id) {
@@ -132,13 +129,7 @@ public final class WeatherUtils {
         }
     }
 
-    public static WeatherEntity parseWeatherData(String json) {
-        return parseWeather(json);
-    }
 
-    public static WeatherEntity parseWeatherEntity(String json) {
-        return parseWeather(json);
-    }
 
     // ---- unit conversions
 
@@ -146,88 +137,46 @@ public final class WeatherUtils {
         return (fahrenheit - 32) * 5 / 9;
     }
 
-    public static double toCelsius(double fahrenheit) {
-        return fahrenheitToCelsius(fahrenheit);
-    }
 
-    public static double convertToCelsius(double fahrenheit) {
-        return fahrenheitToCelsius(fahrenheit);
-    }
 
-    public static double convertTemperature(double fahrenheit) {
-        return fahrenheitToCelsius(fahrenheit);
-    }
 
     public static double mphToKmh(double mph) {
         return mph * 1.609344;
     }
 
-    public static double toKilometersPerHour(double mph) {
-        return mphToKmh(mph);
-    }
 
     public static double mphToMps(double mph) {
         return mph * 0.44704;
     }
 
-    public static double mphToMetersPerSecond(double mph) {
-        return mphToMps(mph);
-    }
 
-    public static double toMetersPerSecond(double mph) {
-        return mphToMps(mph);
-    }
 
     public static double inchToMm(double inch) {
         return inch * 25.4;
     }
 
-    public static double inchToMillimeter(double inch) {
-        return inchToMm(inch);
-    }
 
-    public static double toMillimeters(double inch) {
-        return inchToMm(inch);
-    }
 
-    public static double convertPrecipitation(double inch) {
-        return inchToMm(inch);
-    }
 
     /** hPa as whole mmHg, e.g. 1013.25 gives "760". */
     public static String hpaToMmHg(double hpa) {
         return String.valueOf(Math.round(hpa * 0.750062));
     }
 
-    public static String pressureToMmHg(double hpa) {
-        return hpaToMmHg(hpa);
-    }
 
     /** hPa as atm with up to three decimals, e.g. 1013.25 gives "1". */
     public static String hpaToAtm(double hpa) {
         return new DecimalFormat("#.###").format(hpa / 1013.25);
     }
 
-    public static String pressureToAtm(double hpa) {
-        return hpaToAtm(hpa);
-    }
 
-    public static String toAtm(double hpa) {
-        return hpaToAtm(hpa);
-    }
 
     /** mbar equals hPa; whole numbers. */
     public static String hpaToMbar(double hpa) {
         return String.valueOf(Math.round(hpa));
     }
 
-    public static String pressureToMbar(double hpa) {
-        return hpaToMbar(hpa);
-    }
 
-    public static String toMbar(double hpa) {
-        return hpaToMbar(hpa);
-    }
 
     public static String toHpa(double hpa) {
         return String.valueOf(Math.round(hpa));

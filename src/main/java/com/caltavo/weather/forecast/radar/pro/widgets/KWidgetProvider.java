@@ -149,7 +149,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             // The latitude/longitude key identifies the address for the weather lookup and the
             // refreshing set.
-            final String addr_id = WeatherUtils.formatLatLng(addressEntity.getGeometry().getLocation().getLat(),
+            final String addr_id = WeatherUtils.buildLocationKey(addressEntity.getGeometry().getLocation().getLat(),
                     addressEntity.getGeometry().getLocation().getLng());
 
             // One task is kept per provider instance. Cancelling the previous one means its
@@ -188,7 +188,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             // trailing zeros: 0.25 gives "0.25", 1.0 gives "1". Any other value prints the raw
             // intensity with the inch label and no space.
             if (PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0) == 0) {
-                views.setTextViewText(R.id.precipitation, new DecimalFormat("#.######").format(WeatherUtils.convertPrecipitation(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+                views.setTextViewText(R.id.precipitation, new DecimalFormat("#.######").format(WeatherUtils.inchToMm(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
 
             } else {
                 views.setTextViewText(R.id.precipitation, weatherEntity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));

@@ -39,7 +39,7 @@ public class WeatherPageTest extends PageTestBase {
         WeatherHomeFragment page = page(launch());
         WeatherEntity weather = cached();
         assertEquals("Europe/Paris", weather.getTimezone());
-        assertEquals(String.valueOf(Math.round(WeatherUtils.toCelsius(weather.getCurrently().getTemperature()))),
+        assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weather.getCurrently().getTemperature()))),
                 text(page, R.id.tvTemperature));
         assertEquals(25, ((RecyclerView) page.getView().findViewById(R.id.rvHour)).getAdapter().getItemCount());
         int days = weather.getDaily().getData().size();
@@ -126,14 +126,14 @@ public class WeatherPageTest extends PageTestBase {
         WeatherEntity weather = cached();
         Currently now = weather.getCurrently();
         double pressure = weather.getDaily().getData().get(0).getPressure();
-        String[] wind = {Math.round(WeatherUtils.toKilometersPerHour(now.getWindSpeed())) + " " + app.getString(R.string.distance_km),
+        String[] wind = {Math.round(WeatherUtils.mphToKmh(now.getWindSpeed())) + " " + app.getString(R.string.distance_km),
                 Math.round(now.getWindSpeed()) + " " + app.getString(R.string.MPH),
-                Math.round(WeatherUtils.toMetersPerSecond(now.getWindSpeed())) + " " + app.getString(R.string.distance_mpers)};
+                Math.round(WeatherUtils.mphToMps(now.getWindSpeed())) + " " + app.getString(R.string.distance_mpers)};
         String[] pressures = {WeatherUtils.hpaToMmHg(pressure) + " " + app.getString(R.string.mmhg_str),
                 WeatherUtils.toHpa(pressure) + " " + app.getString(R.string.hpa_str),
-                WeatherUtils.toAtm(pressure) + " " + app.getString(R.string.atm_str),
-                WeatherUtils.toMbar(pressure) + " " + app.getString(R.string.mbar_str)};
-        String[] precipitation = {new DecimalFormat("#.######").format(WeatherUtils.toMillimeters(now.getPrecipIntensity()))
+                WeatherUtils.hpaToAtm(pressure) + " " + app.getString(R.string.atm_str),
+                WeatherUtils.hpaToMbar(pressure) + " " + app.getString(R.string.mbar_str)};
+        String[] precipitation = {new DecimalFormat("#.######").format(WeatherUtils.inchToMm(now.getPrecipIntensity()))
                 + " " + app.getString(R.string.mm_str), String.format("%.4f", now.getPrecipIntensity()) + app.getString(R.string.inch_str)};
         for (int unit = 0; unit < 4; unit++) {
             boolean odd = unit % 2 == 1;
@@ -143,7 +143,7 @@ public class WeatherPageTest extends PageTestBase {
             String expected = pressures[unit];
             waitFor(() -> expected.equals(text(page, R.id.tvPressure)));
             assertEquals(odd ? "" + Math.round(now.getTemperature())
-                    : "" + Math.round(WeatherUtils.toCelsius(now.getTemperature())), text(page, R.id.tvTemperature));
+                    : "" + Math.round(WeatherUtils.fahrenheitToCelsius(now.getTemperature())), text(page, R.id.tvTemperature));
             assertEquals("\u00b0" + (odd ? "F" : "C"), text(page, R.id.current_temp_unit_symbol));
             assertTrue(text(page, R.id.tvSunrise), text(page, R.id.tvSunrise).matches(odd ? "\\d\\d:\\d\\d [AaPp][Mm]" : "\\d\\d:\\d\\d"));
             assertEquals(wind[unit % 3], text(page, R.id.tvWindSpeed));
