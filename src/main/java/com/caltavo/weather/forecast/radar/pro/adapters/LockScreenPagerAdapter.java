@@ -364,7 +364,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
 
                 holder.unlockBar.setContentDescription("Gif");
                 holder.addressText.setText(locationName);
-                holder.dateText.setText(TimeFormatter.getCurrentDate(context));
+                holder.dateText.setText(TimeFormatter.formatDate(context));
                 holder.summaryText.setText(WeatherUtils.translateSummary(todayWeather.getSummary(), context));
                 holder.thumbnailIcon.setImageResource(WeatherUtils.getIconResource(todayWeather.getIcon()));
                 updateTimeTop();

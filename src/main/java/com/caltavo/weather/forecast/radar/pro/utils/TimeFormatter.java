@@ -55,25 +55,10 @@ public class TimeFormatter {
         return formatTime(timeMillis, offsetMillis, WeatherUtils.is12HourFormat(context) ? "hh:mm a" : "HH:mm");
     }
 
-    public static String formatTimestamp(long timeMillis, int offsetMillis, String pattern) {
-        return formatTime(timeMillis, offsetMillis, pattern);
-    }
 
-    public static String formatTimeWithOffset(long timeMillis, int offsetMillis, String pattern) {
-        return formatTime(timeMillis, offsetMillis, pattern);
-    }
 
-    public static String formatTimeWithOffset(int offsetMillis, String pattern) {
-        return formatTime(offsetMillis, pattern);
-    }
 
-    public static String formatOffsetTime(int offsetMillis, String pattern) {
-        return formatTime(offsetMillis, pattern);
-    }
 
-    public static String formatNow(int offsetMillis, String pattern) {
-        return formatTime(offsetMillis, pattern);
-    }
 
     /** Today's date at the UTC offset. */
     public static String formatDate(Context context, int offsetMillis) {
@@ -85,30 +70,15 @@ public class TimeFormatter {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
     }
 
-    public static String formatCurrentDate(Context context, String pattern) {
-        return formatDate(context, pattern);
-    }
 
-    public static String formatToday(Context context, String pattern) {
-        return formatDate(context, pattern);
-    }
 
     /** Today's date in the device's zone. */
     public static String formatDate(Context context) {
         return formatDate(context, DATE_PATTERN);
     }
 
-    public static String getCurrentDate(Context context) {
-        return formatDate(context);
-    }
 
-    public static String getCurrentDateText(Context context) {
-        return formatDate(context);
-    }
 
-    public static String getTodayDate(Context context) {
-        return formatDate(context);
-    }
 
     /** Written after the weekday like the other widgets' date, so the same date text. */
     public static String getTimeZoneName(Context context) {

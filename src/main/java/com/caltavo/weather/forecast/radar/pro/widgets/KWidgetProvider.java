@@ -174,7 +174,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         if (inDaylightTime) {
             timeZone += TimeZone.getDefault().getDSTSavings();
         }
-        TimeFormatter.formatOffsetTime(timeZone, "HH:mm");
+        TimeFormatter.formatTime(timeZone, "HH:mm");
         int currentTimeZone;
 
         views.setTextViewText(R.id.tv_day_widget, day + " " + timeZoneName);
@@ -220,8 +220,8 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             // Both times are reduced to an hour key such as "24031514". Current conditions are
             // used only when they fall in the same local hour as now.
-            String hCurrent = TimeFormatter.formatOffsetTime(timeZone, "yyMMddHH");
-            String hDaily = TimeFormatter.formatTimeWithOffset(weatherEntity.getCurrently().getTime() * 1000L, timeZone, "yyMMddHH");
+            String hCurrent = TimeFormatter.formatTime(timeZone, "yyMMddHH");
+            String hDaily = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, timeZone, "yyMMddHH");
 
             // A null key counts as stale. When no hourly entry matches the current hour either,
             // the summary, icon and temperature views keep their layout defaults.
@@ -236,7 +236,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
                     DataHour dS = hourlyWeatherEntities.get(i);
                     if (dS != null) {
-                        hDaily = TimeFormatter.formatTimeWithOffset(dS.getTime() * 1000L, timeZone, "yyMMddHH");
+                        hDaily = TimeFormatter.formatTime(dS.getTime() * 1000L, timeZone, "yyMMddHH");
                         if (hCurrent.equals(hDaily)) {
                             dataHour = dS;
                             hasHDT = true;
@@ -494,9 +494,9 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         for (int i = 0; i < img1.length; i++) {
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(txt1[i], TimeFormatter.formatTimeWithOffset(hourlyWeatherEntities.get(i).getTime() * 1000L, timeZone, "hh:mm a").toUpperCase());
+                views.setTextViewText(txt1[i], TimeFormatter.formatTime(hourlyWeatherEntities.get(i).getTime() * 1000L, timeZone, "hh:mm a").toUpperCase());
             } else {
-                views.setTextViewText(txt1[i], TimeFormatter.formatTimeWithOffset(hourlyWeatherEntities.get(i).getTime() * 1000L, timeZone, "HH:mm").replaceAll("\\.", "").toUpperCase());
+                views.setTextViewText(txt1[i], TimeFormatter.formatTime(hourlyWeatherEntities.get(i).getTime() * 1000L, timeZone, "HH:mm").replaceAll("\\.", "").toUpperCase());
             }
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(txt2[i], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyWeatherEntities.get(i).getTemperature()))) + "°C");

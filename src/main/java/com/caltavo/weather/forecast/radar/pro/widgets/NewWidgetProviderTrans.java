@@ -153,9 +153,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             currentTimezoneOffset += TimeZone.getDefault().getDSTSavings(); // DST
         }
-        String oldDayDate = TimeFormatter.formatToday(context, "EEE") + " " + TimeFormatter.getTodayDate(context);
-        String oldTimeDate = TimeFormatter.formatNow(currentTimezoneOffset, "HH:mm");
-        String timeString = timeFormat.equals("12h") ? TimeFormatter.formatNow(currentTimezoneOffset, "hh:mm a") : oldTimeDate;
+        String oldDayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
+        String oldTimeDate = TimeFormatter.formatTime(currentTimezoneOffset, "HH:mm");
+        String timeString = timeFormat.equals("12h") ? TimeFormatter.formatTime(currentTimezoneOffset, "hh:mm a") : oldTimeDate;
         remoteViews.setTextViewText(R.id.tv_date_time, timeString);
         remoteViews.setTextViewText(R.id.tv_day_widget, oldDayDate);
 
@@ -175,9 +175,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             if (updateTime != currentTimezoneOffset) {
                 updateTime = currentTimezoneOffset;
             }
-            oldTimeDate = TimeFormatter.formatNow(updateTime, "HH:mm");
-            updateTimeCurrently = timeFormat.equals("12h") ? TimeFormatter.formatNow(updateTime, "hh:mm a") : oldTimeDate;
-            String currentlyString = TimeFormatter.formatNow(updateTime, "yyMMddHH");
+            oldTimeDate = TimeFormatter.formatTime(updateTime, "HH:mm");
+            updateTimeCurrently = timeFormat.equals("12h") ? TimeFormatter.formatTime(updateTime, "hh:mm a") : oldTimeDate;
+            String currentlyString = TimeFormatter.formatTime(updateTime, "yyMMddHH");
             String weatherString = TimeFormatter.formatTime((weatherEntity.getCurrently().getTime() * 1000), updateTime, "yyMMddHH");
             // Both sides are "yyMMddHH" strings, so they match only within the same clock hour.
             // When the stored current reading is from another hour, the hourly entry for this hour
@@ -308,7 +308,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     // build empty views when no address is set for the widget
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        String oldDayDate = TimeFormatter.formatToday(context, "EEE") + " " + TimeFormatter.getTodayDate(context);
+        String oldDayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
         String oldTimeDate = System.currentTimeMillis() + "";
         String timeString = timeFormat.equals("12h") ? UtilsLib.getDateTime(Long.parseLong(oldTimeDate), "hh:mm a") : UtilsLib.getDateTime(Long.parseLong(oldTimeDate), "HH:mm");
         remoteViews.setTextViewText(R.id.tv_day_widget_empty, oldDayDate);

@@ -171,9 +171,9 @@ public class WidgetProvider extends AppWidgetProvider {
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             offset += TimeZone.getDefault().getDSTSavings();
         }
-        String timeValue = TimeFormatter.formatOffsetTime(offset, "HH:mm");
+        String timeValue = TimeFormatter.formatTime(offset, "HH:mm");
         if (timeFormat.equals("12h")) {
-            timeValue = TimeFormatter.formatOffsetTime(offset, "hh:mm a");
+            timeValue = TimeFormatter.formatTime(offset, "hh:mm a");
         }
 
         remoteViews.setTextViewText(R.id.tv_date_time, timeValue);
@@ -204,15 +204,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 weatherOffset = offset;
             }
 
-            String timeValue2 = TimeFormatter.formatOffsetTime(weatherOffset, "HH:mm");
+            String timeValue2 = TimeFormatter.formatTime(weatherOffset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                timeValue2 = TimeFormatter.formatOffsetTime(weatherOffset, "hh:mm a");
+                timeValue2 = TimeFormatter.formatTime(weatherOffset, "hh:mm a");
             }
             // Both keys are cut to the hour ("yyMMddHH"), so the current block is used only when
             // its timestamp falls in the same clock hour as now. Otherwise the hourly list is
             // searched for that hour.
-            String regexTime = TimeFormatter.formatOffsetTime(weatherOffset, "yyMMddHH");
-            dayKey = TimeFormatter.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, weatherOffset, "yyMMddHH");
+            String regexTime = TimeFormatter.formatTime(weatherOffset, "yyMMddHH");
+            dayKey = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, weatherOffset, "yyMMddHH");
 
             if (dayKey != null && dayKey != null && regexTime.equals(dayKey)) {
                 // Current hour renders: use currently data directly
@@ -242,7 +242,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 DataHour foundHour = null;
                 for (int i = 0; i < dataHours.size(); i++) {
                     DataHour dataHour = dataHours.get(i);
-                    if (dataHour != null && regexTime.equals(TimeFormatter.formatTimestamp(dataHour.getTime() * 1000L, weatherOffset, "yyMMddHH"))) {
+                    if (dataHour != null && regexTime.equals(TimeFormatter.formatTime(dataHour.getTime() * 1000L, weatherOffset, "yyMMddHH"))) {
                         foundHourly = true;
                         foundHour = dataHour;
                         break;

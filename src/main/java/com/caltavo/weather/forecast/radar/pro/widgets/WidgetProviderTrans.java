@@ -201,15 +201,15 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      * then wires the buttons and pushes the views to the widget.
      */
     private void renderWidget(Context context, AppWidgetManager appWidgetManager, int widgetID, RemoteViews widgetViews, Address addressEntity, String addressKey, WeatherEntity weatherData) {
-        String str = TimeFormatter.formatCurrentDate(context, "EEE") + " " + TimeFormatter.getCurrentDateText(context);
+        String str = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
         // Device offset from UTC in ms, including DST. For example, UTC+1 in summer gives 3600000
         // + 3600000 = 7200000.
         int timeOffset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
             timeOffset += TimeZone.getDefault().getDSTSavings();
-        String strTime24 = TimeFormatter.formatTimeWithOffset(timeOffset, "HH:mm");
+        String strTime24 = TimeFormatter.formatTime(timeOffset, "HH:mm");
 
-        String strTime = (this.timeFormat.equals("12h") ? TimeFormatter.formatTimeWithOffset(timeOffset, "hh:mm a") : strTime24);
+        String strTime = (this.timeFormat.equals("12h") ? TimeFormatter.formatTime(timeOffset, "hh:mm a") : strTime24);
         widgetViews.setTextViewText(R.id.tv_date_time, strTime);
         widgetViews.setTextViewText(R.id.tv_day_widget, str);
         widgetViews.setTextViewText(R.id.tv_address_widget, addressEntity.getFormatted_address());
@@ -231,17 +231,17 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 intOffset = timeOffset;
             }
 
-            str = TimeFormatter.formatTimeWithOffset(intOffset, "HH:mm");
+            str = TimeFormatter.formatTime(intOffset, "HH:mm");
             if (this.timeFormat.equals("12h")) {
-                str = TimeFormatter.formatTimeWithOffset(intOffset, "hh:mm a");
+                str = TimeFormatter.formatTime(intOffset, "hh:mm a");
             }
             timeOffset = intOffset;
             // Weather times are in seconds and are multiplied up to ms.
             long dateTimeLong = weatherData.getCurrently().getTime() * 1000L;
             // Readings are matched by hour bucket. "yyMMddHH" gives the same text for 14:05 and
             // 14:55 of the same day.
-            String timeLong = TimeFormatter.formatTimeWithOffset(timeOffset, "yyMMddHH");
-            String strDateTime = TimeFormatter.formatTimestamp(dateTimeLong, timeOffset, "yyMMddHH");
+            String timeLong = TimeFormatter.formatTime(timeOffset, "yyMMddHH");
+            String strDateTime = TimeFormatter.formatTime(dateTimeLong, timeOffset, "yyMMddHH");
             if (strDateTime != null && timeLong.equals(strDateTime)) {
                 widgetViews.setTextViewText(R.id.tv_address_widget, addressEntity.getFormatted_address());
                 widgetViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weatherData.getCurrently().getSummary(), context));
@@ -273,7 +273,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     DataHour hourBean = arrayList.get(index);
                     if (hourBean != null) {
                         dateTimeLong = hourBean.getTime() * 1000L;
-                        if (timeLong.equals(TimeFormatter.formatTimestamp(dateTimeLong, timeOffset, "yyMMddHH"))) {
+                        if (timeLong.equals(TimeFormatter.formatTime(dateTimeLong, timeOffset, "yyMMddHH"))) {
                             compareTimeString = true;
                             matchedHour = hourBean;
                             break;
@@ -387,7 +387,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int widgetID) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, TimeFormatter.formatCurrentDate(context, "EEE") + " " + TimeFormatter.getCurrentDateText(context));
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context));
         if (this.timeFormat.equals("12h")) {
             remoteViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {
