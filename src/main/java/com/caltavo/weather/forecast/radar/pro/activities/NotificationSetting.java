@@ -138,7 +138,7 @@ public class NotificationSetting extends AppCompatActivity {
         this.nightTimeText.setText(night + ":" + nightMinuteText + " " + nightPeriod);
         // The toggle is made clickable only when notifications are allowed. Otherwise its state is
         // shown but stays as laid out.
-        if (this.notificationGate.isNotificationAllowed()) {
+        if (this.notificationGate.isNotificationEnabled()) {
             notificationToggle.setClickable(true);
         }
         // The flag is stored as a string. Any value other than "true", ignoring case, reads as
@@ -229,7 +229,7 @@ public class NotificationSetting extends AppCompatActivity {
         });
         // The listener is attached only when notifications are allowed, so toggling otherwise
         // changes no preference and no alarm.
-        if (notificationGate.isNotificationAllowed()) {
+        if (notificationGate.isNotificationEnabled()) {
             notificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "" + isChecked, NotificationSetting.this);

@@ -344,7 +344,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
     public void showAd(AdView adView) {
         if (adView != null) {
-            AdHelper.addAdToLayout(adsLayout, adView);
+            AdHelper.addBannerToContainer(adsLayout, adView);
             adjustAdHeight(103);
         }
     }

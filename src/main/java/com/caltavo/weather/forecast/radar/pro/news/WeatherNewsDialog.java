@@ -266,7 +266,7 @@ public class WeatherNewsDialog {
         if (adView == null) {
             return;
         }
-        AdHelper.addAdView(llAdsWeatherNews, adView);
+        AdHelper.addBannerToContainer(llAdsWeatherNews, adView);
         // Reserves 103 dp for the banner, e.g. 285 + 103 = 388 dp of background while the hint
         // shows.
         adjustBackgroundHeight(103);

@@ -35,13 +35,7 @@ public class AdHelper {
         container.addView(adView);
     }
 
-    public static void addAdToLayout(LinearLayout container, AdView adView) {
-        addBannerToContainer(container, adView);
-    }
 
-    public static void addAdView(LinearLayout container, AdView adView) {
-        addBannerToContainer(container, adView);
-    }
 
     public static InterstitialAd loadInterstitialView(Context context, String adUnitId, AdListener listener) {
         InterstitialAd interstitialAd = new InterstitialAd(context);

@@ -22,9 +22,6 @@ public class NotificationChecker {
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
-    public boolean isNotificationAllowed() {
-        return isNotificationEnabled();
-    }
 
     /**
      * The icon for a Celsius index as NotificationService encodes it: 0..60 are 0..60 °C, 61..120
