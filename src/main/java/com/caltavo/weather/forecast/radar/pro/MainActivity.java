@@ -363,7 +363,6 @@ public class MainActivity extends BaseActivity
      */
     private volatile boolean isAdPending = false;
     FrameLayout loadingLayout;
-    private boolean needsGpsSettings = false;
 
     /**
      * When true, showInterstitialOrContinue skips the open-app ad and continues startup at once.
@@ -1415,8 +1414,8 @@ public class MainActivity extends BaseActivity
         // check net work connection
         if (WeatherUtils.isNetworkAvailable(this)) {
             if (RuntimePermissions.checkAccessLocationPermission(asContext())) {
-                if (!isGpsEnabled() && needsGpsSettings) {
-                    needsGpsSettings = false;
+                if (!isGpsEnabled() && isFirstSettings) {
+                    isFirstSettings = false;
                     preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, asContext());
                     showGpsSettingsDialog();
                 } else {
