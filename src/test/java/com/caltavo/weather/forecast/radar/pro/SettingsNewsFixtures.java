@@ -1,10 +1,6 @@
 package com.caltavo.weather.forecast.radar.pro;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.database.Preference;
@@ -15,7 +11,6 @@ import com.caltavo.weather.forecast.radar.pro.models.weather.WeatherEntity;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** One saved place (Oslo) with its forecast cached the way the app stores it. */
 public final class SettingsNewsFixtures {
@@ -50,21 +45,5 @@ public final class SettingsNewsFixtures {
         weather.setAddressFormatted(OSLO);
         ApplicationModules.getInstants().saveWeatherData(context, "59.91,10.75", weather);
         return address;
-    }
-
-    /** Runs the main looper (letting background tasks and the proxy answer) until done, up to 10 s. */
-    public static void waitFor(String what, BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("timed out waiting for " + what);
     }
 }

@@ -2,7 +2,7 @@ package com.caltavo.weather.forecast.radar.pro.activities;
 
 import static com.caltavo.weather.forecast.radar.pro.SettingsNewsFixtures.OSLO;
 import static com.caltavo.weather.forecast.radar.pro.SettingsNewsFixtures.saveOslo;
-import static com.caltavo.weather.forecast.radar.pro.SettingsNewsFixtures.waitFor;
+import static com.caltavo.weather.forecast.radar.pro.LockWidgetsFixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
