@@ -12,13 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -193,6 +196,21 @@ public class HomeScreenTest {
         MainActivity fromSettings = launch(settings);
         frames(fromSettings);
         assertTrue(((DrawerLayout) fromSettings.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void autoBackgroundOffShowsThePlainColourAndOnTheWeatherImage() throws Exception {
+        savePlaces();
+        MainActivity activity = launch(null);
+        waitForWeather(activity);
+        ImageView home = activity.findViewById(R.id.ivHome);
+        int weatherImage = shadowOf(home.getDrawable()).getCreatedFromResId();
+
+        activity.findViewById(R.id.auto_change_bg).performClick();
+        assertNull(home.getDrawable());
+        assertEquals(ContextCompat.getColor(app, R.color.blue_background_2), ((ColorDrawable) home.getBackground()).getColor());
+        activity.findViewById(R.id.auto_change_bg).performClick();
+        assertEquals(weatherImage, shadowOf(home.getDrawable()).getCreatedFromResId());
     }
 
     @Test

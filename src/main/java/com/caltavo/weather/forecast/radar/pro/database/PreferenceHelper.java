@@ -3,6 +3,7 @@ package com.caltavo.weather.forecast.radar.pro.database;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.caltavo.weather.forecast.radar.pro.utils.radar.RadarUtils;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
@@ -123,9 +124,9 @@ public class PreferenceHelper {
         saveStringSPR(KEY_API_KEY_FIND_LOCATION, key, context);
     }
 
-    /** The radar overlay type picked on the radar screen; "" when none was picked. */
+    /** The radar overlay type picked on the radar screen; the default type when none was picked. */
     public static String getRadarType(Context context) {
-        return prefs(context).getString(KEY_RADAR_TYPE, "");
+        return prefs(context).getString(KEY_RADAR_TYPE, RadarUtils.DEFAULT_TYPE);
     }
 
     public static void setRadarType(Context context, String type) {

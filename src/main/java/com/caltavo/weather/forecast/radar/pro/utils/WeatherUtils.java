@@ -499,8 +499,10 @@ public final class WeatherUtils {
         detailMode = isDetail;
     }
 
+    /** Shows the colour alone: the image drawn over the background is cleared. */
     public static void setBackgroundColor(Context context, int colorRes, ImageView imageView) {
         if (imageView != null) {
+            imageView.setImageDrawable(null);
             imageView.setBackgroundColor(ContextCompat.getColor(context, colorRes));
         }
     }

@@ -116,6 +116,10 @@ public class RadarScreenTest {
     @Test
     public void pickingATypeStoresHighlightsAndAppliesIt() {
         RadarActivity activity = open();
+        // The first open, with no type picked yet, shows the default type.
+        assertEquals("http://radar.example/en/radar-mobile?lat=59.9139&lng=10.7522&overlay=radar",
+                shadowOf((WebView) activity.findViewById(R.id.web_view_radar)).getLastLoadedUrl());
+        assertEquals("Radar", text(activity, R.id.tv_type_radar));
         RecordingWebView web = new RecordingWebView(activity);
         activity.webViewRadar = web;
 
@@ -123,7 +127,7 @@ public class RadarScreenTest {
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fr_drop_menu_radar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_close_radar).getVisibility());
-        // With no type stored, the first one is taken and highlighted.
+        // The default type is highlighted.
         RecyclerView list = menu(activity);
         assertEquals("radar", PreferenceHelper.getRadarType(context));
         assertEquals(Color.BLACK, row(list, 0).getCurrentTextColor());
