@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -151,6 +154,39 @@ public class HomeScreenTest {
         swipeTo(activity, 4);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("London", title(activity));
+    }
+
+    /** A finger drag made of real touch events, sent to the window. */
+    private static void drag(MainActivity activity, float fromX, float fromY, float toX, float toY) {
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, toX, toY, 0));
+        frames(activity);
+    }
+
+    @Test
+    public void dragsOnTheWeatherTurnThePageAndPullARefresh() throws Exception {
+        savePlaces();
+        MainActivity activity = launch(null);
+        waitForWeather(activity);
+        View weather = shownPage(activity).findViewById(R.id.scrollWeather);
+        int[] at = new int[2];
+        weather.getLocationInWindow(at);
+        float y = at[1] + weather.getHeight() / 2f;
+        drag(activity, at[0] + weather.getWidth() * 0.9f, y, at[0] + weather.getWidth() * 0.1f, y);
+        assertEquals(2, activity.getPager().getCurrentItem());
+        assertEquals("Paris", title(activity));
+
+        waitForWeather(activity);
+        weather = shownPage(activity).findViewById(R.id.scrollWeather);
+        weather.getLocationInWindow(at);
+        drag(activity, at[0] + 50, at[1] + 10, at[0] + 50, at[1] + 400);
+        assertTrue(((SwipeRefreshLayout) shownPage(activity).findViewById(R.id.swipe_refresh_layout)).isRefreshing());
     }
 
     @Test

@@ -106,9 +106,6 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
 
         //disables swipe refresh
         refreshLayout.setEnabled(false);
-        // The pager does not scroll nested, so the pull-down layout keeps its drags from the swipe
-        // layout's unlock gesture, as older versions of it did.
-        refreshLayout.setLegacyRequestDisallowInterceptTouchEventEnabled(true);
 
         //sets swipe refresh listener
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
