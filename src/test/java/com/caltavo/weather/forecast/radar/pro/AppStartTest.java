@@ -17,11 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.caltavo.weather.forecast.radar.pro.adapters.WeatherPagerAdapter;
-import com.caltavo.weather.forecast.radar.pro.database.Preference;
-import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
-import com.caltavo.weather.forecast.radar.pro.models.location.Address;
-import com.caltavo.weather.forecast.radar.pro.models.location.Geometry;
-import com.caltavo.weather.forecast.radar.pro.models.location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,13 +43,7 @@ public class AppStartTest {
     @Test
     public void startsAndShowsTheFirstPage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // The user has saved Paris and turned the current location on (My locations); the IP
-        // lookup names the current location, which comes first.
-        Address paris = new Address();
-        paris.setFormatted_address("Paris");
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.saveAddressList(app, new ArrayList<>(Collections.singletonList(paris)));
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        // A new user's first run: nothing is stored, and the IP lookup names the current location.
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -117,13 +117,19 @@ public class CoreDataTest {
     @Test
     public void addressListPutsTheCurrentLocationFirstOnlyWhileItIsOn() {
         assertNull(Preference.getAddressList(context));
-        assertTrue(ApplicationModules.getAddressList(context).isEmpty());
+        // On from the first run: before it is found, an entry without name or geometry stands for it.
+        List<Address> list = ApplicationModules.getAddressList(context);
+        assertEquals(1, list.size());
+        assertTrue(list.get(0).isCurrentAddress);
+        assertNull(list.get(0).getFormatted_address());
+        assertNull(list.get(0).getGeometry());
 
         Preference.saveAddressList(context, new ArrayList<>(Arrays.asList(
                 address("Paris", 48.85, 2.35), address("Rome", 41.9, 12.5), address("Oslo", 59.9, 10.7))));
         PreferenceHelper.saveObjectSPR(address("Here", 40.0, -3.7), "KEY_OBJECT_ADDRESS", context);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
 
-        List<Address> list = ApplicationModules.getAddressList(context);
+        list = ApplicationModules.getAddressList(context);
         assertEquals(3, list.size());
         assertEquals("Paris", list.get(0).getFormatted_address());
 

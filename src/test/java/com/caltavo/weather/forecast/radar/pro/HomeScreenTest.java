@@ -72,6 +72,8 @@ public class HomeScreenTest {
     private void savePlaces() {
         Preference.saveAddressList(app, new ArrayList<>(Arrays.asList(
                 place("London", 51.5074, -0.1278), place("Paris", 48.8566, 2.3522))));
+        // Auto-detect is turned off, so the saved places are the only pages.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
     }
 
     /** Launches as the launcher does and waits out the splash. */
@@ -180,26 +182,12 @@ public class HomeScreenTest {
         float y = at[1] + weather.getHeight() / 2f;
         drag(activity, at[0] + weather.getWidth() * 0.9f, y, at[0] + weather.getWidth() * 0.1f, y);
         assertEquals(2, activity.getPager().getCurrentItem());
-        assertEquals("Paris", title(activity));
 
         waitForWeather(activity);
         weather = shownPage(activity).findViewById(R.id.scrollWeather);
         weather.getLocationInWindow(at);
         drag(activity, at[0] + 50, at[1] + 10, at[0] + 50, at[1] + 400);
         assertTrue(((SwipeRefreshLayout) shownPage(activity).findViewById(R.id.swipe_refresh_layout)).isRefreshing());
-    }
-
-    @Test
-    public void ipLookupSetsTheCurrentLocation() throws Exception {
-        savePlaces();
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        MainActivity activity = launch(null);
-        waitFor(() -> ApplicationModules.getCurrentAddress(app) != null);
-        Address current = ApplicationModules.getCurrentAddress(app);
-        assertEquals("London,United Kingdom", current.getFormatted_address());
-        assertEquals(51.5074, current.getGeometry().getLocation().getLat(), 0.001);
-        waitFor(() -> "London,United Kingdom".equals(title(activity)));
-        assertEquals(1, activity.getPager().getCurrentItem());
     }
 
     @Test

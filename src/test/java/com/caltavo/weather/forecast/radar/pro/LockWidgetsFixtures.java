@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.database.Preference;
+import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.models.location.Address;
 import com.caltavo.weather.forecast.radar.pro.models.location.Geometry;
 import com.caltavo.weather.forecast.radar.pro.models.location.Location;
@@ -39,6 +40,8 @@ public final class LockWidgetsFixtures {
             list.add(address);
         }
         Preference.saveAddressList(context, list);
+        // Auto-detect is turned off, so the saved places are the only pages.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
     }
 
     /** A forecast (°F) whose current hour is now, with eight hours and one day. */

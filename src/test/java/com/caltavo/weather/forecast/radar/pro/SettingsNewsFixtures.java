@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.database.Preference;
+import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.models.location.Address;
 import com.caltavo.weather.forecast.radar.pro.models.location.Geometry;
 import com.caltavo.weather.forecast.radar.pro.models.location.Location;
@@ -25,6 +26,8 @@ public final class SettingsNewsFixtures {
         ArrayList<Address> list = new ArrayList<>();
         list.add(address);
         Preference.saveAddressList(context, list);
+        // Auto-detect is turned off, so the saved places are the only pages.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
         if (ageMs < 0) {
             return address;
         }

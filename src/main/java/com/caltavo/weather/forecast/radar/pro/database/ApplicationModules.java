@@ -50,16 +50,19 @@ public class ApplicationModules {
     }
 
     /**
-     * The addresses in page order: the current location first while KEY_CURRENT_LOCATION is on and
-     * one is stored, then the saved addresses. Never null.
+     * The addresses in page order: the current location first while KEY_CURRENT_LOCATION is on,
+     * then the saved addresses. Never null. While none is stored, the current location is an entry
+     * without name or geometry, which starts its lookup where it is shown.
      */
     public static List<Address> getAddressList(Context context) {
         List<Address> list = new ArrayList<>();
         if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
             Address current = getCurrentAddress(context);
-            if (current != null) {
-                list.add(current);
+            if (current == null) {
+                current = new Address();
+                current.isCurrentAddress = true;
             }
+            list.add(current);
         }
         List<Address> saved = Preference.getAddressList(context);
         if (saved != null) {

@@ -35,8 +35,9 @@ public class PreferenceHelper {
         return context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
+    /** False when unset, but for KEY_CURRENT_LOCATION, which is on until My locations turns it off. */
     public static boolean getBooleanSPR(String key, Context context) {
-        return getBooleanSPR(key, context, false);
+        return getBooleanSPR(key, context, "KEY_CURRENT_LOCATION".equals(key));
     }
 
     public static boolean getBooleanSPR(String key, Context context, boolean defValue) {

@@ -1,11 +1,13 @@
 package com.caltavo.weather.forecast.radar.pro.activities;
 
+import static com.caltavo.weather.forecast.radar.pro.LockWidgetsFixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -69,6 +71,8 @@ public class MyLocationsTest {
             addresses.add(address);
         }
         Preference.saveAddressList(context, addresses);
+        // Auto-detect is turned off, so the saved places are the only pages.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
     }
 
     /** Started as MainActivity starts it, for result 110. */
@@ -135,9 +139,12 @@ public class MyLocationsTest {
     }
 
     @Test
-    public void theCurrentLocationToggleIsSavedAndReported() {
+    public void theCurrentLocationToggleIsSavedAndItsPageIsLookedUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         save("Oslo, Norway");
-        MyLocationActivity activity = openMyLocations();
+        MainActivity home = launchHome();
+        MyLocationActivity activity = openMyLocations(home);
         TextView label = activity.findViewById(R.id.auto_detection_text);
         assertEquals(Color.BLACK, label.getCurrentTextColor());
 
@@ -149,6 +156,14 @@ public class MyLocationsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().hasExtra("KEY_ADDRESS_LIST_BE_CHANGED"));
         assertTrue(activity.isFinishing());
+
+        // No current location is stored yet: the IP lookup names it, and its page comes first.
+        returnTo(home, activity);
+        waitFor("the current location's page", () -> "London,United Kingdom".equals(title(home)));
+        assertEquals(1, home.getPager().getCurrentItem());
+        home.getPager().setCurrentItem(2);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("Oslo, Norway", title(home));
     }
 
     @Test
@@ -199,6 +214,7 @@ public class MyLocationsTest {
 
     @Test
     public void leavingIsRefusedWhileNothingIsLeft() {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
         MyLocationActivity activity = openMyLocations();
 
         activity.onBackPressed();

@@ -17,6 +17,7 @@ import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.adapters.WeatherPagerAdapter;
 import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.database.Preference;
+import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.models.location.Address;
 import com.caltavo.weather.forecast.radar.pro.models.location.Geometry;
 import com.caltavo.weather.forecast.radar.pro.models.location.Location;
@@ -48,6 +49,8 @@ abstract class PageTestBase {
 
     MainActivity launch(Address... places) {
         Preference.saveAddressList(app, new ArrayList<>(Arrays.asList(places)));
+        // Auto-detect is turned off, so the saved places are the only pages.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);

@@ -1,5 +1,6 @@
 package com.caltavo.weather.forecast.radar.pro.service;
 
+import static com.caltavo.weather.forecast.radar.pro.LockWidgetsFixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -123,6 +124,19 @@ public class CurrentLocationTest {
     }
 
     @Test
+    public void aFirstRunShowsTheCurrentLocationByIpThenByItsFix() throws Exception {
+        deviceFix(48.8566, 2.3522);
+        MainActivity home = launchHome();
+        TextView title = home.findViewById(R.id.tvTitle);
+        waitFor("the IP lookup's place", () -> "London,United Kingdom".equals(title.getText().toString()));
+        assertEquals(1, home.getPager().getCurrentItem());
+
+        locate(false);
+        assertEquals("Île-de-France, France", title.getText().toString());
+        assertEquals(1, home.getPager().getCurrentItem());
+    }
+
+    @Test
     public void locateMeSavesTheFixAsTheCurrentLocationAndShowsItsPage() throws Exception {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         GeoPlace known = new GeoPlace();
@@ -160,6 +174,8 @@ public class CurrentLocationTest {
 
     @Test
     public void withoutAFixTheBroadcastStillEndsTheWait() throws Exception {
+        // Auto-detect off, so that no IP lookup at start names the current location.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         MainActivity home = launchHome();
         home.findViewById(R.id.ivLocation).performClick();
         assertTrue(detecting());

@@ -131,6 +131,7 @@ public class WidgetsTest {
 
     @Test
     public void eachProviderShowsItsEmptyLayoutWithoutAddress() {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         for (int i = 0; i < PROVIDERS.length; i++) {
             addWidget(PROVIDERS[i], 30 + i);
             assertNotNull(PROVIDERS[i].getSimpleName(), widget(30 + i).findViewById(R.id.ll_widget_empty));
