@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.activities.SettingActivity;
+import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.TimeFormatter;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
@@ -149,8 +150,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             // The latitude/longitude key identifies the address for the weather lookup and the
             // refreshing set.
-            final String addr_id = WeatherUtils.buildLocationKey(addressEntity.getGeometry().getLocation().getLat(),
-                    addressEntity.getGeometry().getLocation().getLng());
+            final String addr_id = ApplicationModules.getAddressId(addressEntity);
 
             // One task is kept per provider instance. Cancelling the previous one means its
             // onPostExecute does not run, so only the most recently started task draws.

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.activities.SettingActivity;
+import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.TimeFormatter;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
@@ -134,7 +135,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
-            String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = ApplicationModules.getAddressId(address);
             // A cancelled AsyncTask never reaches onPostExecute, so only the newest load binds
             // views for this provider instance.
             if (this.loadTask != null) {

@@ -31,10 +31,10 @@ public class WidgetAddressNavigator {
         if (!addressEntities.isEmpty()) {
             if (addressPos > 0 && addressPos <= addressEntities.size() - 1) {
                 addressEntity = addressEntities.get(--addressPos);
-                WidgetStateStore.saveWidgetAddress(context, widgetID, WeatherUtils.buildLocationKey(addressEntity.getGeometry().getLocation().getLat(), addressEntity.getGeometry().getLocation().getLng()), addressPos);
+                WidgetStateStore.saveWidgetAddress(context, widgetID, ApplicationModules.getAddressId(addressEntity), addressPos);
             } else {
                 addressEntity = addressEntities.get(addressEntities.size() - 1);
-                WidgetStateStore.saveWidgetAddress(context, widgetID, WeatherUtils.buildLocationKey(addressEntity.getGeometry().getLocation().getLat(), addressEntity.getGeometry().getLocation().getLng()), addressEntities.size() - 1);
+                WidgetStateStore.saveWidgetAddress(context, widgetID, ApplicationModules.getAddressId(addressEntity), addressEntities.size() - 1);
             }
         }
         // Every widget is redrawn, even when the list is empty.
@@ -55,7 +55,7 @@ public class WidgetAddressNavigator {
             if (pos >= addressEntities.size())
                 pos = addressEntities.size() - 1;
             Address addressEntity = addressEntities.get(pos);
-            WidgetStateStore.saveWidgetAddress(context, widgetID, WeatherUtils.buildLocationKey(addressEntity.getGeometry().getLocation().getLat(), addressEntity.getGeometry().getLocation().getLng()), pos);
+            WidgetStateStore.saveWidgetAddress(context, widgetID, ApplicationModules.getAddressId(addressEntity), pos);
             return addressEntity;
         } else {
             WidgetStateStore.saveWidgetAddress(context, widgetID, "", 0);
@@ -76,10 +76,10 @@ public class WidgetAddressNavigator {
         if (!addressEntities.isEmpty())
             if (addressPos >= addressEntities.size() - 1) {
                 addressEntity = addressEntities.get(0);
-                WidgetStateStore.saveWidgetAddress(context, widgetID, WeatherUtils.buildLocationKey(addressEntity.getGeometry().getLocation().getLat(), addressEntity.getGeometry().getLocation().getLng()), 0);
+                WidgetStateStore.saveWidgetAddress(context, widgetID, ApplicationModules.getAddressId(addressEntity), 0);
             } else {
                 addressEntity = addressEntities.get(++addressPos);
-                WidgetStateStore.saveWidgetAddress(context, widgetID, WeatherUtils.buildLocationKey(addressEntity.getGeometry().getLocation().getLat(), addressEntity.getGeometry().getLocation().getLng()), addressPos);
+                WidgetStateStore.saveWidgetAddress(context, widgetID, ApplicationModules.getAddressId(addressEntity), addressPos);
             }
         WeatherUtils.updateWidgets(context);
         DebugLog.logd("-> [" + widgetID + "]: " + WidgetStateStore.getAddressPosition(context, widgetID));

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.activities.SettingActivity;
+import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.TimeFormatter;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
@@ -144,9 +145,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // The key built from latitude and longitude names both the cached weather and the
         // refreshing marks for this address.
-        String addressId = WeatherUtils.buildLocationKey(
-                addressEntity.getGeometry().getLocation().getLat(),
-                addressEntity.getGeometry().getLocation().getLng());
+        String addressId = ApplicationModules.getAddressId(addressEntity);
 
         // Each provider instance runs one task at a time. Starting an update cancels the previous
         // task, and a cancelled AsyncTask never reaches onPostExecute, so its result is never

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.activities.SettingActivity;
+import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.utils.TimeFormatter;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
@@ -151,7 +152,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         } else {
             // The same lat/lng key is used to fetch cached weather and to look up
             // refreshingAddressIds.
-            String cacheId = WeatherUtils.buildLocationKey(widgetAddress.getGeometry().getLocation().getLat(), widgetAddress.getGeometry().getLocation().getLng());
+            String cacheId = ApplicationModules.getAddressId(widgetAddress);
             // This provider instance tracks only one fetch task. An earlier one is cancelled with
             // interruption before the next starts.
             if (fetchTask != null) {

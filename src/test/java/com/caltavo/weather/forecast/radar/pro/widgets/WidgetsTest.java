@@ -158,6 +158,15 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aCurrentLocationNotFoundYetIsLookedUpAndDrawn() throws Exception {
+        // A first run: auto-detect is on and nothing is stored.
+        addWidget(WidgetProvider.class, 48);
+        runRefreshJob("");
+        waitForText(48, R.id.tv_address_widget, "London,United Kingdom");
+        assertEquals("London,United Kingdom", ApplicationModules.getCurrentAddress(app).getFormatted_address());
+    }
+
+    @Test
     public void failedRefreshStopsTheSpinner() throws Exception {
         Address nowhere = address("Nowhere", 95.5, 10.5);
         saveAddresses(app, nowhere);
