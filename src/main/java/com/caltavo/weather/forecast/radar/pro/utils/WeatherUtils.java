@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
@@ -37,6 +36,7 @@ import com.caltavo.weather.forecast.radar.pro.widgets.NewWidgetProviderTrans;
 import com.caltavo.weather.forecast.radar.pro.widgets.WidgetProvider;
 import com.caltavo.weather.forecast.radar.pro.widgets.WidgetProviderTrans;
 import com.google.gson.Gson;
+import com.utility.RuntimePermissions;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -397,7 +397,7 @@ public final class WeatherUtils {
     }
 
     public static boolean canDrawOverlays(Context context) {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
+        return RuntimePermissions.checkOverlayPermission(context);
     }
 
     public static void requestOverlayPermission(Activity activity) {
