@@ -56,6 +56,9 @@ public class AppStartTest {
             temperature = shownPageText(activity, R.id.tvTemperature);
         }
         assertFalse("the first page shows no temperature", temperature.getText().length() == 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The page opens at its top: the temperature is on the screen, not scrolled above it.
+        assertTrue("the temperature is not on the screen", onScreen(temperature));
 
         View window = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");
@@ -77,9 +80,14 @@ public class AppStartTest {
         return page == null || page.getView() == null ? null : page.getView().findViewById(id);
     }
 
+    /** Shown, and not wholly outside the window (other pages, or scrolled out of sight). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static void printTexts(View view) {
-        // Only what is on the screen: shown, and not wholly outside the window (other pages).
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        // Only what is on the screen.
+        if (!onScreen(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
