@@ -256,6 +256,7 @@ public class MainActivity extends BaseActivity
             // address. The jump happens only for a user-started request and only when a real
             // address exists next to the advertisement entry.
             if (pager != null && addressList.size() >= 2 && locationRequested) {
+                locationRequested = false;
                 pager.setCurrentItem(1);
             }
             // Page 1 is refreshed even when it was already showing, so the newly stored weather
@@ -1269,6 +1270,9 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         isActivityAlive = false;
+        if (splashTimer != null) {
+            splashTimer.cancel();
+        }
         // De-register receiver
         unregisterReceiver(addressReceiver);
         unregisterReceiver(localeReceiver);
@@ -2357,8 +2361,9 @@ public class MainActivity extends BaseActivity
         try {
             /** If request location IP Address success */
             if (mRequestType.equals(RequestType.CURRENT_LOCATION_IP) && isActivityAlive) {
-                // A response without "country_code" is ignored.
+                // A response without "country_code" is ignored once the progress is closed.
                 if (!content.contains("country_code")) {
+                    dismissProgress();
                     return;
                 }
                 locationImage.setVisibility(View.VISIBLE);

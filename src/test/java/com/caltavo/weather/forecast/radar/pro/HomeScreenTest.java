@@ -137,6 +137,15 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void leavingDuringTheSplashEndsItsCountdown() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().pause().stop().destroy().get();
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        // The startup that ends the splash, and hides its loading view, does not run.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_loading).getVisibility());
+    }
+
+    @Test
     public void pagerWrapsAroundTwoAddressesAndTheAdPage() throws Exception {
         savePlaces();
         MainActivity activity = launch(null);

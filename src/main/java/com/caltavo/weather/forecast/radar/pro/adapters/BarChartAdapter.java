@@ -79,8 +79,8 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarVie
         try {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
             // The full height is 165 dp in pixels, scaled by progress over progressMax. With 330
-            // px, progressMax 6 and progress 3: 330 / 6 * 3 = 165 px.
-            layoutParams.height = (UtilsLib.convertDPtoPixel(context, 165) / config.progressMax * config.progress);
+            // px, progressMax 6 and progress 3: 330 * 3 / 6 = 165 px.
+            layoutParams.height = (UtilsLib.convertDPtoPixel(context, 165) * config.progress / config.progressMax);
             view.setLayoutParams(layoutParams);
         } catch (Exception e) {
             DebugLog.loge(e);

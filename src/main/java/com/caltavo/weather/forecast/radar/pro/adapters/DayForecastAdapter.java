@@ -64,7 +64,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             // fromHtml with a flags argument exists from API 24; older versions use the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>"));
             }

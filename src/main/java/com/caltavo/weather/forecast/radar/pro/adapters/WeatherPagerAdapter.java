@@ -95,6 +95,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
         int pos_update = 0;
         boolean shouldUpdate = false;
         if(position == 0){
+            // A single address has page 0 as its only page, not a mirror.
+            shouldUpdate = size_cons == 1;
             pos_update = size_cons-1;
         }else if(position == size_cons+1){
             pos_update = 0;
@@ -103,8 +105,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
             pos_update = position-1;
         }
 
-        // Only real pages 1 to size are updated; the two mirror pages are skipped. true is passed
-        // only for the first address.
+        // Only real pages (1 to size, or page 0 when it is the only one) are updated; the two
+        // mirror pages are skipped. true is passed only for the first address.
         if(fragments.get(position) != null && shouldUpdate){
             ((WeatherHomeFragment)fragments.get(position)).updateAddress(addresses.get(pos_update),pos_update == 0 ? true:false);
             ((WeatherHomeFragment)fragments.get(position)).showAds();
@@ -166,6 +168,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
         int size_cons = addresses.size();
         boolean shouldUpdate = false;
         if(position == 0){
+            shouldUpdate = size_cons == 1;
         }else if(position == size_cons+1){
         }else{
             shouldUpdate = true;

@@ -186,7 +186,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
 
-        if (v instanceof EditText) {
+        // The touch may also have taken the focus away, leaving nothing to compare.
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

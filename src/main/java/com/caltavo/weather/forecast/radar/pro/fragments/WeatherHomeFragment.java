@@ -193,6 +193,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * Radar timeout handler *
      */
     private Handler timeoutHandler;
+    /** The scroll listener that updateUI adds, replaced on each update. */
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     /**
      * Posted 15 s after each radar load starts. onPageFinished removes it first on success, so it
      * acts only while a load is still running; it then falls back to the static placeholder image.
@@ -206,8 +208,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 radarPageLoaded = false;
 
                 radarWebView.stopLoading();
-                radarWebView.destroy();
                 radarWebView.clearCache(true);
+                radarWebView.destroy();
 
                 // Show fake radar instead
                 fakeRadarImage.setVisibility(View.VISIBLE);
@@ -1428,7 +1430,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             }
         });
 
-        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        weatherScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (weatherScroll.getScrollY() == 0)

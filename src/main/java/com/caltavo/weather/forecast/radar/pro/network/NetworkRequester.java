@@ -111,8 +111,7 @@ public class NetworkRequester {
                         if (callback != null) {
                             // Order matters here: in Volley, NoConnectionError is a subclass of
                             // NetworkError, so it must be tested first or it would be reported as
-                            // 102. Error types not listed reach no branch, and the callback hears
-                            // nothing.
+                            // 102. Error types not listed are reported as 102 too.
                             if (error instanceof TimeoutError) {
                                 callback.onError(requestType, 408, "Network Error");
                             } else if (error instanceof NoConnectionError) {
@@ -125,6 +124,8 @@ public class NetworkRequester {
                                 callback.onError(requestType, 102, "Network Error");
                             } else if (error instanceof ParseError) {
                                 callback.onError(requestType, 103, "Network Error");
+                            } else {
+                                callback.onError(requestType, 102, "Network Error");
                             }
                         }
                     }
@@ -195,6 +196,8 @@ public class NetworkRequester {
                                 callback.onError(requestType, 102, "Network Error");
                             } else if (error instanceof ParseError) {
                                 callback.onError(requestType, 103, "Network Error");
+                            } else {
+                                callback.onError(requestType, 102, "Network Error");
                             }
                         }
                     }

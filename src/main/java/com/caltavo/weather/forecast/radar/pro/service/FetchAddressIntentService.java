@@ -99,9 +99,7 @@ public class FetchAddressIntentService extends IntentService {
                 try {
                     // Fetch the address lines using getAddressLine,
                     // join them, and send them to the receiver.
-                    for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
-                        // Index 0 is skipped. When the maximum index is 0, no fragments are
-                        // collected.
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressFragments.add(address.getAddressLine(i));
                     }
                 } catch (Exception e) {

@@ -379,7 +379,7 @@ public class LocationService extends JobIntentService implements
                     name.append(componentsList.get(m).long_name);
                 }
                 if (componentsList.get(m).types.contains("country")) {
-                    name.append(", ").append(componentsList.get(m).long_name);
+                    name.append(name.length() > 0 ? ", " : "").append(componentsList.get(m).long_name);
 
                 }
             }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.caltavo.weather.forecast.radar.pro.network.RequestCallback;
 import com.caltavo.weather.forecast.radar.pro.network.RequestType;
@@ -64,6 +69,22 @@ public class BaseActivityTest {
         PlainActivity plain = Robolectric.buildActivity(PlainActivity.class).setup().get();
         pressBack(plain);
         assertTrue(plain.isFinishing());
+    }
+
+    @Test
+    public void aTouchThatTakesTheFocusedFieldAwayIsDelivered() {
+        PlainActivity activity = Robolectric.buildActivity(PlainActivity.class).setup().get();
+        EditText field = new EditText(activity);
+        activity.setContentView(field);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).setCurrentFocus(field);
+        // The touch's handling removes the field, and the focus goes with it.
+        field.setOnTouchListener((v, event) -> {
+            activity.setContentView(new View(activity));
+            shadowOf(activity).setCurrentFocus(null);
+            return true;
+        });
+        assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
     }
 
     @Test

@@ -273,6 +273,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 // finish reveals it. startTimeout caps that wait at 90 seconds.
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
+                isPageLoaded = false;
                 startTimeout();
             }
 
@@ -290,7 +291,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     // ignore
                 }
 
-                // Only the first finish in this activity's life makes the map visible.
+                // Only the first finish after a page start makes the map visible.
                 if (!isPageLoaded) {
                     isPageLoaded = true;
 
@@ -420,7 +421,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // Any exception here is swallowed so that super.onDestroy always runs.
         try {
             webViewRadar.stopLoading();
+            webViewRadar.destroy();
             presenter.detachView();
+            AdViews.bannerRadar = null;
+            handler.removeCallbacks(runnable);
         } catch (Exception ignored) {
         }
         super.onDestroy();

@@ -107,6 +107,12 @@ public class RadarScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rl_progress).getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
 
+        // A second page start, such as a redirect, shows the map again once it has finished.
+        web.getWebViewClient().onPageStarted(web, "http://radar.example/", null);
+        web.getWebViewClient().onPageFinished(web, "http://radar.example/");
+        idle();
+        assertEquals(View.VISIBLE, web.getVisibility());
+
         // A later load that never finishes is stopped after 90 s, and the overlay goes.
         web.getWebViewClient().onPageStarted(web, "http://radar.example/", null);
         shadowOf(Looper.getMainLooper()).idleFor(90, TimeUnit.SECONDS);
