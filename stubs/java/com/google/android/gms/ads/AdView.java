@@ -36,4 +36,10 @@ public class AdView extends FrameLayout {
         NoFill.cancel(pendingReport);
         pendingReport = NoFill.post(adListener);
     }
+
+    // A destroyed banner reports nothing more.
+    public void destroy() {
+        NoFill.cancel(pendingReport);
+        pendingReport = null;
+    }
 }

@@ -49,8 +49,8 @@ public class NotificationSetting extends AppCompatActivity {
 
     /**
      * interval is written into the SECOND field, not used as a period. The repeat period is fixed
-     * at 86400000 ms, which is 24 hours. A trigger time already past today is not moved to
-     * tomorrow here.
+     * at 86400000 ms, which is 24 hours. A trigger time already past today is moved to
+     * tomorrow, so the first alarm comes at the slot's next occurrence.
      */
     private void scheduleAlarm(int requestCode, int hour, int minute, int interval) {
         Intent intent = new Intent(this, AlarmService.class);
@@ -61,6 +61,9 @@ public class NotificationSetting extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, interval);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000, pendingIntent);
     }
 

@@ -358,7 +358,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
 
             if (this.weather != null) {
                 Currently todayWeather = this.weather.getCurrently();
-                // An empty daily list or any other exception in this block is swallowed. The
+                // An empty daily list or any other exception in this block is only logged. The
                 // banner is then left bound only up to the failing step.
                 DataDay todayDaily = this.weather.getDaily().getData().get(0);
 
@@ -423,6 +423,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                 hourlyWeatherAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -758,13 +759,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
         // FLAG_CANCEL_CURRENT drops any pending intent with the same request code, so rescheduling
         // an id replaces its old alarm rather than adding a second one.
         PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        // Only hour, minute and second are set, so the date stays today and the milliseconds keep
-        // the current value. If that time has already passed today, AlarmManager fires the first
-        // alarm right away and then repeats every 24 hours. RTC does not wake a sleeping device.
+        // Only hour, minute and second are set, so the milliseconds keep the current value. A time
+        // already past today moves to tomorrow, so the first alarm comes at its next occurrence
+        // and then repeats every 24 hours. RTC does not wake a sleeping device.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, sec);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, pendingIntent);
     }

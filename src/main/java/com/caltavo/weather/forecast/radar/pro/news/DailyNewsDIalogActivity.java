@@ -297,6 +297,9 @@ public class DailyNewsDIalogActivity extends Activity {
             } catch (Exception ignored) {
             }
         }
+        if (adView != null) {
+            adView.destroy();
+        }
     }
 
     @Override
@@ -423,7 +426,6 @@ public class DailyNewsDIalogActivity extends Activity {
         moreDetailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DailyNewsDIalogActivity.this.onDestroy();
                 DailyNewsDIalogActivity.this.finish();
                 DailyNewsDIalogActivity.this.openMainActivity();
             }

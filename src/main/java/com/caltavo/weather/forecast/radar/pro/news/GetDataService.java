@@ -78,8 +78,8 @@ public class GetDataService extends JobIntentService implements RequestCallback,
                         .getLat(), address.getGeometry().getLocation().getLng(), 0L);
             } else {
                 // Fresh cached data goes through onSuccess as JSON so both paths share one
-                // save-and-show step. onSuccess stamps it with the current time again, so each
-                // reuse of the cache extends its 15-minute window.
+                // save-and-show step. It keeps its own update time, so the cache still expires 15
+                // minutes after it was fetched.
                 String json = new Gson().toJson(cachedWeather).toString();
                 onSuccess(RequestType.WEATHER_REQUEST, json, "");
             }
@@ -124,8 +124,8 @@ public class GetDataService extends JobIntentService implements RequestCallback,
     }
 
     /**
-     * Called by the requester or directly from onHandleWork with cached JSON. The entity is
-     * stamped and saved before the dialog reads it back from storage.
+     * Called by the requester or directly from onHandleWork with cached JSON. A fetched entity is
+     * stamped, and either is saved before the dialog reads it back from storage.
      */
     @Override
     public void onSuccess(RequestType requestType, String result, String addressRequest) {
@@ -140,14 +140,17 @@ public class GetDataService extends JobIntentService implements RequestCallback,
                 if (weatherEntity != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
 
-                    weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                    // Only a reply from the network has no update time yet.
+                    if (weatherEntity.getUpdatedTime() <= 0) {
+                        weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                    }
 
                     if (address != null) {
                         ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                     }
                     new Thread(() -> {
                         WeatherUtils.notifyWeatherDataChanged(context);
-                    }).run();
+                    }).start();
                 }
                 // Runs even when parsing gave null; the dialog then shows whatever is already
                 // stored.

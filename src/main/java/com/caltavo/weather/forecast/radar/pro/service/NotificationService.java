@@ -207,9 +207,9 @@ public class NotificationService extends IntentService implements Response.Error
         builder.setContent(contentViews);
         builder.setOngoing(true);
         Notification notification = builder.build();
-        // Assignment replaces every flag the builder set, including those from setOngoing and
-        // setAutoCancel. The posted notification carries FLAG_NO_CLEAR only.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // Assignment replaces the flags the builder set, so setAutoCancel has no effect: the
+        // posted notification carries FLAG_NO_CLEAR and the ongoing flag only.
+        notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         mManager.notify(1122, notification);
     }
 

@@ -199,6 +199,8 @@ public class SettingsNotificationsTest {
         screen.findViewById(R.id.toggle_notiff_show).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", app));
         assertEquals(3, alarms(AlarmService.class).size());
+        // 6 o'clock has passed: each slot's first alarm comes at its next occurrence.
+        assertTrue(alarms(AlarmService.class).stream().allMatch(alarm -> alarm.triggerAtTime > now));
 
         screen.findViewById(R.id.layout_morning_notify).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
