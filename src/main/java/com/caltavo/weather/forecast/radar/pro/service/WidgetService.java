@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
@@ -47,7 +48,8 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
     String addressId;
     private Context context;
     /**
-     * Only the latest task of each kind is kept; starting a new one cancels the one held here.
+     * Only the latest task of each kind is kept; starting a new one for the same address cancels
+     * the one held here.
      */
     WeatherTask weatherTask = null;
     CoordinateTask coordinateTask = null;
@@ -211,9 +213,9 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
                 // this line throws.
                 double lat = address.getGeometry().getLocation().getLat();
                 double lng = address.getGeometry().getLocation().getLng();
-                // A cancelled AsyncTask skips onPostExecute, so only the newest lookup can redraw
-                // or fetch.
-                if (coordinateTask != null) {
+                // A cancelled AsyncTask skips onPostExecute, so only the newest lookup of an address
+                // can redraw or fetch; lookups of other addresses run on.
+                if (coordinateTask != null && coordinateTask.lat == lat && coordinateTask.lng == lng) {
                     coordinateTask.cancel(true);
                 }
                 // Java double text, for example lat 21.03 and lng 105.85, gives "21.03,105.85".
@@ -228,8 +230,8 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
 
     @Override
     public void onSuccess(RequestType requestType, String result, String addressId) {
-        // A newer response replaces an unfinished parse of the older one.
-        if (this.locationTask != null) {
+        // A newer response for the same address replaces an unfinished parse of the older one.
+        if (this.locationTask != null && TextUtils.equals(locationTask.addressId, addressId)) {
             locationTask.cancel(true);
             locationTask = null;
         }
@@ -257,7 +259,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
         // Only weather failures are handled; location failures are ignored. On a weather failure,
         // the widgets are redrawn from whatever is stored for the ID.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            if (weatherTask != null) {
+            if (weatherTask != null && TextUtils.equals(weatherTask.addressId, requestKey)) {
                 weatherTask.cancel(true);
             }
             this.weatherTask = new WeatherTask(this, requestKey);

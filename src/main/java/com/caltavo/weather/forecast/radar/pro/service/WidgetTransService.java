@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
@@ -40,13 +41,13 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
      */
     private static final long DELAY_TIME_UPDATE = 30 * 60 * 1000;
     /**
-     * Only the newest LocationTask is kept; onSuccess cancels the previous one.
+     * Only the newest LocationTask is kept; onSuccess cancels the previous one of the same address.
      */
     private LocationTask locationTask;
     private Context context;
     WeatherTask weatherTask = null;
     /**
-     * Starting a new lookup or fallback read cancels the task held here.
+     * Starting a new lookup or fallback read of the same address cancels the task held here.
      */
     CoordinateTask coordinateTask = null;
     private WeatherRequester weatherApi;
@@ -202,9 +203,9 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
                 // throws.
                 double lat = address.getGeometry().getLocation().getLat();
                 double lng = address.getGeometry().getLocation().getLng();
-                // A cancelled AsyncTask never reaches onPostExecute, so a stale lookup cannot
-                // redraw or fetch.
-                if (coordinateTask != null) {
+                // A cancelled AsyncTask never reaches onPostExecute, so a stale lookup of this
+                // address cannot redraw or fetch; lookups of other addresses run on.
+                if (coordinateTask != null && coordinateTask.lat == lat && coordinateTask.lng == lng) {
                     coordinateTask.cancel(true);
                 }
 
@@ -220,8 +221,8 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
 
     @Override
     public void onSuccess(RequestType requestType, String result, String addressId) {
-        // The newest response supersedes any parse still running.
-        if (this.locationTask != null) {
+        // The newest response for an address supersedes its parse still running.
+        if (this.locationTask != null && TextUtils.equals(locationTask.addressId, addressId)) {
             locationTask.cancel(true);
             locationTask = null;
         }
@@ -248,7 +249,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
     public void onError(RequestType requestType, int statusCode, String errorMessage) {
         // Location failures are ignored. A weather failure falls back to redrawing from storage.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            if (weatherTask != null) {
+            if (weatherTask != null && TextUtils.equals(weatherTask.addressId, requestKey)) {
                 weatherTask.cancel(true);
             }
             this.weatherTask = new WeatherTask(this, requestKey);

@@ -152,9 +152,9 @@ public class KWidgetProvider extends AppWidgetProvider {
             // refreshing set.
             final String addr_id = ApplicationModules.getAddressId(addressEntity);
 
-            // One task is kept per provider instance. Cancelling the previous one means its
-            // onPostExecute does not run, so only the most recently started task draws.
-            if (updateTask != null) updateTask.cancel(true);
+            // One task is kept per provider instance. Cancelling the previous one of the same widget
+            // means its onPostExecute does not run, so the most recently started task draws it.
+            if (updateTask != null && updateTask.widgetId == widgetId) updateTask.cancel(true);
             updateTask = new WeatherTask(context, appWidgetManager, widgetId, views, addressEntity, addr_id);
             updateTask.execute("");
 
@@ -267,12 +267,12 @@ public class KWidgetProvider extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_type, "° F");
 
                     }
-                    long diff = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
-                    // This only happens on the stale path: the data was updated at least 1,800,000
-                    // ms (30 min) ago, so a new fetch is queued.
-                    if (diff >= 30 * DateUtils.MINUTE_IN_MILLIS) {
-                        requestRefresh(context,addressEntity, null);
-                    }
+                }
+                long diff = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+                // This only happens on the stale path, with or without an hourly entry: the data was
+                // updated at least 1,800,000 ms (30 min) ago, so a new fetch is queued.
+                if (diff >= 30 * DateUtils.MINUTE_IN_MILLIS) {
+                    requestRefresh(context,addressEntity, null);
                 }
 
 

@@ -136,9 +136,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
             String locationKey = ApplicationModules.getAddressId(address);
-            // A cancelled AsyncTask never reaches onPostExecute, so only the newest load binds
-            // views for this provider instance.
-            if (this.loadTask != null) {
+            // A cancelled AsyncTask never reaches onPostExecute, so only the newest load of a
+            // widget binds its views.
+            if (this.loadTask != null && this.loadTask.appWidgetId == appWidgetId) {
                 this.loadTask.cancel(true);
             }
             this.loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey);
@@ -200,7 +200,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     }
                 }
                 // If no hourly entry matches this hour, the weather views keep their layout
-                // defaults and no refresh is sent.
+                // defaults until the refresh below lands.
                 if (find) {
                     // get weatherEntity current and update UI;
 
@@ -219,11 +219,11 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(hoursCurrently.getTemperature()));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
+                }
 
-                    // check update weather for widget
-                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000) {
-                        sendRefreshRequest(context, address, null);
-                    }
+                // check update weather for widget
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000) {
+                    sendRefreshRequest(context, address, null);
                 }
             } else {
                 // get weatherEntity current and update UI;

@@ -147,10 +147,10 @@ public class WidgetProvider extends AppWidgetProvider {
         // refreshing marks for this address.
         String addressId = ApplicationModules.getAddressId(addressEntity);
 
-        // Each provider instance runs one task at a time. Starting an update cancels the previous
-        // task, and a cancelled AsyncTask never reaches onPostExecute, so its result is never
-        // bound.
-        if (mTask != null) {
+        // Each provider instance holds its latest task. A new update of the same widget cancels the
+        // previous task, and a cancelled AsyncTask never reaches onPostExecute, so its result is
+        // never bound; the tasks of other widgets run on.
+        if (mTask != null && mTask.appWidgetId == appWidgetId) {
             mTask.cancel(true);
         }
         mTask = new WeatherRefreshTask(context, appWidgetManager, appWidgetId, remoteViews, addressEntity, addressId);
@@ -262,12 +262,11 @@ public class WidgetProvider extends AppWidgetProvider {
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
-                    // The 30-minute staleness check (1,800,000 ms) only runs when an hourly slot
-                    // was used. If no slot matched, the defaults set above stay and no refresh is
-                    // queued.
-                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) { // 30 minutes
-                        requestRefresh(context, address, null);
-                    }
+                }
+                // The 30-minute staleness check (1,800,000 ms) runs whether or not an hourly slot
+                // matched. If none matched, the defaults set above stay until the refresh lands.
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) { // 30 minutes
+                    requestRefresh(context, address, null);
                 }
             }
         } else {

@@ -133,6 +133,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, i);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -153,9 +154,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // The same lat/lng key is used to fetch cached weather and to look up
             // refreshingAddressIds.
             String cacheId = ApplicationModules.getAddressId(widgetAddress);
-            // This provider instance tracks only one fetch task. An earlier one is cancelled with
-            // interruption before the next starts.
-            if (fetchTask != null) {
+            // This provider instance tracks only its latest fetch task. An earlier one for the same
+            // widget is cancelled with interruption before the next starts.
+            if (fetchTask != null && fetchTask.widgetId == widgetID) {
                 fetchTask.cancel(true);
             }
             fetchTask = new WeatherFetchTask(context, appWidgetManager, widgetID, widgetViews, widgetAddress, cacheId);
@@ -295,11 +296,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         widgetViews.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     widgetViews.setImageViewBitmap(R.id.iv_background_widget, null);
+                }
 
-                    // Data older than 30 minutes is refreshed in the background
-                    if (System.currentTimeMillis() - weatherData.getUpdatedTime() >= 1800000L) {
-                        this.requestRefresh(context, addressEntity, null);
-                    }
+                // Data older than 30 minutes is refreshed in the background, matched or not
+                if (System.currentTimeMillis() - weatherData.getUpdatedTime() >= 1800000L) {
+                    this.requestRefresh(context, addressEntity, null);
                 }
             }
         } else {

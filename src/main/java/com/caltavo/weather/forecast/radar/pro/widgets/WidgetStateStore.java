@@ -73,7 +73,7 @@ public class WidgetStateStore {
 
     /**
      * Replacing an existing key's value does not change the map's structure, so it is allowed
-     * mid-iteration. The loop stops at the first widget holding the id.
+     * mid-iteration. Every widget holding the id is cleared.
      */
     public static void clearWidgetForAddress(String addressId) {
         Iterator<Map.Entry<Integer, String>> iterator = widgetAddressIds.entrySet().iterator();
@@ -84,7 +84,6 @@ public class WidgetStateStore {
             String value = entry.getValue();
             if (value.equals(addressId)) {
                 widgetAddressIds.put(key, "");
-                break;
             }
         }
 

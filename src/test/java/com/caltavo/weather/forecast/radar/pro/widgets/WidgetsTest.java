@@ -31,6 +31,7 @@ import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.models.location.Address;
 import com.caltavo.weather.forecast.radar.pro.models.weather.WeatherEntity;
 import com.caltavo.weather.forecast.radar.pro.service.WidgetService;
+import com.caltavo.weather.forecast.radar.pro.service.WidgetTransService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,13 +91,15 @@ public class WidgetsTest {
         }
     }
 
-    /** The refresh job the widget queued, run as JobScheduler runs it. */
-    private void runRefreshJob(String addressId) throws Exception {
-        WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
+    /** The refresh jobs the widgets queued, run one after another by one service as JobScheduler runs them. */
+    private void runRefreshJob(Class<? extends JobIntentService> type, String... addressIds) throws Exception {
+        JobIntentService service = Robolectric.buildService(type).create().get();
         Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
-        work.invoke(service, new Intent(app, WidgetService.class).putExtra("WIDGET_REFRESH", "WIDGET_REFRESH")
-                .putExtra("ADDRESS_ENTITY_ID", addressId));
+        for (String addressId : addressIds) {
+            work.invoke(service, new Intent(app, type).putExtra("WIDGET_REFRESH", "WIDGET_REFRESH")
+                    .putExtra("ADDRESS_ENTITY_ID", addressId));
+        }
     }
 
     private void click(int id, int viewId) {
@@ -149,7 +152,7 @@ public class WidgetsTest {
         click(40, R.id.iv_refresh_widget);
         waitFor("spinner", () -> widget(40).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE);
 
-        runRefreshJob(key(OSLO));
+        runRefreshJob(WidgetService.class, key(OSLO));
         waitFor("fresh weather", () -> widget(40).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.GONE);
         WeatherEntity fresh = ApplicationModules.getInstants().getWeatherData(app, key(OSLO));
         assertTrue(System.currentTimeMillis() - fresh.getUpdatedTime() < 60000);
@@ -161,7 +164,7 @@ public class WidgetsTest {
     public void aCurrentLocationNotFoundYetIsLookedUpAndDrawn() throws Exception {
         // A first run: auto-detect is on and nothing is stored.
         addWidget(WidgetProvider.class, 48);
-        runRefreshJob("");
+        runRefreshJob(WidgetService.class, "");
         waitForText(48, R.id.tv_address_widget, "London,United Kingdom");
         assertEquals("London,United Kingdom", ApplicationModules.getCurrentAddress(app).getFormatted_address());
     }
@@ -175,9 +178,45 @@ public class WidgetsTest {
 
         click(45, R.id.iv_refresh_widget);
         waitFor("spinner", () -> widget(45).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE);
-        runRefreshJob(key(nowhere));
+        runRefreshJob(WidgetService.class, key(nowhere));
         waitFor("spinner gone", () -> widget(45).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.GONE);
         assertEquals("--", text(45, R.id.tv_summary_widget));
+    }
+
+    @Test
+    public void oneUpdateRedrawsEveryWidgetOfAProvider() {
+        saveAddresses(app, OSLO);
+        cacheWeather(app, OSLO, forecast("Light rain", 50), 0);
+        for (int id = 80; id < 88; id++) {
+            addWidget(PROVIDERS[(id - 80) / 2], id);
+        }
+        // The minute tick redraws all widgets of a provider in one update.
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        for (int id = 80; id < 88; id++) {
+            waitForText(id, R.id.tv_temperature_widget, "50");
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void refreshesOfTwoPlacesStopEverySpinner() throws Exception {
+        saveAddresses(app, OSLO, BERGEN);
+        cacheWeather(app, OSLO, forecast("Light rain", 50), 0);
+        cacheWeather(app, BERGEN, forecast("Heavy rain", 41), 0);
+        Class<?>[][] pairs = {{WidgetProvider.class, WidgetService.class}, {WidgetProviderTrans.class, WidgetTransService.class}};
+        for (int i = 0; i < pairs.length; i++) {
+            // Two widgets of Oslo and one of Bergen, all refreshed before the service runs.
+            int first = 90 + 3 * i;
+            WidgetStateStore.saveWidgetAddress(app, first + 2, key(BERGEN), 1);
+            for (int id = first; id < first + 3; id++) {
+                addWidget((Class<? extends AppWidgetProvider>) pairs[i][0], id);
+                click(id, R.id.iv_refresh_widget);
+            }
+            runRefreshJob((Class<? extends JobIntentService>) pairs[i][1], key(OSLO), key(BERGEN));
+            waitFor("refreshes done", () -> !WidgetStateStore.isWidgetRefreshing(first)
+                    && !WidgetStateStore.isWidgetRefreshing(first + 1) && !WidgetStateStore.isWidgetRefreshing(first + 2));
+        }
     }
 
     @Test
