@@ -193,7 +193,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * Radar timeout handler *
      */
     private Handler timeoutHandler;
-    /** The scroll listener that updateUI adds, replaced on each update. */
+    /** The one listener that allows pull to refresh only at the top; updateUI replaces it. */
     private ViewTreeObserver.OnScrollChangedListener scrollListener;
     /**
      * Posted 15 s after each radar load starts. onPageFinished removes it first on success, so it
@@ -863,7 +863,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         });
 
         // Pull to refresh only when the scroll view is at the top
-        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (weatherScroll.getScrollY() == 0)
