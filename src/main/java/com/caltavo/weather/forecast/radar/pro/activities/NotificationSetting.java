@@ -120,7 +120,7 @@ public class NotificationSetting extends AppCompatActivity {
         if (afternoonMinutes == 0) {
             minuteText = "00";
         } else {
-            minuteText = (morningMinutes < 10 ? "0" : "") + morningMinutes;
+            minuteText = (afternoonMinutes < 10 ? "0" : "") + afternoonMinutes;
         }
         String afternoonPeriod = afternoon == 12 ? "PM" : "AM";
         if (afternoon > 12) {
@@ -131,7 +131,7 @@ public class NotificationSetting extends AppCompatActivity {
         int night = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
         int nightMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
         if (nightMinutes != 0) {
-            nightMinuteText = (morningMinutes < 10 ? "0" : "") + morningMinutes;
+            nightMinuteText = (nightMinutes < 10 ? "0" : "") + nightMinutes;
         }
         if (night > 12) {
             night %= 12;
