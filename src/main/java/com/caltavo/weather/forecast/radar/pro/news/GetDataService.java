@@ -12,7 +12,7 @@ import androidx.core.app.JobIntentService;
 import com.caltavo.weather.forecast.radar.pro.FeatureFlags;
 import com.caltavo.weather.forecast.radar.pro.database.ApplicationModules;
 import com.caltavo.weather.forecast.radar.pro.utils.AdHelper;
-import com.caltavo.weather.forecast.radar.pro.j.JsonUtils;
+import com.caltavo.weather.forecast.radar.pro.utils.JsonUtils;
 import com.caltavo.weather.forecast.radar.pro.utils.WeatherUtils;
 import com.caltavo.weather.forecast.radar.pro.models.location.Address;
 import com.caltavo.weather.forecast.radar.pro.models.weather.WeatherEntity;

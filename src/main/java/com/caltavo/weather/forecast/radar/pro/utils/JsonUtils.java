@@ -1,4 +1,4 @@
-package com.caltavo.weather.forecast.radar.pro.j;
+package com.caltavo.weather.forecast.radar.pro.utils;
 
 import com.google.gson.Gson;
 
