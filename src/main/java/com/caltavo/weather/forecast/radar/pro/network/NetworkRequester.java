@@ -27,10 +27,10 @@ import com.utility.UtilsLib;
 public class NetworkRequester {
 
     /**
-     * If isCancelPrevious5 is set, queued requests with the same tag are cancelled first, so only
+     * If isCancelPrevious is set, queued requests with the same tag are cancelled first, so only
      * the newest request of that tag delivers a callback.
      */
-    public void requestText(String url, String tagRequest, final boolean isCancelPrevious5, final ResponseCallback callback) {
+    public void requestText(String url, String tagRequest, final boolean isCancelPrevious, final ResponseCallback callback) {
 
         Request<String> request = new StringRequest(
                 com.android.volley.Request.Method.GET,
@@ -75,7 +75,7 @@ public class NetworkRequester {
         try {
             // The cancel must come before the add. Adding first would let cancelAll drop the new
             // request too, since it carries the same tag.
-            if (isCancelPrevious5)
+            if (isCancelPrevious)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tagRequest);
             BaseApplication.getInstance().addToRequestQueue(request, tagRequest);
 
@@ -87,7 +87,7 @@ public class NetworkRequester {
 
     }
 
-    public void requestWithType(String url, String tagRequest, final boolean isCancelPrevious5,
+    public void requestWithType(String url, String tagRequest, final boolean isCancelPrevious,
                                 final RequestCallback callback, final RequestType requestType) {
 
         Request<String> request = new StringRequest(
@@ -146,7 +146,7 @@ public class NetworkRequester {
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 0));
         request.setShouldCache(false);
         try {
-            if (isCancelPrevious5)
+            if (isCancelPrevious)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tagRequest);
             BaseApplication.getInstance().addToRequestQueue(request, tagRequest);
 
@@ -157,7 +157,7 @@ public class NetworkRequester {
 
     }
 
-    public void requestWithTypeAndTag(String url, String tagRequest, final boolean isCancelPrevious5,
+    public void requestWithTypeAndTag(String url, String tagRequest, final boolean isCancelPrevious,
                                       final RequestCallback callback, final RequestType requestType, final String extraTag) {
 
         Request<String> request = new StringRequest(
@@ -217,7 +217,7 @@ public class NetworkRequester {
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 0));
         request.setShouldCache(false);
         try {
-            if (isCancelPrevious5)
+            if (isCancelPrevious)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tagRequest);
             BaseApplication.getInstance().addToRequestQueue(request, tagRequest);
 
@@ -231,7 +231,7 @@ public class NetworkRequester {
     }
 
     public void requestWithContext(final Context context, String url, String tagRequest,
-                                   final boolean isCancelPrevious5, final ResponseCallback callback) {
+                                   final boolean isCancelPrevious, final ResponseCallback callback) {
 
         Request<String> request = new StringRequest(
                 com.android.volley.Request.Method.GET,
@@ -269,7 +269,7 @@ public class NetworkRequester {
         // No retry policy is set here, so Volley's default timeout and retry count apply.
         request.setShouldCache(false);
         try {
-            if (isCancelPrevious5)
+            if (isCancelPrevious)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tagRequest);
             BaseApplication.getInstance().addToRequestQueue(request, tagRequest);
 
