@@ -33,7 +33,7 @@ public class NetworkRequester {
     public void requestText(String url, String tagRequest, final boolean isCancelPrevious, final ResponseCallback callback) {
 
         Request<String> request = new StringRequest(
-                com.android.volley.Request.Method.GET,
+                Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -161,7 +161,7 @@ public class NetworkRequester {
                                       final RequestCallback callback, final RequestType requestType, final String extraTag) {
 
         Request<String> request = new StringRequest(
-                com.android.volley.Request.Method.GET,
+                Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -234,7 +234,7 @@ public class NetworkRequester {
                                    final boolean isCancelPrevious, final ResponseCallback callback) {
 
         Request<String> request = new StringRequest(
-                com.android.volley.Request.Method.GET,
+                Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
