@@ -19,8 +19,8 @@ public class WeatherApiUrls {
         return System.getProperty("weather.server", host);
     }
 
-    public static String getIpLookupUrl(String ip) {
-        return server("https://ipfind.co") + "/me?auth=" + ip;
+    public static String getIpLookupUrl(String apiKey) {
+        return server("https://ipfind.co") + "/me?auth=" + apiKey;
 
     }
 
