@@ -1,4 +1,4 @@
-// Replacement for the unserved status-bar helper (StatusBarUtil, obfuscated as c.e.a.b_2 in
+// Replacement for the unserved status-bar helper (StatusBarUtil, used by
 // activities/NotificationSetting): lets the content draw under a status bar of the given
 // black alpha (0 = fully transparent).
 package com.jaeger.library;

@@ -1,5 +1,5 @@
-// Replacement for the unserved html-builder library (HtmlBuilder, obfuscated as c.f.a.a.a_2 in
-// the news screens): builds the <font color> markup that Html.fromHtml reads.
+// Replacement for the unserved html-builder library (HtmlBuilder, used by the news screens):
+// builds the <font color> markup that Html.fromHtml reads.
 package com.jaredrummler.android.util;
 
 public class HtmlBuilder {
