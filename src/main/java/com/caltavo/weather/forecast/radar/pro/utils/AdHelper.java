@@ -35,8 +35,6 @@ public class AdHelper {
         container.addView(adView);
     }
 
-
-
     public static InterstitialAd loadInterstitialView(Context context, String adUnitId, AdListener listener) {
         InterstitialAd interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(adUnitId);

@@ -55,11 +55,6 @@ public class TimeFormatter {
         return formatTime(timeMillis, offsetMillis, WeatherUtils.is12HourFormat(context) ? "hh:mm a" : "HH:mm");
     }
 
-
-
-
-
-
     /** Today's date at the UTC offset. */
     public static String formatDate(Context context, int offsetMillis) {
         return formatTime(System.currentTimeMillis(), offsetMillis, DATE_PATTERN);
@@ -70,15 +65,10 @@ public class TimeFormatter {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
     }
 
-
-
     /** Today's date in the device's zone. */
     public static String formatDate(Context context) {
         return formatDate(context, DATE_PATTERN);
     }
-
-
-
 
     /** Written after the weekday like the other widgets' date, so the same date text. */
     public static String getTimeZoneName(Context context) {

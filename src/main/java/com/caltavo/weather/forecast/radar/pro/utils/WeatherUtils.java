@@ -102,7 +102,6 @@ public final class WeatherUtils {
         return latitude + "," + longitude;
     }
 
-
     /** The listed address (current location included) whose key is id, or null. */
     public static Address getAddressById(Context context, String id) {
         for (Address address : ApplicationModules.getAddressList(context)) {
@@ -129,54 +128,38 @@ public final class WeatherUtils {
         }
     }
 
-
-
     // ---- unit conversions
 
     public static double fahrenheitToCelsius(double fahrenheit) {
         return (fahrenheit - 32) * 5 / 9;
     }
 
-
-
-
     public static double mphToKmh(double mph) {
         return mph * 1.609344;
     }
-
 
     public static double mphToMps(double mph) {
         return mph * 0.44704;
     }
 
-
-
     public static double inchToMm(double inch) {
         return inch * 25.4;
     }
-
-
-
 
     /** hPa as whole mmHg, e.g. 1013.25 gives "760". */
     public static String hpaToMmHg(double hpa) {
         return String.valueOf(Math.round(hpa * 0.750062));
     }
 
-
     /** hPa as atm with up to three decimals, e.g. 1013.25 gives "1". */
     public static String hpaToAtm(double hpa) {
         return new DecimalFormat("#.###").format(hpa / 1013.25);
     }
 
-
-
     /** mbar equals hPa; whole numbers. */
     public static String hpaToMbar(double hpa) {
         return String.valueOf(Math.round(hpa));
     }
-
-
 
     public static String toHpa(double hpa) {
         return String.valueOf(Math.round(hpa));
