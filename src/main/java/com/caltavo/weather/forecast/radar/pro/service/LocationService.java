@@ -436,18 +436,18 @@ public class LocationService extends JobIntentService implements
             }
 
             try {
-                String mAddressOutput = locationDetails.getResults().get(0).getFormatted_address();
+                String addressOutput = locationDetails.getResults().get(0).getFormatted_address();
                 String region = buildRegionName(locationDetails.getResults().get(0));
                 if(!WeatherUtils.isFullAddressEnabled(context)) {
                     // The full formatted address is used only when the full-address setting is on;
                     // otherwise the region name replaces it.
-                    mAddressOutput = region;
+                    addressOutput = region;
                 }
 
                 Address address = new Address();
                 Geometry geometry = new Geometry(new com.caltavo.weather.forecast.radar.pro
                         .models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                address.setFormatted_address(mAddressOutput);
+                address.setFormatted_address(addressOutput);
                 address.setGeometry(geometry);
                 PreferenceHelper.saveObjectSPR(address,
                         "KEY_OBJECT_ADDRESS", context);
@@ -466,7 +466,7 @@ public class LocationService extends JobIntentService implements
                 // Saved with the same four-decimal key that FetchAddressIntentService looks up.
                 place.latitude =  df.format(lastLocation.getLatitude());
                 place.longitude = df.format(lastLocation.getLongitude());
-                place.full_address_name = mAddressOutput;
+                place.full_address_name = addressOutput;
                 place.short_address_name = region;
                 CountryTracker.savePlace(context, place);
             }catch (Exception e) {
@@ -495,18 +495,18 @@ public class LocationService extends JobIntentService implements
         protected Boolean doInBackground(String... strings) {
             // Cleared first so that onConnected does not start another lookup for this result.
             pendingLocationRequest = false;
-            String mAddressOutput = resultData.getString("com.caltavo.weather.forecast.radar.pro.RESULT_DATA_KEY");
+            String addressOutput = resultData.getString("com.caltavo.weather.forecast.radar.pro.RESULT_DATA_KEY");
 
             if(lastLocation != null) {
                 if (resultCode == 0) {
                     // An empty address with code 0, such as a short name from two or fewer address
                     // lines, falls back to network reverse geocoding.
-                    if(mAddressOutput == null || mAddressOutput.isEmpty()) {
+                    if(addressOutput == null || addressOutput.isEmpty()) {
 
                         requestAddressFromCoords(lastLocation.getLatitude(), lastLocation.getLongitude());
                     } else {
                         Address address = new Address();
-                        address.setFormatted_address(mAddressOutput);
+                        address.setFormatted_address(addressOutput);
                         address.setGeometry(new Geometry(new com.caltavo.weather.forecast.radar.pro
                                 .models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
 
@@ -519,7 +519,7 @@ public class LocationService extends JobIntentService implements
                         onLocationResolved();
                     }
                 } else {
-                    DebugLog.loge("ERROR: " + mAddressOutput);
+                    DebugLog.loge("ERROR: " + addressOutput);
                     // Code 1 means neither the geocoder nor a saved place gave an address.
                     requestAddressFromCoords(lastLocation.getLatitude(), lastLocation.getLongitude());
                 }
