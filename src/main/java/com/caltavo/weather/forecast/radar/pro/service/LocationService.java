@@ -140,16 +140,13 @@ public class LocationService extends JobIntentService implements
         int callInterval = 30 * 60 * 1000;
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                 Calendar.getInstance().getTimeInMillis(), callInterval, pendingIntent);
-        final Intent intent = new Intent(this,
-                NotificationService.class);
-        startService(intent);
+        startService(new Intent(this, NotificationService.class));
     }
 
     private void broadcastLocationUpdate() {
         // Listeners get this same action on success and on failure and must reread the stored
         // address.
-        final Intent intent = new Intent("com.droidteam.weather.location.service");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
     }
 
     protected synchronized void buildApiClient() {
@@ -165,8 +162,7 @@ public class LocationService extends JobIntentService implements
             }
         }catch(Exception e) {
             //re-notify a failed location service
-            Intent intent = new Intent("com.droidteam.weather.location.service");
-            sendBroadcast(intent);
+            sendBroadcast(new Intent("com.droidteam.weather.location.service"));
         }
     }
 
@@ -249,8 +245,7 @@ public class LocationService extends JobIntentService implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         disconnectClient();
-        Intent intent = new Intent("com.droidteam.weather.location.service");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
     }
 
     @Override
@@ -454,8 +449,7 @@ public class LocationService extends JobIntentService implements
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(context,
                         ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
-                final Intent intent = new Intent("com.droidteam.weather.location.service");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("com.droidteam.weather.location.service"));
                 onLocationResolved();
 
                 WeatherUtils.refreshWeatherViews(context);
@@ -514,8 +508,7 @@ public class LocationService extends JobIntentService implements
                                 "KEY_OBJECT_ADDRESS", appContext);
                         PreferenceHelper.saveKeyWeatherDataCurAllChange(appContext,
                                 ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                        final Intent intent = new Intent("com.droidteam.weather.location.service");
-                        sendBroadcast(intent);
+                        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
                         onLocationResolved();
                     }
                 } else {
