@@ -48,11 +48,11 @@ public class NotificationSetting extends AppCompatActivity {
     }
 
     /**
-     * interval is written into the SECOND field, not used as a period. The repeat period is fixed
+     * second is written into the SECOND field, not used as a period. The repeat period is fixed
      * at 86400000 ms, which is 24 hours. A trigger time already past today is moved to
      * tomorrow, so the first alarm comes at the slot's next occurrence.
      */
-    private void scheduleAlarm(int requestCode, int hour, int minute, int interval) {
+    private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
         Intent intent = new Intent(this, AlarmService.class);
         intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -60,7 +60,7 @@ public class NotificationSetting extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, interval);
+        calendar.set(Calendar.SECOND, second);
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
