@@ -79,7 +79,6 @@ public class NotificationSetting extends AppCompatActivity {
         // three alarms.
         int minuteOffset = new Random().nextInt(5);
         int second = new Random().nextInt(59);
-        int tempNightMinute;
 
         // For example, a stored minute of 0 becomes 6 to 10, and a stored 55 plus 6 plus 4 gives
         // 65, which the clamp below turns into 59.
@@ -87,14 +86,14 @@ public class NotificationSetting extends AppCompatActivity {
         afternoonMinute += 6 + minuteOffset;
         nightMinute += 6 + minuteOffset;
 
-        // Clamp to 59; the variables are reused for the clamped morning, afternoon and night minutes
-        tempNightMinute = nightMinute > 59 ? 59 : nightMinute;
-        nightMinute = afternoonMinute > 59 ? 59 : afternoonMinute;
-        afternoonMinute = morningMinute > 59 ? 59 : morningMinute;
+        // Clamp to 59
+        nightMinute = nightMinute > 59 ? 59 : nightMinute;
+        afternoonMinute = afternoonMinute > 59 ? 59 : afternoonMinute;
+        morningMinute = morningMinute > 59 ? 59 : morningMinute;
 
-        scheduleAlarm(111, morningHour, afternoonMinute, second);
-        scheduleAlarm(112, afternoonHour, nightMinute, second);
-        scheduleAlarm(113, nightHour, tempNightMinute, second);
+        scheduleAlarm(111, morningHour, morningMinute, second);
+        scheduleAlarm(112, afternoonHour, afternoonMinute, second);
+        scheduleAlarm(113, nightHour, nightMinute, second);
     }
 
     private void refreshTimeTexts() {
