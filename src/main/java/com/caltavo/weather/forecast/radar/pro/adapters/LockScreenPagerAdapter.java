@@ -433,23 +433,23 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
      * This stops the notifications set to show at fixed times throughout the day.
      */
     private void cancelDailyAlarms() {
-        Intent intent1 = new Intent(context, AlarmService.class);
+        Intent intent = new Intent(context, AlarmService.class);
 
-        AlarmManager alarmManager1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // These are rebuilt with the same service intent and request codes as in scheduleAlarm.
         // AlarmManager.cancel matches on both, so the three daily alarms are removed.
-        PendingIntent pendingIntent1 = PendingIntent.getService(context, 111, intent1,
+        PendingIntent morningIntent = PendingIntent.getService(context, 111, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent pendingIntent2 = PendingIntent.getService(context, 112, intent1,
+        PendingIntent afternoonIntent = PendingIntent.getService(context, 112, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent pendingIntent3 = PendingIntent.getService(context, 113, intent1,
+        PendingIntent nightIntent = PendingIntent.getService(context, 113, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Cancel each alarm based on their PendingIntent
-        alarmManager1.cancel(pendingIntent1);
-        alarmManager1.cancel(pendingIntent2);
-        alarmManager1.cancel(pendingIntent3);
+        alarmManager.cancel(morningIntent);
+        alarmManager.cancel(afternoonIntent);
+        alarmManager.cancel(nightIntent);
     }
 
     /**
