@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.caltavo.weather.forecast.radar.pro.FeatureFlags;
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.models.weather.Currently;
@@ -110,7 +109,6 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
         // here. ACTION_TIME_TICK arrives once a minute and is only delivered to receivers
         // registered at runtime, like this one.
         context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        boolean isTesting = FeatureFlags.bannerEnabled;
 
         if (weather != null) {
             try {
