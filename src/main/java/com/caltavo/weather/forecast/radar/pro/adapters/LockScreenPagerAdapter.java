@@ -726,7 +726,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
     // Destroy component
     @Override
     public void destroyItem(ViewGroup container, int postion, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
 
         // Destroying either page unregisters the adapter from all three lifecycle sources
         // registered in the constructor.
@@ -739,7 +739,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as the key, so identity comparison is
         // enough here.
-        return view == ((View) object);
+        return view == object;
     }
 
     /**
