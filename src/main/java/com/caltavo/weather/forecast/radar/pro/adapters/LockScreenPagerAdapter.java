@@ -725,7 +725,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
 
     // Destroy component
     @Override
-    public void destroyItem(ViewGroup container, int postion, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
 
         // Destroying either page unregisters the adapter from all three lifecycle sources
