@@ -412,8 +412,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                         this
                 );
 
-                // Orientation 0 is LinearLayoutManager.HORIZONTAL, so hours scroll sideways.
-                RecyclerView.LayoutManager layoutManagerHour = new LinearLayoutManager(context, 0, false);
+                // Hours scroll sideways.
+                RecyclerView.LayoutManager layoutManagerHour = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 holder.bannerHourlyList.setLayoutManager(layoutManagerHour);
                 holder.bannerHourlyList.setItemAnimator(new DefaultItemAnimator());
                 holder.bannerHourlyList.setAdapter(hourlyWeatherAdapter);
@@ -599,7 +599,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                     this
             );
 
-            RecyclerView.LayoutManager layoutManagerHour = new LinearLayoutManager(context, 0, false);
+            RecyclerView.LayoutManager layoutManagerHour = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             holder.hourlyDetailList.setLayoutManager(layoutManagerHour);
             holder.hourlyDetailList.setItemAnimator(new DefaultItemAnimator());
             holder.hourlyDetailList.setAdapter(hourlyWeatherAdapter);
@@ -613,8 +613,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                     isF,
                     null,
                     null);
-            // Orientation 1 is LinearLayoutManager.VERTICAL, so days are listed top to bottom.
-            LinearLayoutManager layoutManagerDay = new LinearLayoutManager(context, 1, false);
+            // Days are listed top to bottom.
+            LinearLayoutManager layoutManagerDay = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             holder.dailyList.setLayoutManager(layoutManagerDay);
             holder.dailyList.setItemAnimator(new DefaultItemAnimator());
             holder.dailyList.setNestedScrollingEnabled(true);
