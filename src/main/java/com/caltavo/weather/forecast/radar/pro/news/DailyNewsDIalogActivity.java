@@ -100,7 +100,7 @@ public class DailyNewsDIalogActivity extends Activity {
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, latlng);
 
             currently = weatherEntity.getCurrently();
-            DataDay data = (DataDay) weatherEntity.getDaily().getData().get(0);
+            DataDay data = weatherEntity.getDaily().getData().get(0);
 
             try {
                 // The offset is given in hours. For example, "5.5" gives 5.5 * 3,600,000 =
@@ -367,27 +367,27 @@ public class DailyNewsDIalogActivity extends Activity {
     }
 
     public void bindViews() {
-        backgroundView = (ImageView) rootView.findViewById(R.id.iv_background_weather_news);
-        addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
-        dateView = (TextView) rootView.findViewById(R.id.tvDate);
-        hourView = (TextView) rootView.findViewById(R.id.tvHour);
-        hourTypeView = (TextView) rootView.findViewById(R.id.tvHourType);
-        temperatureView = (TextViewIos) rootView.findViewById(R.id.tvTemperature);
-        temperatureTypeView = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        precipTypeView = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        summaryView = (TextView) rootView.findViewById(R.id.tvSummary);
-        windView = (TextView) rootView.findViewById(R.id.tvWind);
-        rainProbabilityView = (TextView) rootView.findViewById(R.id.tv_rain_probability);
-        maxTemperatureView = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTemperatureView = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        linkAppSettingsView = (TextView) rootView.findViewById(R.id.tv_link_app_settings);
-        adsLayout = (LinearLayout) rootView.findViewById(R.id.ll_ads_weather_news);
-        turnOffLayout = (LinearLayout) rootView.findViewById(R.id.ll_turn_off_feature);
+        backgroundView = rootView.findViewById(R.id.iv_background_weather_news);
+        addressView = rootView.findViewById(R.id.tv_address_name);
+        dateView = rootView.findViewById(R.id.tvDate);
+        hourView = rootView.findViewById(R.id.tvHour);
+        hourTypeView = rootView.findViewById(R.id.tvHourType);
+        temperatureView = rootView.findViewById(R.id.tvTemperature);
+        temperatureTypeView = rootView.findViewById(R.id.tvTypeTemperature);
+        precipTypeView = rootView.findViewById(R.id.ivPrecipType);
+        summaryView = rootView.findViewById(R.id.tvSummary);
+        windView = rootView.findViewById(R.id.tvWind);
+        rainProbabilityView = rootView.findViewById(R.id.tv_rain_probability);
+        maxTemperatureView = rootView.findViewById(R.id.tvMaxTemperature);
+        minTemperatureView = rootView.findViewById(R.id.tvMinTemperature);
+        linkAppSettingsView = rootView.findViewById(R.id.tv_link_app_settings);
+        adsLayout = rootView.findViewById(R.id.ll_ads_weather_news);
+        turnOffLayout = rootView.findViewById(R.id.ll_turn_off_feature);
 
-        LinearLayout contentLayout = (LinearLayout) rootView.findViewById(R.id.ll_content_news);
+        LinearLayout contentLayout = rootView.findViewById(R.id.ll_content_news);
 
-        gotItButton = (TextView) rootView.findViewById(R.id.btn_got_it);
-        moreDetailsButton = (TextView) rootView.findViewById(R.id.btn_more_details);
+        gotItButton = rootView.findViewById(R.id.btn_got_it);
+        moreDetailsButton = rootView.findViewById(R.id.btn_more_details);
 
         backgroundView.setOnClickListener(new View.OnClickListener() {
             @Override
