@@ -384,8 +384,6 @@ public class DailyNewsDIalogActivity extends Activity {
         adsLayout = rootView.findViewById(R.id.ll_ads_weather_news);
         turnOffLayout = rootView.findViewById(R.id.ll_turn_off_feature);
 
-        LinearLayout contentLayout = rootView.findViewById(R.id.ll_content_news);
-
         gotItButton = rootView.findViewById(R.id.btn_got_it);
         moreDetailsButton = rootView.findViewById(R.id.btn_more_details);
 
