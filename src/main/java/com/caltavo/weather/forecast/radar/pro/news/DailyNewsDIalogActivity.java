@@ -404,11 +404,11 @@ public class DailyNewsDIalogActivity extends Activity {
                 // Settings are opened only when the cache is disabled, but the overlay closes
                 // either way.
                 if (!BaseApplication.isCacheEnabled()) {
-                    Intent intent2 = new Intent(context, MainActivity.class);
-                    intent2.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent2);
+                    context.startActivity(intent);
                 }
                 DailyNewsDIalogActivity.this.finish();
             }
