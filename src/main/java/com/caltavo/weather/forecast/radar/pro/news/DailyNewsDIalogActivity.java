@@ -38,7 +38,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.utility.UtilsLib;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -75,10 +74,6 @@ public class DailyNewsDIalogActivity extends Activity {
      * Counts taps on the background. It is never reset, so any second tap opens the main screen.
      */
     int clickCount = 0;
-
-    static {
-        new ArrayList<>();
-    }
 
     /**
      * Always uses the first stored address. Any exception while reading or showing the data
