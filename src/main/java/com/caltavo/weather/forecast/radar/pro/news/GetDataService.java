@@ -80,7 +80,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
                 // Fresh cached data goes through onSuccess as JSON so both paths share one
                 // save-and-show step. It keeps its own update time, so the cache still expires 15
                 // minutes after it was fetched.
-                String json = new Gson().toJson(cachedWeather).toString();
+                String json = new Gson().toJson(cachedWeather);
                 onSuccess(RequestType.WEATHER_REQUEST, json, "");
             }
 
