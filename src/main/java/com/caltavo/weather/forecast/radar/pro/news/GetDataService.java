@@ -135,8 +135,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
 
         if (requestType.equals(RequestType.WEATHER_REQUEST) && result != null && !result.isEmpty()) {
             try {
-                WeatherEntity weatherEntity;
-                weatherEntity = JsonUtils.fromJson(result, WeatherEntity.class);
+                WeatherEntity weatherEntity = JsonUtils.fromJson(result, WeatherEntity.class);
                 if (weatherEntity != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
 
