@@ -31,9 +31,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         String actionName = intent.getAction();
         // getExtras() is used without a null check, so the broadcast must carry extras.
-        String strCheck = intent.getExtras().getString("seAlarmClock");
+        String alarmExtra = intent.getExtras().getString("seAlarmClock");
         DebugLog.loge("action: " + actionName);
-        DebugLog.loge("strCheck: " + strCheck);
+        DebugLog.loge("alarmExtra: " + alarmExtra);
 
         PowerManager myPM = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
