@@ -95,15 +95,15 @@ public class WeatherNewsDialog {
             unbinder = ButterKnife.bind(this, rootView);
             // Builds markup for the turn-off hint: the description in white, a space, then the
             // settings label in a second colour. The result is parsed as HTML.
-            HtmlBuilder clickSpan = new HtmlBuilder();
+            HtmlBuilder builder = new HtmlBuilder();
 
-            HtmlBuilder.Font font = clickSpan.font();
+            HtmlBuilder.Font font = builder.font();
             font.color(Color.WHITE);
             font.text(context.getString(R.string.lbl_turn_off_feature_description));
             font.close().append(" ");
-            clickSpan.br();
+            builder.br();
 
-            font = clickSpan.font();
+            font = builder.font();
             font.color(Color.parseColor("#42A8D0"));
             font.text(context.getString(R.string.lbl_app_settings));
             font.close();
@@ -112,9 +112,9 @@ public class WeatherNewsDialog {
             // FROM_HTML_MODE_LEGACY on API 24+ matches the parsing of the older single-argument
             // fromHtml.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                text = Html.fromHtml(clickSpan.toString(), Html.FROM_HTML_MODE_LEGACY);
+                text = Html.fromHtml(builder.toString(), Html.FROM_HTML_MODE_LEGACY);
             } else {
-                text = Html.fromHtml(clickSpan.toString());
+                text = Html.fromHtml(builder.toString());
             }
             tvLinkToAppSettings.setText(text);
 
