@@ -321,21 +321,21 @@ public class WeatherNewsDialog {
             // the offset including daylight saving in effect now, e.g. +1 h raw plus 1 h DST gives
             // 7,200,000 ms. TimeZone.getTimeZone falls back to GMT for an unknown ID.
             if (address.isCurrentAddress) {
-                int offsetNormalTime = TimeZone.getDefault().getRawOffset();
+                int currentOffset = TimeZone.getDefault().getRawOffset();
                 if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                    offsetNormalTime += TimeZone.getDefault().getDSTSavings();
+                    currentOffset += TimeZone.getDefault().getDSTSavings();
                 }
-                if (timeOffsetMillis != offsetNormalTime) {
-                    timeOffsetMillis = offsetNormalTime;
+                if (timeOffsetMillis != currentOffset) {
+                    timeOffsetMillis = currentOffset;
                 }
             } else {
                 TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                int offsetNormalTime = timeZone.getRawOffset();
+                int currentOffset = timeZone.getRawOffset();
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
-                    offsetNormalTime += timeZone.getDSTSavings();
+                    currentOffset += timeZone.getDSTSavings();
                 }
-                if (timeOffsetMillis != offsetNormalTime) {
-                    timeOffsetMillis = offsetNormalTime;
+                if (timeOffsetMillis != currentOffset) {
+                    timeOffsetMillis = currentOffset;
                 }
             }
 
