@@ -273,10 +273,10 @@ public class WeatherNewsDialog {
     }
 
     /**
-     * addsHeight is in dp and is added to the same 255 or 285 dp base as adjustLayoutSize; 0 gives
+     * adHeight is in dp and is added to the same 255 or 285 dp base as adjustLayoutSize; 0 gives
      * the height without an ad. The cast needs a FrameLayout parent.
      */
-    public void adjustBackgroundHeight(int addsHeight) {
+    public void adjustBackgroundHeight(int adHeight) {
         int heightDp;
         if (!WeatherNewsSettings.shouldShowTurnOffDescription(context)) {
             heightDp = 255;
@@ -285,7 +285,7 @@ public class WeatherNewsDialog {
         }
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
-        layoutParams.height = UtilsLib.convertDPtoPixel(context, (heightDp + addsHeight));
+        layoutParams.height = UtilsLib.convertDPtoPixel(context, (heightDp + adHeight));
         ivBackgroundWeatherNews.setLayoutParams(layoutParams);
     }
 
