@@ -138,9 +138,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String contentTitle;
-                contentTitle = title;
-
                 // Delete all notification channels except the current one
                 try {
                     // Every channel except the fixed id is deleted so that only one channel
@@ -157,7 +154,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 // The channel is named after the address title. Creating it again with the same id
                 // keeps the existing channel.
                 NotificationChannel notificationChannel = new NotificationChannel("com.caltavo.weather.forecast.radar.pro_Notification_weather_1.65.247",
-                        contentTitle, NotificationManager.IMPORTANCE_LOW);
+                        title, NotificationManager.IMPORTANCE_LOW);
 
                 // The builder's channel id must be the same string as the channel created here.
                 builder = new Notification.Builder(this, "com.caltavo.weather.forecast.radar.pro_Notification_weather_1.65.247");
