@@ -210,18 +210,18 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
         WeatherEntity weather = null;
-        String query;
+        String response;
         Context context;
 
-        WeatherFetchTask(Context context, String query) {
-            this.query = query;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... strings) {
             // This field holds the raw response text, not a location key.
-            weather = WeatherUtils.parseWeather(query);
+            weather = WeatherUtils.parseWeather(response);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
