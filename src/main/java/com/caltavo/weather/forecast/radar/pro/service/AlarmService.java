@@ -147,8 +147,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                             notificationManager.deleteNotificationChannel(notificationChannel.getId());
                         }
                     }
-                } catch (Exception s) {
-                    s.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 // The channel is named after the address title. Creating it again with the same id
