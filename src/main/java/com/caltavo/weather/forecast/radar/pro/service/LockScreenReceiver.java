@@ -59,12 +59,12 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 && !isCallOffHook && !isCallActive
                 && preferences.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
-                Intent serviceLockScreen = new Intent(context, LockScreen.class);
+                Intent lockScreenIntent = new Intent(context, LockScreen.class);
                 // Stopped first so the start below begins a fresh instance instead of reaching a
                 // running one.
-                context.stopService(serviceLockScreen);
-                serviceLockScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startService(serviceLockScreen);
+                context.stopService(lockScreenIntent);
+                lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startService(lockScreenIntent);
             } catch (Exception ex) {
                 DebugLog.loge(ex);
             }
