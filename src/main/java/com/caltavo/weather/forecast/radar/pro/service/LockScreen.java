@@ -50,7 +50,7 @@ import java.util.List;
  * directly, so the window is removed at once.
  */
 public class LockScreen extends Service implements Response.ErrorListener, RequestCallback, HeaderClickListener, LockScreenPagerAdapter.LockScreenCallback, UnlockCallback {
-    private NotificationChecker iconHelper;
+    private NotificationChecker notificationChecker;
     /**
      * Hàng loạt objects phục vụ dự án, và đại đa số chỉ áp dụng ở đây
      */
@@ -207,7 +207,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
     public void onCreate() {
         super.onCreate();
         context = this;
-        iconHelper = new NotificationChecker(context);
+        notificationChecker = new NotificationChecker(context);
         overlayView = new View(this);
         // Order matters: windowManager, overlayView and rootView are set before
         // checkOverlayPermission, which adds them as windows.
@@ -413,7 +413,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
             // reuse it and just refresh pages. object.getCurrently() must be non-null.
             String addressName = object.getAddressFormatted();
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, object, addressName, this, this, this, iconHelper, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, object, addressName, this, this, this, notificationChecker, viewPager);
                 //sets viewpager adapter
                 viewPager.setAdapter(pagerAdapter);
                 //sets viewpager to page indicator
@@ -422,7 +422,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
         } else {
             // With no weather the pager is still created, with null data and a null address.
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, iconHelper, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, notificationChecker, viewPager);
                 //sets viewpager adapter
                 viewPager.setAdapter(pagerAdapter);
                 //sets viewpager to page indicator
