@@ -92,12 +92,12 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
     private void initViews() {
         // Must run after rootView is inflated, since every view is looked up in it. The pager,
         // indicator and swipe calls elsewhere rely on these fields being set.
-        swipeLayout = (SwipeLayout) rootView.findViewById(R.id.view_main_lock_screen);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
-        backgroundView = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
+        swipeLayout = rootView.findViewById(R.id.view_main_lock_screen);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh_lock_screen);
+        viewPager = rootView.findViewById(R.id.viewpager_lock_screen);
+        backgroundView = rootView.findViewById(R.id.iv_bg_lock_screen);
         /* viewpager indicators */
-        pageIndicator = (CirclePageIndicatorLockScreen) rootView.findViewById(R.id.indicator_lock);
+        pageIndicator = rootView.findViewById(R.id.indicator_lock);
         Resources r = getResources();
         // 5 dp in pixels, e.g. density 2.0 gives a 10 px dot radius.
         float px = 5 * (r.getDisplayMetrics().density);
