@@ -183,7 +183,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
                 0,
                 0,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                40 | 8,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
         WindowManager wmOverlayView = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
