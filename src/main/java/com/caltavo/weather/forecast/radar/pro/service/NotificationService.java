@@ -62,12 +62,12 @@ public class NotificationService extends IntentService implements Response.Error
         // KEY_CURRENT_LOCATION selects the address stored under KEY_OBJECT_ADDRESS; otherwise the
         // first saved address is used. Either can end up null.
         boolean isCurrent = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type pagerType = new TypeToken<Address>() {
+        Type addressType = new TypeToken<Address>() {
         }.getType();
         address = null;
         //if current page is current location
         if (isCurrent) {
-            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", pagerType, this);
+            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
         } else {
             List<Address> addressList = Preference.getAddressList(this);
             if (addressList != null && addressList.size() > 0) {
