@@ -149,10 +149,7 @@ public class NotificationService extends IntentService implements Response.Error
             }
         }
 
-        int layoutId;
-        layoutId = R.layout.custom_layout_notification;
-
-        RemoteViews contentViews = new RemoteViews(getPackageName(), layoutId);
+        RemoteViews contentViews = new RemoteViews(getPackageName(), R.layout.custom_layout_notification);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
