@@ -235,17 +235,17 @@ public class NotificationService extends IntentService implements Response.Error
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weather = null;
-        private String locationKey;
+        private String response;
         private Context context;
 
-        WeatherFetchTask(Context context, String locationKey) {
-            this.locationKey = locationKey;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
-            weather = WeatherUtils.parseWeather(locationKey);
+            weather = WeatherUtils.parseWeather(response);
             if (weather != null) {
                 weatherEntity = weather;
             }
