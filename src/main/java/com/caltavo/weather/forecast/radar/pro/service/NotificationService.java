@@ -191,7 +191,7 @@ public class NotificationService extends IntentService implements Response.Error
         String systemTime = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         // "HH:mm" gives e.g. "14:05"; "hh:mm a" gives "02:05 PM".
         if (isTwelveHourFormat()) {
-            systemTime = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            systemTime = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
         contentViews.setTextViewText(R.id.tv_temperature_second, text);
         contentViews.setTextViewText(R.id.tv_address_second, addressName);
@@ -318,7 +318,7 @@ public class NotificationService extends IntentService implements Response.Error
                 long previousUpdateTime = object.getUpdatedTime();
                 // 900000 ms is 15 minutes; data younger than that only produces a log line.
                 if (System.currentTimeMillis() - previousUpdateTime < 900000L) {
-                    DebugLog.loge("\n" + UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "dd-MM-yyyy HH:mm:ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(object.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\n" + UtilsLib.getDateTime(System.currentTimeMillis(), "dd-MM-yyyy HH:mm:ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(object.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 }
             }
         }
