@@ -404,16 +404,16 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
     /**
      * Bind data weather into another object witch in view layout
      */
-    private void bindWeather(WeatherEntity object) {
+    private void bindWeather(WeatherEntity weather) {
         //sets weather data to views and dynamic lists
-        if (object != null) {
+        if (weather != null) {
             // Lock screen change background
-            backgroundView.setImageResource(WeatherUtils.getBackgroundImage(object.getCurrently().getIcon()));
+            backgroundView.setImageResource(WeatherUtils.getBackgroundImage(weather.getCurrently().getIcon()));
             // The adapter is created on the first call only, with or without data; later calls
-            // reuse it and just refresh pages. object.getCurrently() must be non-null.
-            String addressName = object.getAddressFormatted();
+            // reuse it and just refresh pages. weather.getCurrently() must be non-null.
+            String addressName = weather.getAddressFormatted();
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, object, addressName, this, this, this, notificationChecker, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, weather, addressName, this, this, this, notificationChecker, viewPager);
                 //sets viewpager adapter
                 viewPager.setAdapter(pagerAdapter);
                 //sets viewpager to page indicator
@@ -429,7 +429,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
                 pageIndicator.setViewPager(viewPager);
             }
         }
-        pagerAdapter.refreshPages(object);
+        pagerAdapter.refreshPages(weather);
         //viewpager page changed listener
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
