@@ -302,23 +302,23 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         @Override
-        protected void onPostExecute(WeatherEntity object) {
+        protected void onPostExecute(WeatherEntity cachedWeather) {
             Log.d("NotificationService", "onPostExecute " );
             // Missing data, or data older than 15 minutes, is fetched again; the reply reaches
             // onSuccess. With no cached entry nothing is shown until then.
             new WeatherRequester(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this)
-                    .getWeatherIfOlderThan15Min(latitude, longitude, object == null ? 0 : object.getUpdatedTime());
-            if (object != null) {
+                    .getWeatherIfOlderThan15Min(latitude, longitude, cachedWeather == null ? 0 : cachedWeather.getUpdatedTime());
+            if (cachedWeather != null) {
                 Log.d("NotificationService", "onPostExecute2" );
                 try {
                     showNotification();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                long previousUpdateTime = object.getUpdatedTime();
+                long previousUpdateTime = cachedWeather.getUpdatedTime();
                 // 900000 ms is 15 minutes; data younger than that only produces a log line.
                 if (System.currentTimeMillis() - previousUpdateTime < 900000L) {
-                    DebugLog.loge("\n" + UtilsLib.getDateTime(System.currentTimeMillis(), "dd-MM-yyyy HH:mm:ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(object.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\n" + UtilsLib.getDateTime(System.currentTimeMillis(), "dd-MM-yyyy HH:mm:ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(cachedWeather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 }
             }
         }
