@@ -108,21 +108,21 @@ public class DailyNewsDIalogActivity extends Activity {
             // DST. The device zone is used for the current-location address, and the forecast's
             // zone otherwise.
             if (address.isCurrentAddress) {
-                int offsetTemp = TimeZone.getDefault().getRawOffset();
+                int currentOffset = TimeZone.getDefault().getRawOffset();
                 if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
-                    offsetTemp += TimeZone.getDefault().getDSTSavings();
-                if (offsetMillis != offsetTemp)
-                    offsetMillis = offsetTemp;
+                    currentOffset += TimeZone.getDefault().getDSTSavings();
+                if (offsetMillis != currentOffset)
+                    offsetMillis = currentOffset;
             } else {
                 // check timezone change day light Time
                 TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
                 // TimeZone.getTimeZone returns GMT for an unknown ID, so the offset then falls to
                 // 0.
-                int offsetTemp = timeZone.getRawOffset();
+                int currentOffset = timeZone.getRawOffset();
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
-                    offsetTemp += timeZone.getDSTSavings();
-                if (offsetMillis != offsetTemp) {
-                    offsetMillis = offsetTemp;
+                    currentOffset += timeZone.getDSTSavings();
+                if (offsetMillis != currentOffset) {
+                    offsetMillis = currentOffset;
                 }
             }
 
