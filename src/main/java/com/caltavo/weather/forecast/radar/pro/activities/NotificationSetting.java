@@ -48,11 +48,11 @@ public class NotificationSetting extends AppCompatActivity {
     }
 
     /**
-     * interval is written into the SECOND field, not used as a period. The repeat period is fixed
+     * second is written into the SECOND field, not used as a period. The repeat period is fixed
      * at 86400000 ms, which is 24 hours. A trigger time already past today is moved to
      * tomorrow, so the first alarm comes at the slot's next occurrence.
      */
-    private void scheduleAlarm(int requestCode, int hour, int minute, int interval) {
+    private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
         Intent intent = new Intent(this, AlarmService.class);
         intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -60,11 +60,11 @@ public class NotificationSetting extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, interval);
+        calendar.set(Calendar.SECOND, second);
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     private void scheduleAlarms() {
@@ -79,7 +79,6 @@ public class NotificationSetting extends AppCompatActivity {
         // three alarms.
         int minuteOffset = new Random().nextInt(5);
         int second = new Random().nextInt(59);
-        int tempNightMinute;
 
         // For example, a stored minute of 0 becomes 6 to 10, and a stored 55 plus 6 plus 4 gives
         // 65, which the clamp below turns into 59.
@@ -87,14 +86,14 @@ public class NotificationSetting extends AppCompatActivity {
         afternoonMinute += 6 + minuteOffset;
         nightMinute += 6 + minuteOffset;
 
-        // Clamp to 59; the variables are reused for the clamped morning, afternoon and night minutes
-        tempNightMinute = nightMinute > 59 ? 59 : nightMinute;
-        nightMinute = afternoonMinute > 59 ? 59 : afternoonMinute;
-        afternoonMinute = morningMinute > 59 ? 59 : morningMinute;
+        // Clamp to 59
+        nightMinute = nightMinute > 59 ? 59 : nightMinute;
+        afternoonMinute = afternoonMinute > 59 ? 59 : afternoonMinute;
+        morningMinute = morningMinute > 59 ? 59 : morningMinute;
 
-        scheduleAlarm(111, morningHour, afternoonMinute, second);
-        scheduleAlarm(112, afternoonHour, nightMinute, second);
-        scheduleAlarm(113, nightHour, tempNightMinute, second);
+        scheduleAlarm(111, morningHour, morningMinute, second);
+        scheduleAlarm(112, afternoonHour, afternoonMinute, second);
+        scheduleAlarm(113, nightHour, nightMinute, second);
     }
 
     private void refreshTimeTexts() {

@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.caltavo.weather.forecast.radar.pro.FeatureFlags;
 import com.caltavo.weather.forecast.radar.pro.R;
 import com.caltavo.weather.forecast.radar.pro.database.PreferenceHelper;
 import com.caltavo.weather.forecast.radar.pro.models.weather.Currently;
@@ -110,7 +109,6 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
         // here. ACTION_TIME_TICK arrives once a minute and is only delivered to receivers
         // registered at runtime, like this one.
         context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        boolean isTesting = FeatureFlags.bannerEnabled;
 
         if (weather != null) {
             try {
@@ -414,8 +412,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                         this
                 );
 
-                // Orientation 0 is LinearLayoutManager.HORIZONTAL, so hours scroll sideways.
-                RecyclerView.LayoutManager layoutManagerHour = new LinearLayoutManager(context, 0, false);
+                // Hours scroll sideways.
+                RecyclerView.LayoutManager layoutManagerHour = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 holder.bannerHourlyList.setLayoutManager(layoutManagerHour);
                 holder.bannerHourlyList.setItemAnimator(new DefaultItemAnimator());
                 holder.bannerHourlyList.setAdapter(hourlyWeatherAdapter);
@@ -433,23 +431,23 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
      * This stops the notifications set to show at fixed times throughout the day.
      */
     private void cancelDailyAlarms() {
-        Intent intent1 = new Intent(context, AlarmService.class);
+        Intent intent = new Intent(context, AlarmService.class);
 
-        AlarmManager alarmManager1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // These are rebuilt with the same service intent and request codes as in scheduleAlarm.
         // AlarmManager.cancel matches on both, so the three daily alarms are removed.
-        PendingIntent pendingIntent1 = PendingIntent.getService(context, 111, intent1,
+        PendingIntent morningIntent = PendingIntent.getService(context, 111, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent pendingIntent2 = PendingIntent.getService(context, 112, intent1,
+        PendingIntent afternoonIntent = PendingIntent.getService(context, 112, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent pendingIntent3 = PendingIntent.getService(context, 113, intent1,
+        PendingIntent nightIntent = PendingIntent.getService(context, 113, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Cancel each alarm based on their PendingIntent
-        alarmManager1.cancel(pendingIntent1);
-        alarmManager1.cancel(pendingIntent2);
-        alarmManager1.cancel(pendingIntent3);
+        alarmManager.cancel(morningIntent);
+        alarmManager.cancel(afternoonIntent);
+        alarmManager.cancel(nightIntent);
     }
 
     /**
@@ -601,7 +599,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                     this
             );
 
-            RecyclerView.LayoutManager layoutManagerHour = new LinearLayoutManager(context, 0, false);
+            RecyclerView.LayoutManager layoutManagerHour = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             holder.hourlyDetailList.setLayoutManager(layoutManagerHour);
             holder.hourlyDetailList.setItemAnimator(new DefaultItemAnimator());
             holder.hourlyDetailList.setAdapter(hourlyWeatherAdapter);
@@ -615,8 +613,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
                     isF,
                     null,
                     null);
-            // Orientation 1 is LinearLayoutManager.VERTICAL, so days are listed top to bottom.
-            LinearLayoutManager layoutManagerDay = new LinearLayoutManager(context, 1, false);
+            // Days are listed top to bottom.
+            LinearLayoutManager layoutManagerDay = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             holder.dailyList.setLayoutManager(layoutManagerDay);
             holder.dailyList.setItemAnimator(new DefaultItemAnimator());
             holder.dailyList.setNestedScrollingEnabled(true);
@@ -727,8 +725,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
 
     // Destroy component
     @Override
-    public void destroyItem(ViewGroup container, int postion, Object object) {
-        ((ViewPager) container).removeView((View) object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
 
         // Destroying either page unregisters the adapter from all three lifecycle sources
         // registered in the constructor.
@@ -741,7 +739,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements SwipeUnlockL
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as the key, so identity comparison is
         // enough here.
-        return view == ((View) object);
+        return view == object;
     }
 
     /**

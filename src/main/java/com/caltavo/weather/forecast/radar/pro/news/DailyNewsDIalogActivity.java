@@ -38,7 +38,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.utility.UtilsLib;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -76,10 +75,6 @@ public class DailyNewsDIalogActivity extends Activity {
      */
     int clickCount = 0;
 
-    static {
-        new ArrayList<>();
-    }
-
     /**
      * Always uses the first stored address. Any exception while reading or showing the data
      * finishes the activity. This runs on every resume.
@@ -100,7 +95,7 @@ public class DailyNewsDIalogActivity extends Activity {
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, latlng);
 
             currently = weatherEntity.getCurrently();
-            DataDay data = (DataDay) weatherEntity.getDaily().getData().get(0);
+            DataDay data = weatherEntity.getDaily().getData().get(0);
 
             try {
                 // The offset is given in hours. For example, "5.5" gives 5.5 * 3,600,000 =
@@ -113,21 +108,21 @@ public class DailyNewsDIalogActivity extends Activity {
             // DST. The device zone is used for the current-location address, and the forecast's
             // zone otherwise.
             if (address.isCurrentAddress) {
-                int offsetTemp = TimeZone.getDefault().getRawOffset();
+                int currentOffset = TimeZone.getDefault().getRawOffset();
                 if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
-                    offsetTemp += TimeZone.getDefault().getDSTSavings();
-                if (offsetMillis != offsetTemp)
-                    offsetMillis = offsetTemp;
+                    currentOffset += TimeZone.getDefault().getDSTSavings();
+                if (offsetMillis != currentOffset)
+                    offsetMillis = currentOffset;
             } else {
                 // check timezone change day light Time
                 TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
                 // TimeZone.getTimeZone returns GMT for an unknown ID, so the offset then falls to
                 // 0.
-                int offsetTemp = timeZone.getRawOffset();
+                int currentOffset = timeZone.getRawOffset();
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
-                    offsetTemp += timeZone.getDSTSavings();
-                if (offsetMillis != offsetTemp) {
-                    offsetMillis = offsetTemp;
+                    currentOffset += timeZone.getDSTSavings();
+                if (offsetMillis != currentOffset) {
+                    offsetMillis = currentOffset;
                 }
             }
 
@@ -216,14 +211,14 @@ public class DailyNewsDIalogActivity extends Activity {
 
         // From Android O, apps may only use TYPE_APPLICATION_OVERLAY for overlays; older versions
         // need TYPE_SYSTEM_ALERT.
-        int systemAlertView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
         // The overlay is not focusable and not touch-modal, so touches outside it reach the apps
         // beneath. It also shows above the lock screen.
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                systemAlertView,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -367,27 +362,25 @@ public class DailyNewsDIalogActivity extends Activity {
     }
 
     public void bindViews() {
-        backgroundView = (ImageView) rootView.findViewById(R.id.iv_background_weather_news);
-        addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
-        dateView = (TextView) rootView.findViewById(R.id.tvDate);
-        hourView = (TextView) rootView.findViewById(R.id.tvHour);
-        hourTypeView = (TextView) rootView.findViewById(R.id.tvHourType);
-        temperatureView = (TextViewIos) rootView.findViewById(R.id.tvTemperature);
-        temperatureTypeView = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        precipTypeView = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        summaryView = (TextView) rootView.findViewById(R.id.tvSummary);
-        windView = (TextView) rootView.findViewById(R.id.tvWind);
-        rainProbabilityView = (TextView) rootView.findViewById(R.id.tv_rain_probability);
-        maxTemperatureView = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTemperatureView = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        linkAppSettingsView = (TextView) rootView.findViewById(R.id.tv_link_app_settings);
-        adsLayout = (LinearLayout) rootView.findViewById(R.id.ll_ads_weather_news);
-        turnOffLayout = (LinearLayout) rootView.findViewById(R.id.ll_turn_off_feature);
+        backgroundView = rootView.findViewById(R.id.iv_background_weather_news);
+        addressView = rootView.findViewById(R.id.tv_address_name);
+        dateView = rootView.findViewById(R.id.tvDate);
+        hourView = rootView.findViewById(R.id.tvHour);
+        hourTypeView = rootView.findViewById(R.id.tvHourType);
+        temperatureView = rootView.findViewById(R.id.tvTemperature);
+        temperatureTypeView = rootView.findViewById(R.id.tvTypeTemperature);
+        precipTypeView = rootView.findViewById(R.id.ivPrecipType);
+        summaryView = rootView.findViewById(R.id.tvSummary);
+        windView = rootView.findViewById(R.id.tvWind);
+        rainProbabilityView = rootView.findViewById(R.id.tv_rain_probability);
+        maxTemperatureView = rootView.findViewById(R.id.tvMaxTemperature);
+        minTemperatureView = rootView.findViewById(R.id.tvMinTemperature);
+        linkAppSettingsView = rootView.findViewById(R.id.tv_link_app_settings);
+        adsLayout = rootView.findViewById(R.id.ll_ads_weather_news);
+        turnOffLayout = rootView.findViewById(R.id.ll_turn_off_feature);
 
-        LinearLayout contentLayout = (LinearLayout) rootView.findViewById(R.id.ll_content_news);
-
-        gotItButton = (TextView) rootView.findViewById(R.id.btn_got_it);
-        moreDetailsButton = (TextView) rootView.findViewById(R.id.btn_more_details);
+        gotItButton = rootView.findViewById(R.id.btn_got_it);
+        moreDetailsButton = rootView.findViewById(R.id.btn_more_details);
 
         backgroundView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -406,11 +399,11 @@ public class DailyNewsDIalogActivity extends Activity {
                 // Settings are opened only when the cache is disabled, but the overlay closes
                 // either way.
                 if (!BaseApplication.isCacheEnabled()) {
-                    Intent intent2 = new Intent(context, MainActivity.class);
-                    intent2.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent2);
+                    context.startActivity(intent);
                 }
                 DailyNewsDIalogActivity.this.finish();
             }

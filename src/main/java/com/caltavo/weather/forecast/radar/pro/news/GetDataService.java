@@ -80,7 +80,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
                 // Fresh cached data goes through onSuccess as JSON so both paths share one
                 // save-and-show step. It keeps its own update time, so the cache still expires 15
                 // minutes after it was fetched.
-                String json = new Gson().toJson(cachedWeather).toString();
+                String json = new Gson().toJson(cachedWeather);
                 onSuccess(RequestType.WEATHER_REQUEST, json, "");
             }
 
@@ -135,8 +135,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
 
         if (requestType.equals(RequestType.WEATHER_REQUEST) && result != null && !result.isEmpty()) {
             try {
-                WeatherEntity weatherEntity;
-                weatherEntity = JsonUtils.fromJson(result, WeatherEntity.class);
+                WeatherEntity weatherEntity = JsonUtils.fromJson(result, WeatherEntity.class);
                 if (weatherEntity != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
 

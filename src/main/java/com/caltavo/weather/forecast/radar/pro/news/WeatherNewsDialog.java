@@ -95,15 +95,15 @@ public class WeatherNewsDialog {
             unbinder = ButterKnife.bind(this, rootView);
             // Builds markup for the turn-off hint: the description in white, a space, then the
             // settings label in a second colour. The result is parsed as HTML.
-            HtmlBuilder clickSpan = new HtmlBuilder();
+            HtmlBuilder builder = new HtmlBuilder();
 
-            HtmlBuilder.Font font = clickSpan.font();
+            HtmlBuilder.Font font = builder.font();
             font.color(Color.WHITE);
             font.text(context.getString(R.string.lbl_turn_off_feature_description));
             font.close().append(" ");
-            clickSpan.br();
+            builder.br();
 
-            font = clickSpan.font();
+            font = builder.font();
             font.color(Color.parseColor("#42A8D0"));
             font.text(context.getString(R.string.lbl_app_settings));
             font.close();
@@ -112,9 +112,9 @@ public class WeatherNewsDialog {
             // FROM_HTML_MODE_LEGACY on API 24+ matches the parsing of the older single-argument
             // fromHtml.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                text = Html.fromHtml(clickSpan.toString(), Html.FROM_HTML_MODE_LEGACY);
+                text = Html.fromHtml(builder.toString(), Html.FROM_HTML_MODE_LEGACY);
             } else {
-                text = Html.fromHtml(clickSpan.toString());
+                text = Html.fromHtml(builder.toString());
             }
             tvLinkToAppSettings.setText(text);
 
@@ -273,10 +273,10 @@ public class WeatherNewsDialog {
     }
 
     /**
-     * addsHeight is in dp and is added to the same 255 or 285 dp base as adjustLayoutSize; 0 gives
+     * adHeight is in dp and is added to the same 255 or 285 dp base as adjustLayoutSize; 0 gives
      * the height without an ad. The cast needs a FrameLayout parent.
      */
-    public void adjustBackgroundHeight(int addsHeight) {
+    public void adjustBackgroundHeight(int adHeight) {
         int heightDp;
         if (!WeatherNewsSettings.shouldShowTurnOffDescription(context)) {
             heightDp = 255;
@@ -285,7 +285,7 @@ public class WeatherNewsDialog {
         }
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
-        layoutParams.height = UtilsLib.convertDPtoPixel(context, (heightDp + addsHeight));
+        layoutParams.height = UtilsLib.convertDPtoPixel(context, (heightDp + adHeight));
         ivBackgroundWeatherNews.setLayoutParams(layoutParams);
     }
 
@@ -321,21 +321,21 @@ public class WeatherNewsDialog {
             // the offset including daylight saving in effect now, e.g. +1 h raw plus 1 h DST gives
             // 7,200,000 ms. TimeZone.getTimeZone falls back to GMT for an unknown ID.
             if (address.isCurrentAddress) {
-                int offsetNormalTime = TimeZone.getDefault().getRawOffset();
+                int currentOffset = TimeZone.getDefault().getRawOffset();
                 if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                    offsetNormalTime += TimeZone.getDefault().getDSTSavings();
+                    currentOffset += TimeZone.getDefault().getDSTSavings();
                 }
-                if (timeOffsetMillis != offsetNormalTime) {
-                    timeOffsetMillis = offsetNormalTime;
+                if (timeOffsetMillis != currentOffset) {
+                    timeOffsetMillis = currentOffset;
                 }
             } else {
                 TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                int offsetNormalTime = timeZone.getRawOffset();
+                int currentOffset = timeZone.getRawOffset();
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
-                    offsetNormalTime += timeZone.getDSTSavings();
+                    currentOffset += timeZone.getDSTSavings();
                 }
-                if (timeOffsetMillis != offsetNormalTime) {
-                    timeOffsetMillis = offsetNormalTime;
+                if (timeOffsetMillis != currentOffset) {
+                    timeOffsetMillis = currentOffset;
                 }
             }
 

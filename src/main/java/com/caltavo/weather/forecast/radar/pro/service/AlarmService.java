@@ -138,9 +138,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String contentTitle;
-                contentTitle = title;
-
                 // Delete all notification channels except the current one
                 try {
                     // Every channel except the fixed id is deleted so that only one channel
@@ -150,14 +147,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                             notificationManager.deleteNotificationChannel(notificationChannel.getId());
                         }
                     }
-                } catch (Exception s) {
-                    s.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 // The channel is named after the address title. Creating it again with the same id
                 // keeps the existing channel.
                 NotificationChannel notificationChannel = new NotificationChannel("com.caltavo.weather.forecast.radar.pro_Notification_weather_1.65.247",
-                        contentTitle, NotificationManager.IMPORTANCE_LOW);
+                        title, NotificationManager.IMPORTANCE_LOW);
 
                 // The builder's channel id must be the same string as the channel created here.
                 builder = new Notification.Builder(this, "com.caltavo.weather.forecast.radar.pro_Notification_weather_1.65.247");
@@ -213,18 +210,18 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
         WeatherEntity weather = null;
-        String query;
+        String response;
         Context context;
 
-        WeatherFetchTask(Context context, String query) {
-            this.query = query;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... strings) {
             // This field holds the raw response text, not a location key.
-            weather = WeatherUtils.parseWeather(query);
+            weather = WeatherUtils.parseWeather(response);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

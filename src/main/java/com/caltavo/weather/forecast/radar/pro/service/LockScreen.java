@@ -50,7 +50,7 @@ import java.util.List;
  * directly, so the window is removed at once.
  */
 public class LockScreen extends Service implements Response.ErrorListener, RequestCallback, HeaderClickListener, LockScreenPagerAdapter.LockScreenCallback, UnlockCallback {
-    private NotificationChecker iconHelper;
+    private NotificationChecker notificationChecker;
     /**
      * Hàng loạt objects phục vụ dự án, và đại đa số chỉ áp dụng ở đây
      */
@@ -92,12 +92,12 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
     private void initViews() {
         // Must run after rootView is inflated, since every view is looked up in it. The pager,
         // indicator and swipe calls elsewhere rely on these fields being set.
-        swipeLayout = (SwipeLayout) rootView.findViewById(R.id.view_main_lock_screen);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
-        backgroundView = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
+        swipeLayout = rootView.findViewById(R.id.view_main_lock_screen);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh_lock_screen);
+        viewPager = rootView.findViewById(R.id.viewpager_lock_screen);
+        backgroundView = rootView.findViewById(R.id.iv_bg_lock_screen);
         /* viewpager indicators */
-        pageIndicator = (CirclePageIndicatorLockScreen) rootView.findViewById(R.id.indicator_lock);
+        pageIndicator = rootView.findViewById(R.id.indicator_lock);
         Resources r = getResources();
         // 5 dp in pixels, e.g. density 2.0 gives a 10 px dot radius.
         float px = 5 * (r.getDisplayMetrics().density);
@@ -183,7 +183,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
                 0,
                 0,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                40 | 8,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
         WindowManager wmOverlayView = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -207,7 +207,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
     public void onCreate() {
         super.onCreate();
         context = this;
-        iconHelper = new NotificationChecker(context);
+        notificationChecker = new NotificationChecker(context);
         overlayView = new View(this);
         // Order matters: windowManager, overlayView and rootView are set before
         // checkOverlayPermission, which adds them as windows.
@@ -404,16 +404,16 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
     /**
      * Bind data weather into another object witch in view layout
      */
-    private void bindWeather(WeatherEntity object) {
+    private void bindWeather(WeatherEntity weather) {
         //sets weather data to views and dynamic lists
-        if (object != null) {
+        if (weather != null) {
             // Lock screen change background
-            backgroundView.setImageResource(WeatherUtils.getBackgroundImage(object.getCurrently().getIcon()));
+            backgroundView.setImageResource(WeatherUtils.getBackgroundImage(weather.getCurrently().getIcon()));
             // The adapter is created on the first call only, with or without data; later calls
-            // reuse it and just refresh pages. object.getCurrently() must be non-null.
-            String addressName = object.getAddressFormatted();
+            // reuse it and just refresh pages. weather.getCurrently() must be non-null.
+            String addressName = weather.getAddressFormatted();
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, object, addressName, this, this, this, iconHelper, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, weather, addressName, this, this, this, notificationChecker, viewPager);
                 //sets viewpager adapter
                 viewPager.setAdapter(pagerAdapter);
                 //sets viewpager to page indicator
@@ -422,14 +422,14 @@ public class LockScreen extends Service implements Response.ErrorListener, Reque
         } else {
             // With no weather the pager is still created, with null data and a null address.
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, iconHelper, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, notificationChecker, viewPager);
                 //sets viewpager adapter
                 viewPager.setAdapter(pagerAdapter);
                 //sets viewpager to page indicator
                 pageIndicator.setViewPager(viewPager);
             }
         }
-        pagerAdapter.refreshPages(object);
+        pagerAdapter.refreshPages(weather);
         //viewpager page changed listener
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

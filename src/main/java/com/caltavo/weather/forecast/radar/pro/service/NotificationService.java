@@ -62,12 +62,12 @@ public class NotificationService extends IntentService implements Response.Error
         // KEY_CURRENT_LOCATION selects the address stored under KEY_OBJECT_ADDRESS; otherwise the
         // first saved address is used. Either can end up null.
         boolean isCurrent = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type pagerType = new TypeToken<Address>() {
+        Type addressType = new TypeToken<Address>() {
         }.getType();
         address = null;
         //if current page is current location
         if (isCurrent) {
-            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", pagerType, this);
+            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
         } else {
             List<Address> addressList = Preference.getAddressList(this);
             if (addressList != null && addressList.size() > 0) {
@@ -149,10 +149,7 @@ public class NotificationService extends IntentService implements Response.Error
             }
         }
 
-        int layoutId;
-        layoutId = R.layout.custom_layout_notification;
-
-        RemoteViews contentViews = new RemoteViews(getPackageName(), layoutId);
+        RemoteViews contentViews = new RemoteViews(getPackageName(), R.layout.custom_layout_notification);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -194,7 +191,7 @@ public class NotificationService extends IntentService implements Response.Error
         String systemTime = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         // "HH:mm" gives e.g. "14:05"; "hh:mm a" gives "02:05 PM".
         if (isTwelveHourFormat()) {
-            systemTime = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            systemTime = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
         contentViews.setTextViewText(R.id.tv_temperature_second, text);
         contentViews.setTextViewText(R.id.tv_address_second, addressName);
@@ -238,17 +235,17 @@ public class NotificationService extends IntentService implements Response.Error
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weather = null;
-        private String locationKey;
+        private String response;
         private Context context;
 
-        WeatherFetchTask(Context context, String locationKey) {
-            this.locationKey = locationKey;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
-            weather = WeatherUtils.parseWeather(locationKey);
+            weather = WeatherUtils.parseWeather(response);
             if (weather != null) {
                 weatherEntity = weather;
             }
@@ -305,23 +302,23 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         @Override
-        protected void onPostExecute(WeatherEntity object) {
+        protected void onPostExecute(WeatherEntity cachedWeather) {
             Log.d("NotificationService", "onPostExecute " );
             // Missing data, or data older than 15 minutes, is fetched again; the reply reaches
             // onSuccess. With no cached entry nothing is shown until then.
             new WeatherRequester(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this)
-                    .getWeatherIfOlderThan15Min(latitude, longitude, object == null ? 0 : object.getUpdatedTime());
-            if (object != null) {
+                    .getWeatherIfOlderThan15Min(latitude, longitude, cachedWeather == null ? 0 : cachedWeather.getUpdatedTime());
+            if (cachedWeather != null) {
                 Log.d("NotificationService", "onPostExecute2" );
                 try {
                     showNotification();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                long previousUpdateTime = object.getUpdatedTime();
+                long previousUpdateTime = cachedWeather.getUpdatedTime();
                 // 900000 ms is 15 minutes; data younger than that only produces a log line.
                 if (System.currentTimeMillis() - previousUpdateTime < 900000L) {
-                    DebugLog.loge("\n" + UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "dd-MM-yyyy HH:mm:ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(object.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\n" + UtilsLib.getDateTime(System.currentTimeMillis(), "dd-MM-yyyy HH:mm:ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(cachedWeather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 }
             }
         }
