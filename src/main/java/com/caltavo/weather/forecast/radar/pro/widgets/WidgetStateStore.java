@@ -40,17 +40,17 @@ public class WidgetStateStore {
      */
     public static int getAddressPosition(Context context, int widgetId) {
         try {
-            String str1 = PreferenceHelper.getWidgetIDUpdateDate(context);
-            String str2;
-            if (str1.isEmpty()) {
-                str2 = "{}";
+            String storedJson = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String json;
+            if (storedJson.isEmpty()) {
+                json = "{}";
             } else {
-                str2 = str1;
+                json = storedJson;
             }
 
-            JSONObject jSONObject = new JSONObject(str2);
-            JSONObject jSONObject1 = jSONObject.getJSONObject(String.valueOf(widgetId));
-            return jSONObject1.getInt("address_position");
+            JSONObject widgets = new JSONObject(json);
+            JSONObject widgetEntry = widgets.getJSONObject(String.valueOf(widgetId));
+            return widgetEntry.getInt("address_position");
         } catch (Exception e) {
             return -1;
         }
@@ -127,14 +127,14 @@ public class WidgetStateStore {
      */
     public static void saveWidgetAddress(Context context, int widgetId, String addressId, int position) {
         try {
-            String jSONStr = PreferenceHelper.getWidgetIDUpdateDate(context);
-            String jSONStr2 = (jSONStr.isEmpty() ? "{}" : jSONStr);
-            JSONObject jSONObject1 = new JSONObject(jSONStr2);
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("address_id", addressId);
-            jSONObject2.put("address_position", position);
-            jSONObject1.put(String.valueOf(widgetId), jSONObject2);
-            PreferenceHelper.saveWidgetIDUpdateDate(context, jSONObject1.toString());
+            String storedJson = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String json = (storedJson.isEmpty() ? "{}" : storedJson);
+            JSONObject widgets = new JSONObject(json);
+            JSONObject widgetEntry = new JSONObject();
+            widgetEntry.put("address_id", addressId);
+            widgetEntry.put("address_position", position);
+            widgets.put(String.valueOf(widgetId), widgetEntry);
+            PreferenceHelper.saveWidgetIDUpdateDate(context, widgets.toString());
         } catch (Exception e) {
 
         }
@@ -145,11 +145,11 @@ public class WidgetStateStore {
      */
     public static String getAddressId(Context context, int widgetId) {
         try {
-            String jSONStr = PreferenceHelper.getWidgetIDUpdateDate(context);
-            String jSONStr2 = (jSONStr.isEmpty() ? "{}" : jSONStr);
-            JSONObject jSONObject = new JSONObject(jSONStr2);
-            JSONObject jSONObject2 = jSONObject.getJSONObject(String.valueOf(widgetId));
-            return jSONObject2.getString("address_id");
+            String storedJson = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String json = (storedJson.isEmpty() ? "{}" : storedJson);
+            JSONObject widgets = new JSONObject(json);
+            JSONObject widgetEntry = widgets.getJSONObject(String.valueOf(widgetId));
+            return widgetEntry.getString("address_id");
         } catch (Exception e) {
             DebugLog.loge(e);
         }
