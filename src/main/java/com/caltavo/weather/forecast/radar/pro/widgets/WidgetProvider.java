@@ -74,8 +74,8 @@ public class WidgetProvider extends AppWidgetProvider {
             if (bundle.containsKey("com.caltavo.weather.forecast.radar.proWIDGET_ACTION")) {
                 action = String.valueOf(bundle.getString("com.caltavo.weather.forecast.radar.proWIDGET_ACTION", ""));
             }
-            if (bundle.containsKey("appWidgetId")) {
-                widgetId = bundle.getInt("appWidgetId", 0);
+            if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             }
             if (!action.isEmpty()) {
                 DebugLog.loge("[" + widgetId + "]: " + action);
@@ -110,12 +110,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        int appWidgetId;
         // Each widget gets its own try, so one failing widget does not stop the rest from
         // updating.
-        for (int appWidgetId2 : appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             try {
-                appWidgetId = appWidgetId2;
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception ignored) {
             }
@@ -133,13 +131,12 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         Address addressEntity = navigator.selectAddressForWidget(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
-        int appWidgetId2 = appWidgetId;
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget);
 
         if (addressEntity == null) {
             // Units are loaded first because buildEmptyViews reads timeFormat.
             loadUnitPreferences(context);
-            appWidgetManager.updateAppWidget(appWidgetId2, buildEmptyViews(context, appWidgetId2));
+            appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
             return;
         }
 
@@ -182,12 +179,12 @@ public class WidgetProvider extends AppWidgetProvider {
         // this hour.
         remoteViews.setImageViewResource(R.id.iv_default_background_widget, R.drawable.partly_cloudy_day_widget_bg);
 
-        String dayKey;
-        boolean showFullAddress;
+        String currentlyHourKey;
+        boolean refreshRequested;
         if (weatherEntity != null) {
             int parsedOffset;
             boolean foundHourly = false;
-            showFullAddress = false;
+            refreshRequested = false;
             try {
                 // The offset field holds hours as text and is scaled to milliseconds, so "5.5"
                 // gives 5.5 × 60 × 60 × 1000 = 19,800,000. Unparseable or missing text falls back
@@ -210,10 +207,10 @@ public class WidgetProvider extends AppWidgetProvider {
             // Both keys are cut to the hour ("yyMMddHH"), so the current block is used only when
             // its timestamp falls in the same clock hour as now. Otherwise the hourly list is
             // searched for that hour.
-            String regexTime = TimeFormatter.formatTime(weatherOffset, "yyMMddHH");
-            dayKey = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, weatherOffset, "yyMMddHH");
+            String currentHourKey = TimeFormatter.formatTime(weatherOffset, "yyMMddHH");
+            currentlyHourKey = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, weatherOffset, "yyMMddHH");
 
-            if (dayKey != null && dayKey != null && regexTime.equals(dayKey)) {
+            if (currentlyHourKey != null && currentHourKey.equals(currentlyHourKey)) {
                 // Current hour renders: use currently data directly
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
@@ -223,7 +220,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     // The stored temperature is in Fahrenheit, as the F branch shows it
                     // unconverted. It is rounded before and after conversion, so 71.6 becomes 72,
                     // then 22.2, then shows as 22.
-                    String temp = "" + Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature())));
+                    String temp = "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())));
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, temp);
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
@@ -236,12 +233,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             } else {
                 // Find matching hourly forecast slot for the current hour
-                ArrayList<DataHour> dataHours = new ArrayList<>();
-                dataHours = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> dataHours = weatherEntity.getHourly().getData();
                 DataHour foundHour = null;
                 for (int i = 0; i < dataHours.size(); i++) {
                     DataHour dataHour = dataHours.get(i);
-                    if (dataHour != null && regexTime.equals(TimeFormatter.formatTime(dataHour.getTime() * 1000L, weatherOffset, "yyMMddHH"))) {
+                    if (dataHour != null && currentHourKey.equals(TimeFormatter.formatTime(dataHour.getTime() * 1000L, weatherOffset, "yyMMddHH"))) {
                         foundHourly = true;
                         foundHour = dataHour;
                         break;
@@ -253,7 +249,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(foundHour.getIcon()));
                     remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(foundHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        String temp = "" + Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(foundHour.getTemperature())));
+                        String temp = "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(foundHour.getTemperature())));
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, temp);
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
@@ -273,9 +269,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // Weather data unavailable — show placeholder and trigger a refresh unless one is pending
             if (!WidgetStateStore.refreshingAddressIds.contains(addressId)) {
                 requestRefresh(context, address, null);
-                showFullAddress = true;
+                refreshRequested = true;
             } else {
-                showFullAddress = false;
+                refreshRequested = false;
             }
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
@@ -288,11 +284,11 @@ public class WidgetProvider extends AppWidgetProvider {
         // All three click targets are wired even though next and previous are hidden below.
         PendingIntent pendingIntentRightClick = buildActionIntent(context, appWidgetId, "WIDGET_NEXT");
         PendingIntent pendingIntentLeftClick = buildActionIntent(context, appWidgetId, "WIDGET_PREVIOUS");
-        PendingIntent pendingIntentSettingClick = buildActionIntent(context, appWidgetId, "WIDGET_REFRESH");
+        PendingIntent pendingIntentRefreshClick = buildActionIntent(context, appWidgetId, "WIDGET_REFRESH");
 
         remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, pendingIntentRightClick);
         remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, pendingIntentLeftClick);
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntentSettingClick);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntentRefreshClick);
 
         // Hide prev/next arrows
         remoteViews.setViewVisibility(R.id.iv_next_widget, View.GONE);
@@ -307,7 +303,7 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         // Override animation when a refresh was just triggered for this address
-        if (showFullAddress) {
+        if (refreshRequested) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
@@ -363,7 +359,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         Intent appIntent = new Intent(context, SettingActivity.class);
         appIntent.setAction(String.valueOf(appWidgetId));
-        appIntent.putExtra("appWidgetId", appWidgetId);
+        appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -379,7 +375,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private PendingIntent buildActionIntent(Context context, int appWidgetId, String action) {
         Intent intent = new Intent(context, WidgetProvider.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.caltavo.weather.forecast.radar.proWIDGET_ACTION", action);
         // A distinct action per widget keeps the pending intents apart
         intent.setAction(action + String.valueOf(appWidgetId));
@@ -407,13 +403,13 @@ public class WidgetProvider extends AppWidgetProvider {
         private AppWidgetManager manager;
         private String addressId;
 
-        public WeatherRefreshTask(Context context, AppWidgetManager mappWidgetManager, int widgetId, RemoteViews rem, Address addressEntity, String addrId) {
+        public WeatherRefreshTask(Context context, AppWidgetManager appWidgetManager, int widgetId, RemoteViews remoteViews, Address addressEntity, String addressId) {
             this.context = context;
-            this.manager = mappWidgetManager;
+            this.manager = appWidgetManager;
             this.appWidgetId = widgetId;
-            this.remoteViews = rem;
+            this.remoteViews = remoteViews;
             this.address = addressEntity;
-            this.addressId = addrId;
+            this.addressId = addressId;
         }
 
         @Override
