@@ -28,7 +28,6 @@ import com.utility.UtilsLib;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -47,7 +46,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         try {
             WidgetStateStore.resetWidgetState(context);
             if (WeatherUtils.isServiceRunning(context, WidgetService.class)) {
-                context.stopService(new Intent(context, (Class<?>) WidgetService.class));
+                context.stopService(new Intent(context, WidgetService.class));
             }
         } catch (Exception e) {
         }
@@ -60,7 +59,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         try {
             // Runs when the first instance of this widget is added and starts the service's work.
             // Any exception is swallowed.
-            WidgetService.enqueueWork(context, new Intent(context, (Class<?>) WidgetService.class));
+            WidgetService.enqueueWork(context, new Intent(context, WidgetService.class));
         } catch (Exception e) {
         }
     }
@@ -175,7 +174,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             timeZone += TimeZone.getDefault().getDSTSavings();
         }
         TimeFormatter.formatTime(timeZone, "HH:mm");
-        int currentTimeZone;
+        int weatherOffset;
 
         views.setTextViewText(R.id.tv_day_widget, day + " " + timeZoneName);
 
@@ -199,13 +198,13 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // The offset is in hours, possibly fractional, and is turned into milliseconds.
                 // For example, "5.5" gives 5.5 * 3,600,000 = 19,800,000. If it fails to parse, the
                 // offset falls back to 0.
-                currentTimeZone = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                weatherOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                currentTimeZone = 0;
+                weatherOffset = 0;
             }
-            if (currentTimeZone == timeZone) {
-                timeZone = currentTimeZone;
+            if (weatherOffset == timeZone) {
+                timeZone = weatherOffset;
             }
 
             String localTime;
@@ -220,26 +219,25 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             // Both times are reduced to an hour key such as "24031514". Current conditions are
             // used only when they fall in the same local hour as now.
-            String hCurrent = TimeFormatter.formatTime(timeZone, "yyMMddHH");
-            String hDaily = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, timeZone, "yyMMddHH");
+            String currentHourKey = TimeFormatter.formatTime(timeZone, "yyMMddHH");
+            String hourKey = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, timeZone, "yyMMddHH");
 
             // A null key counts as stale. When no hourly entry matches the current hour either,
             // the summary, icon and temperature views keep their layout defaults.
-            if (hDaily == null || !hCurrent.equals(hDaily)) {
+            if (hourKey == null || !currentHourKey.equals(hourKey)) {
                 // Current conditions are outdated: use the hourly entry for the current hour instead
-                boolean hasHDT = false;
+                boolean found = false;
                 DataHour dataHour = null;
-                List<DataHour> dataHours = new ArrayList<>();
                 ArrayList<DataHour> hourlyWeatherEntities = weatherEntity.getHourly().getData();
                 for (int i = 0; i < hourlyWeatherEntities.size(); i++) {
 
 
-                    DataHour dS = hourlyWeatherEntities.get(i);
-                    if (dS != null) {
-                        hDaily = TimeFormatter.formatTime(dS.getTime() * 1000L, timeZone, "yyMMddHH");
-                        if (hCurrent.equals(hDaily)) {
-                            dataHour = dS;
-                            hasHDT = true;
+                    DataHour hour = hourlyWeatherEntities.get(i);
+                    if (hour != null) {
+                        hourKey = TimeFormatter.formatTime(hour.getTime() * 1000L, timeZone, "yyMMddHH");
+                        if (currentHourKey.equals(hourKey)) {
+                            dataHour = hour;
+                            found = true;
                             break;
                         }
 
@@ -248,7 +246,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
                 }
 
-                if (hasHDT) {
+                if (found) {
 
 
                     views.setTextViewText(R.id.tv_address_widget, addressEntity.getFormatted_address());
@@ -354,20 +352,20 @@ public class KWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        Intent intent_MainActivity = new Intent(context, SettingActivity.class);
+        Intent settingIntent = new Intent(context, SettingActivity.class);
         // The widget id is used as the action so each widget gets its own activity PendingIntent,
         // for the same reason as in createActionIntent.
-        intent_MainActivity.setAction(String.valueOf(widgetId));
-        intent_MainActivity.putExtra("KEY_LOCATION_WIDGET", addressEntity.getFormatted_address());
+        settingIntent.setAction(String.valueOf(widgetId));
+        settingIntent.putExtra("KEY_LOCATION_WIDGET", addressEntity.getFormatted_address());
 
         // CLEAR_TASK together with NEW_TASK starts the settings screen in a fresh task. The empty
         // widget's intent leaves CLEAR_TASK out.
-        intent_MainActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent_MainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.main_view, pendingIntent);
         appWidgetManager.updateAppWidget(widgetId, views);
 
@@ -399,19 +397,19 @@ public class KWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
 
-        Intent intent_MainActivity = new Intent(context, SettingActivity.class);
+        Intent settingIntent = new Intent(context, SettingActivity.class);
         // Distinct action per widget, so the extras of one widget's PendingIntent are not replaced
         // by another's.
-        intent_MainActivity.setAction(String.valueOf(widgetId));
-        intent_MainActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        settingIntent.setAction(String.valueOf(widgetId));
+        settingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
 
-        intent_MainActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent_MainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ll_widget_empty, pendingIntent);
 
         return views;
@@ -419,26 +417,26 @@ public class KWidgetProvider extends AppWidgetProvider {
 
 
     private PendingIntent createActionIntent(Context context, int widgetId, String action) {
-        Intent pendingIntent = new Intent(context, KWidgetProvider.class);
-        pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        pendingIntent.putExtra("com.caltavo.weather.forecast.radar.proWIDGET_ACTION", action);
+        Intent intent = new Intent(context, KWidgetProvider.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        intent.putExtra("com.caltavo.weather.forecast.radar.proWIDGET_ACTION", action);
         // The action embeds the widget id because Intent.filterEquals ignores extras. With request
         // code 0 and FLAG_UPDATE_CURRENT, intents that differ only in extras would share one
         // PendingIntent, and the last widget drawn would overwrite every other widget's id and
         // action.
-        pendingIntent.setAction(action + String.valueOf(widgetId));
-        return PendingIntent.getBroadcast(context, 0, pendingIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.setAction(action + String.valueOf(widgetId));
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
-    public void requestRefresh(Context act,Address curAddress, String addr_id) {
+    public void requestRefresh(Context context,Address address, String addr_id) {
 
-        Intent intentt = new Intent(act, WidgetService.class);
-        intentt.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
-        intentt.putExtra("ADDRESS_ENTITY", curAddress);
-        intentt.putExtra("ADDRESS_ENTITY_ID", addr_id);
-        WidgetService.enqueueWork(act, intentt);
+        Intent intent = new Intent(context, WidgetService.class);
+        intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
+        intent.putExtra("ADDRESS_ENTITY", address);
+        intent.putExtra("ADDRESS_ENTITY_ID", addr_id);
+        WidgetService.enqueueWork(context, intent);
 
     }
 
@@ -483,27 +481,27 @@ public class KWidgetProvider extends AppWidgetProvider {
      * Reads hourly entries 0 to 5 unconditionally, so the hourly list must hold at least six
      * entries. This runs from onPostExecute, outside the per-widget try in onUpdate.
      */
-    private void setHourlyViews(RemoteViews views, WeatherEntity addressEntity, int timeZone) {
+    private void setHourlyViews(RemoteViews views, WeatherEntity weatherEntity, int timeZone) {
 
-        int[] img1 = {R.id.img_1, R.id.img_2, R.id.img_3, R.id.img_4, R.id.img_5, R.id.img_6};
-        int[] txt1 = {R.id.time_1, R.id.time_2, R.id.time_3, R.id.time_4, R.id.time_5, R.id.time_6};
-        int[] txt2 = {R.id.temp_1, R.id.temp_2, R.id.temp_3, R.id.temp_4, R.id.temp_5, R.id.temp_6};
+        int[] iconIds = {R.id.img_1, R.id.img_2, R.id.img_3, R.id.img_4, R.id.img_5, R.id.img_6};
+        int[] timeIds = {R.id.time_1, R.id.time_2, R.id.time_3, R.id.time_4, R.id.time_5, R.id.time_6};
+        int[] temperatureIds = {R.id.temp_1, R.id.temp_2, R.id.temp_3, R.id.temp_4, R.id.temp_5, R.id.temp_6};
 
-        ArrayList<DataHour> hourlyWeatherEntities = addressEntity.getHourly().getData();
+        ArrayList<DataHour> hourlyWeatherEntities = weatherEntity.getHourly().getData();
 
 
-        for (int i = 0; i < img1.length; i++) {
+        for (int i = 0; i < iconIds.length; i++) {
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(txt1[i], TimeFormatter.formatTime(hourlyWeatherEntities.get(i).getTime() * 1000L, timeZone, "hh:mm a").toUpperCase());
+                views.setTextViewText(timeIds[i], TimeFormatter.formatTime(hourlyWeatherEntities.get(i).getTime() * 1000L, timeZone, "hh:mm a").toUpperCase());
             } else {
-                views.setTextViewText(txt1[i], TimeFormatter.formatTime(hourlyWeatherEntities.get(i).getTime() * 1000L, timeZone, "HH:mm").replaceAll("\\.", "").toUpperCase());
+                views.setTextViewText(timeIds[i], TimeFormatter.formatTime(hourlyWeatherEntities.get(i).getTime() * 1000L, timeZone, "HH:mm").replaceAll("\\.", "").toUpperCase());
             }
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(txt2[i], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyWeatherEntities.get(i).getTemperature()))) + "°C");
+                views.setTextViewText(temperatureIds[i], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyWeatherEntities.get(i).getTemperature()))) + "°C");
             } else {
-                views.setTextViewText(txt2[i], String.valueOf(Math.round(hourlyWeatherEntities.get(i).getTemperature())) + "°F");
+                views.setTextViewText(temperatureIds[i], String.valueOf(Math.round(hourlyWeatherEntities.get(i).getTemperature())) + "°F");
             }
-            views.setImageViewResource(img1[i], WeatherUtils.iconResource(hourlyWeatherEntities.get(i).getIcon()));
+            views.setImageViewResource(iconIds[i], WeatherUtils.iconResource(hourlyWeatherEntities.get(i).getIcon()));
         }
     }
 }
