@@ -112,13 +112,13 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     // request a refresh again. Storing the id marks the widget as refreshing,
                     // which the redraw shows as the animation. An empty id from getAddressId does
                     // not mark it.
-                    String str = WidgetStateStore.getAddressId(context, widgetID);
+                    String addressId = WidgetStateStore.getAddressId(context, widgetID);
                     // remove(Object) drops only the first equal entry.
-                    if (WidgetStateStore.refreshingAddressIds.contains(str))
-                        WidgetStateStore.refreshingAddressIds.remove(str);
-                    WidgetStateStore.setWidgetAddressId(widgetID, str);
+                    if (WidgetStateStore.refreshingAddressIds.contains(addressId))
+                        WidgetStateStore.refreshingAddressIds.remove(addressId);
+                    WidgetStateStore.setWidgetAddressId(widgetID, addressId);
                     WeatherUtils.updateWidgets(context);
-                    this.requestRefresh(context, null, str);
+                    this.requestRefresh(context, null, addressId);
                 }
             }
         }
@@ -215,7 +215,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         widgetViews.setTextViewText(R.id.tv_date_time, strTime);
         widgetViews.setTextViewText(R.id.tv_day_widget, str);
         widgetViews.setTextViewText(R.id.tv_address_widget, addressEntity.getFormatted_address());
-        boolean prevBoolean = false;
+        boolean refreshRequested = false;
         if (weatherData != null) {
 
             int intOffset;
@@ -242,9 +242,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             long dateTimeLong = weatherData.getCurrently().getTime() * 1000L;
             // Readings are matched by hour bucket. "yyMMddHH" gives the same text for 14:05 and
             // 14:55 of the same day.
-            String timeLong = TimeFormatter.formatTime(timeOffset, "yyMMddHH");
-            String strDateTime = TimeFormatter.formatTime(dateTimeLong, timeOffset, "yyMMddHH");
-            if (strDateTime != null && timeLong.equals(strDateTime)) {
+            String currentHourKey = TimeFormatter.formatTime(timeOffset, "yyMMddHH");
+            String currentlyHourKey = TimeFormatter.formatTime(dateTimeLong, timeOffset, "yyMMddHH");
+            if (currentlyHourKey != null && currentHourKey.equals(currentlyHourKey)) {
                 widgetViews.setTextViewText(R.id.tv_address_widget, addressEntity.getFormatted_address());
                 widgetViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weatherData.getCurrently().getSummary(), context));
                 widgetViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherData.getCurrently().getIcon()));
@@ -262,28 +262,27 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 widgetViews.setImageViewBitmap(R.id.iv_background_widget, null);
             } else {
                 // The current reading is from another hour: look for the hourly entry of the current hour
-                ArrayList<DataHour> arrayList = new ArrayList<>();
 
-                arrayList = weatherData.getHourly().getData();
+                ArrayList<DataHour> dataHours = weatherData.getHourly().getData();
                 int index = 0;
-                boolean compareTimeString = false;
+                boolean found = false;
                 DataHour matchedHour = null;
 
                 // The first non-null hourly entry in the current hour wins. With no match, the
                 // weather views keep their layout defaults.
-                for (int count = arrayList.size(); index < count; ++index) {
-                    DataHour hourBean = arrayList.get(index);
+                for (int count = dataHours.size(); index < count; ++index) {
+                    DataHour hourBean = dataHours.get(index);
                     if (hourBean != null) {
                         dateTimeLong = hourBean.getTime() * 1000L;
-                        if (timeLong.equals(TimeFormatter.formatTime(dateTimeLong, timeOffset, "yyMMddHH"))) {
-                            compareTimeString = true;
+                        if (currentHourKey.equals(TimeFormatter.formatTime(dateTimeLong, timeOffset, "yyMMddHH"))) {
+                            found = true;
                             matchedHour = hourBean;
                             break;
                         }
                     }
                 }
 
-                if (compareTimeString) {
+                if (found) {
                     widgetViews.setTextViewText(R.id.tv_address_widget, addressEntity.getFormatted_address());
                     widgetViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(matchedHour.getSummary(), context));
                     widgetViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(matchedHour.getIcon()));
@@ -319,7 +318,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             widgetViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
             widgetViews.setTextViewText(R.id.tv_temperature_widget, "");
             widgetViews.setTextViewText(R.id.tv_temperature_type, "");
-            prevBoolean = isRefreshing;
+            refreshRequested = isRefreshing;
         }
 
 
@@ -342,7 +341,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
 
         // This overrides the block above when the null-data branch has just requested a refresh.
-        if (prevBoolean) {
+        if (refreshRequested) {
             widgetViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             widgetViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
@@ -368,15 +367,15 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      * or any other value selects 24h and Celsius.
      */
     public void loadFormatPreferences(Context context) {
-        boolean prevBoolean = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        if (prevBoolean) {
+        boolean timeFormat12h = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        if (timeFormat12h) {
             this.timeFormat = "12h";
         } else {
             this.timeFormat = "24h";
         }
 
-        boolean temperatureBases = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (temperatureBases) {
+        boolean fahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        if (fahrenheit) {
             this.temperatureUnit = "F";
         } else {
             this.temperatureUnit = "C";
@@ -410,14 +409,13 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      * id, such as "WIDGET_NEXT12", so each widget and button pair gets its own PendingIntent under
      * request code 0.
      */
-    private PendingIntent createActionIntent(Context context, int widgetID, String WIDGET_ACTION) {
-        Intent newButton = new Intent(context, WidgetProviderTrans.class);
-        newButton.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        newButton.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
-        newButton.putExtra("com.caltavo.weather.forecast.radar.proWIDGET_ACTION", WIDGET_ACTION);
-        newButton.setAction(WIDGET_ACTION + String.valueOf(widgetID));
-        PendingIntent next = PendingIntent.getBroadcast(context, 0, newButton, PendingIntent.FLAG_UPDATE_CURRENT);
-        return next;
+    private PendingIntent createActionIntent(Context context, int widgetID, String action) {
+        Intent intent = new Intent(context, WidgetProviderTrans.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
+        intent.putExtra("com.caltavo.weather.forecast.radar.proWIDGET_ACTION", action);
+        intent.setAction(action + String.valueOf(widgetID));
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
