@@ -90,19 +90,19 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     locationCycler.showPreviousAddress(context, appWidgetId);
                 }
                 if (widgetAction.equals("WIDGET_REFRESH")) {
-                    String addressWidgetId = WidgetStateStore.getAddressId(context, appWidgetId);
+                    String addressId = WidgetStateStore.getAddressId(context, appWidgetId);
                     // The address id is dropped from the in-progress set first, so a manual
                     // refresh is not skipped as already running.
-                    if (WidgetStateStore.refreshingAddressIds.contains(addressWidgetId)) {
-                        WidgetStateStore.refreshingAddressIds.remove(addressWidgetId);
+                    if (WidgetStateStore.refreshingAddressIds.contains(addressId)) {
+                        WidgetStateStore.refreshingAddressIds.remove(addressId);
                     }
                     // Records the widget-to-address mapping before the service runs, so the
                     // refreshed data lands on this widget.
-                    WidgetStateStore.setWidgetAddressId(appWidgetId, addressWidgetId);
+                    WidgetStateStore.setWidgetAddressId(appWidgetId, addressId);
                     WeatherUtils.prepareWidgetRefresh(context);
                     // The refresh is keyed by address id only; the address object is passed as
                     // null.
-                    sendRefreshRequest(context, null, addressWidgetId);
+                    sendRefreshRequest(context, null, addressId);
                 }
             }
         }
@@ -163,60 +163,59 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
         if (weatherEntity != null) {
             String updateTimeCurrently = "";
-            int updateTime = 0;
+            int weatherOffset = 0;
             try {
                 // The offset is in hours, possibly fractional: "5.5" becomes 5.5 * 3600000 =
                 // 19800000 ms. Unparseable text leaves 0.
-                updateTime = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                weatherOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
             // Whatever the entity reports, the device offset always wins, so every time below and
             // the hour match use local device time.
-            if (updateTime != currentTimezoneOffset) {
-                updateTime = currentTimezoneOffset;
+            if (weatherOffset != currentTimezoneOffset) {
+                weatherOffset = currentTimezoneOffset;
             }
-            oldTimeDate = TimeFormatter.formatTime(updateTime, "HH:mm");
-            updateTimeCurrently = timeFormat.equals("12h") ? TimeFormatter.formatTime(updateTime, "hh:mm a") : oldTimeDate;
-            String currentlyString = TimeFormatter.formatTime(updateTime, "yyMMddHH");
-            String weatherString = TimeFormatter.formatTime((weatherEntity.getCurrently().getTime() * 1000), updateTime, "yyMMddHH");
+            oldTimeDate = TimeFormatter.formatTime(weatherOffset, "HH:mm");
+            updateTimeCurrently = timeFormat.equals("12h") ? TimeFormatter.formatTime(weatherOffset, "hh:mm a") : oldTimeDate;
+            String currentHourKey = TimeFormatter.formatTime(weatherOffset, "yyMMddHH");
+            String currentlyHourKey = TimeFormatter.formatTime((weatherEntity.getCurrently().getTime() * 1000), weatherOffset, "yyMMddHH");
             // Both sides are "yyMMddHH" strings, so they match only within the same clock hour.
             // When the stored current reading is from another hour, the hourly entry for this hour
             // is shown instead.
-            if (weatherString == null || weatherString == null || !currentlyString.equals(weatherString)) {
-                ArrayList<DataHour> dataHours = new ArrayList<>();
-                DataHour hoursCurrently = null;
-                boolean find = false;
-                dataHours = weatherEntity.getHourly().getData();
+            if (currentlyHourKey == null || !currentHourKey.equals(currentlyHourKey)) {
+                DataHour matchedHour = null;
+                boolean found = false;
+                ArrayList<DataHour> dataHours = weatherEntity.getHourly().getData();
                 for (int i = 0; i < dataHours.size(); i++) {
                     DataHour dataHour = dataHours.get(i);
                     if (dataHour != null) {
-                        String hoursUpdate = TimeFormatter.formatTime((dataHour.getTime() * 1000), updateTime, "yyMMddHH");
-                        if (currentlyString.equals(hoursUpdate)) {
-                            find = true;
-                            hoursCurrently = dataHour;
+                        String hourKey = TimeFormatter.formatTime((dataHour.getTime() * 1000), weatherOffset, "yyMMddHH");
+                        if (currentHourKey.equals(hourKey)) {
+                            found = true;
+                            matchedHour = dataHour;
                             break;
                         }
                     }
                 }
                 // If no hourly entry matches this hour, the weather views keep their layout
                 // defaults until the refresh below lands.
-                if (find) {
+                if (found) {
                     // get weatherEntity current and update UI;
 
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    String summary = hoursCurrently.getSummary();
+                    String summary = matchedHour.getSummary();
                     summary = WeatherUtils.translateSummary(summary, context);
                     remoteViews.setTextViewText(R.id.tv_summary_widget, summary);
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(hoursCurrently.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(matchedHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The stored temperature is treated as Fahrenheit. It is rounded to a
                         // whole degree before conversion, then the Celsius result is rounded
                         // again.
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(hoursCurrently.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(matchedHour.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(hoursCurrently.getTemperature()));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(matchedHour.getTemperature()));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                 }
