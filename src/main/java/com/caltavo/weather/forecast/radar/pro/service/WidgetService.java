@@ -85,7 +85,6 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
     public boolean handleMessage(Message msg) {
         // Returning false lets the Handler fall through to its own handleMessage, which does
         // nothing for a plain Handler.
-        boolean handleCallbacks = false;
         if (msg.what == 22) {
             // The periodic tick only redraws from stored data; it does not start any network
             // request.
@@ -96,7 +95,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
             if (context != null)
                 scheduleRefresh(DELAY_TIME_UPDATE);
         }
-        return handleCallbacks;
+        return false;
     }
 
     @Override
@@ -204,8 +203,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
             if (address.isCurrentAddress && address.getGeometry() == null) {
                 locationApi.detectLocation(context);
                 if (AppStateManager.getInstance().canUseLocation(context)) {
-                    Intent intent = new Intent(context, LocationService.class);
-                    LocationService.enqueueLocationWork(context, intent);
+                    LocationService.enqueueLocationWork(context, new Intent(context, LocationService.class));
 
                 }
             } else {
@@ -369,8 +367,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, key);
         }
 
         @Override
@@ -420,8 +417,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, addressId);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, addressId);
         }
 
         @Override

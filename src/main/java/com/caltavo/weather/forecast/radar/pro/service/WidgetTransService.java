@@ -81,7 +81,6 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
     public boolean handleMessage(Message msg) {
         // Returning false passes the message on to the Handler's own handleMessage, which does
         // nothing here.
-        boolean handleCallbacks = false;
         if (msg.what == 22) {
             WeatherUtils.updateWidgets(context);
 
@@ -90,7 +89,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
             if (context != null)
                 scheduleRefresh(DELAY_TIME_UPDATE);
         }
-        return handleCallbacks;
+        return false;
     }
 
     @Override
@@ -194,8 +193,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
             if (address.isCurrentAddress && address.getGeometry() == null) {
                 locationApi.detectLocation(context);
                 if (AppStateManager.getInstance().canUseLocation(context)) {
-                    Intent intent = new Intent(context, LocationService.class);
-                    LocationService.enqueueLocationWork(context, intent);
+                    LocationService.enqueueLocationWork(context, new Intent(context, LocationService.class));
 
                 }
             } else {
@@ -344,7 +342,6 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
         private String key;
         private Context context;
         double lat, lng;
-        WeatherEntity weatherEntity;
 
         public CoordinateTask(Context context, String key, double lat, double lng) {
             this.context = context;
@@ -355,8 +352,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, key);
         }
 
         @Override
@@ -404,8 +400,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, addressId);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, addressId);
         }
 
         @Override
