@@ -220,12 +220,10 @@ public class WidgetProvider extends AppWidgetProvider {
                     // The stored temperature is in Fahrenheit, as the F branch shows it
                     // unconverted. It is rounded before and after conversion, so 71.6 becomes 72,
                     // then 22.2, then shows as 22.
-                    String temp = "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())));
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, temp);
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
-                    String temp = "" + Math.round(weatherEntity.getCurrently().getTemperature());
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, temp);
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O F");
                 }
                 // This clears any bitmap left on the overlay image view, so only the icon-based
@@ -249,12 +247,10 @@ public class WidgetProvider extends AppWidgetProvider {
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(foundHour.getIcon()));
                     remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(foundHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        String temp = "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(foundHour.getTemperature())));
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, temp);
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(foundHour.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
-                        String temp = "" + Math.round(foundHour.getTemperature());
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, temp);
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(foundHour.getTemperature()));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
