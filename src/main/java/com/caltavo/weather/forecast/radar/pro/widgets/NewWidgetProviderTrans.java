@@ -154,11 +154,11 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             currentTimezoneOffset += TimeZone.getDefault().getDSTSavings(); // DST
         }
-        String oldDayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
-        String oldTimeDate = TimeFormatter.formatTime(currentTimezoneOffset, "HH:mm");
-        String timeString = timeFormat.equals("12h") ? TimeFormatter.formatTime(currentTimezoneOffset, "hh:mm a") : oldTimeDate;
+        String dayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
+        String time24 = TimeFormatter.formatTime(currentTimezoneOffset, "HH:mm");
+        String timeString = timeFormat.equals("12h") ? TimeFormatter.formatTime(currentTimezoneOffset, "hh:mm a") : time24;
         remoteViews.setTextViewText(R.id.tv_date_time, timeString);
-        remoteViews.setTextViewText(R.id.tv_day_widget, oldDayDate);
+        remoteViews.setTextViewText(R.id.tv_day_widget, dayDate);
 
         remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
         if (weatherEntity != null) {
@@ -176,8 +176,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             if (weatherOffset != currentTimezoneOffset) {
                 weatherOffset = currentTimezoneOffset;
             }
-            oldTimeDate = TimeFormatter.formatTime(weatherOffset, "HH:mm");
-            updateTimeCurrently = timeFormat.equals("12h") ? TimeFormatter.formatTime(weatherOffset, "hh:mm a") : oldTimeDate;
+            time24 = TimeFormatter.formatTime(weatherOffset, "HH:mm");
+            updateTimeCurrently = timeFormat.equals("12h") ? TimeFormatter.formatTime(weatherOffset, "hh:mm a") : time24;
             String currentHourKey = TimeFormatter.formatTime(weatherOffset, "yyMMddHH");
             String currentlyHourKey = TimeFormatter.formatTime((weatherEntity.getCurrently().getTime() * 1000), weatherOffset, "yyMMddHH");
             // Both sides are "yyMMddHH" strings, so they match only within the same clock hour.
@@ -204,9 +204,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     // get weatherEntity current and update UI;
 
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    String summary = matchedHour.getSummary();
-                    summary = WeatherUtils.translateSummary(summary, context);
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, summary);
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(matchedHour.getSummary(), context));
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(matchedHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The stored temperature is treated as Fahrenheit. It is rounded to a
@@ -227,9 +225,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             } else {
                 // get weatherEntity current and update UI;
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                String summary = weatherEntity.getCurrently().getSummary();
-                summary = WeatherUtils.translateSummary(summary, context);
-                remoteViews.setTextViewText(R.id.tv_summary_widget, summary);
+                remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
@@ -308,10 +304,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     // build empty views when no address is set for the widget
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        String oldDayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
-        String oldTimeDate = System.currentTimeMillis() + "";
-        String timeString = timeFormat.equals("12h") ? UtilsLib.getDateTime(Long.parseLong(oldTimeDate), "hh:mm a") : UtilsLib.getDateTime(Long.parseLong(oldTimeDate), "HH:mm");
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, oldDayDate);
+        String dayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
+        String now = System.currentTimeMillis() + "";
+        String timeString = timeFormat.equals("12h") ? UtilsLib.getDateTime(Long.parseLong(now), "hh:mm a") : UtilsLib.getDateTime(Long.parseLong(now), "HH:mm");
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, dayDate);
         remoteViews.setTextViewText(R.id.tv_time_widget_empty, timeString);
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(appWidgetId));
