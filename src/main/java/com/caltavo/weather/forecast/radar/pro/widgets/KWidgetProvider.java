@@ -125,7 +125,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             try {
                 // The try is per widget, so one failing widget does not stop the rest. Work done
                 // later in WeatherTask is not covered by it.
-                KWidgetProvider.this.updateWidget(context, appWidgetManager, widgetId);
+                updateWidget(context, appWidgetManager, widgetId);
             } catch (Exception e) {
             }
         }

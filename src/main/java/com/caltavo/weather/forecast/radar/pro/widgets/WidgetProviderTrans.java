@@ -128,10 +128,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Format preferences are read once for the whole batch of widget ids.
         loadFormatPreferences(context);
-        for (int i : appWidgetIds) {
+        for (int widgetId : appWidgetIds) {
             // A failure on one widget is swallowed so the remaining ids are still drawn.
             try {
-                updateWidget(context, appWidgetManager, i);
+                updateWidget(context, appWidgetManager, widgetId);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
