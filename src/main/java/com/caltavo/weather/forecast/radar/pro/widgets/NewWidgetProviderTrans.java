@@ -90,19 +90,19 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     locationCycler.showPreviousAddress(context, appWidgetId);
                 }
                 if (widgetAction.equals("WIDGET_REFRESH")) {
-                    String addressWidgetId = WidgetStateStore.getAddressId(context, appWidgetId);
+                    String addressId = WidgetStateStore.getAddressId(context, appWidgetId);
                     // The address id is dropped from the in-progress set first, so a manual
                     // refresh is not skipped as already running.
-                    if (WidgetStateStore.refreshingAddressIds.contains(addressWidgetId)) {
-                        WidgetStateStore.refreshingAddressIds.remove(addressWidgetId);
+                    if (WidgetStateStore.refreshingAddressIds.contains(addressId)) {
+                        WidgetStateStore.refreshingAddressIds.remove(addressId);
                     }
                     // Records the widget-to-address mapping before the service runs, so the
                     // refreshed data lands on this widget.
-                    WidgetStateStore.setWidgetAddressId(appWidgetId, addressWidgetId);
+                    WidgetStateStore.setWidgetAddressId(appWidgetId, addressId);
                     WeatherUtils.prepareWidgetRefresh(context);
                     // The refresh is keyed by address id only; the address object is passed as
                     // null.
-                    sendRefreshRequest(context, null, addressWidgetId);
+                    sendRefreshRequest(context, null, addressId);
                 }
             }
         }
@@ -154,69 +154,66 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             currentTimezoneOffset += TimeZone.getDefault().getDSTSavings(); // DST
         }
-        String oldDayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
-        String oldTimeDate = TimeFormatter.formatTime(currentTimezoneOffset, "HH:mm");
-        String timeString = timeFormat.equals("12h") ? TimeFormatter.formatTime(currentTimezoneOffset, "hh:mm a") : oldTimeDate;
+        String dayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
+        String time24 = TimeFormatter.formatTime(currentTimezoneOffset, "HH:mm");
+        String timeString = timeFormat.equals("12h") ? TimeFormatter.formatTime(currentTimezoneOffset, "hh:mm a") : time24;
         remoteViews.setTextViewText(R.id.tv_date_time, timeString);
-        remoteViews.setTextViewText(R.id.tv_day_widget, oldDayDate);
+        remoteViews.setTextViewText(R.id.tv_day_widget, dayDate);
 
         remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
         if (weatherEntity != null) {
             String updateTimeCurrently = "";
-            int updateTime = 0;
+            int weatherOffset = 0;
             try {
                 // The offset is in hours, possibly fractional: "5.5" becomes 5.5 * 3600000 =
                 // 19800000 ms. Unparseable text leaves 0.
-                updateTime = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                weatherOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
             // Whatever the entity reports, the device offset always wins, so every time below and
             // the hour match use local device time.
-            if (updateTime != currentTimezoneOffset) {
-                updateTime = currentTimezoneOffset;
+            if (weatherOffset != currentTimezoneOffset) {
+                weatherOffset = currentTimezoneOffset;
             }
-            oldTimeDate = TimeFormatter.formatTime(updateTime, "HH:mm");
-            updateTimeCurrently = timeFormat.equals("12h") ? TimeFormatter.formatTime(updateTime, "hh:mm a") : oldTimeDate;
-            String currentlyString = TimeFormatter.formatTime(updateTime, "yyMMddHH");
-            String weatherString = TimeFormatter.formatTime((weatherEntity.getCurrently().getTime() * 1000), updateTime, "yyMMddHH");
+            time24 = TimeFormatter.formatTime(weatherOffset, "HH:mm");
+            updateTimeCurrently = timeFormat.equals("12h") ? TimeFormatter.formatTime(weatherOffset, "hh:mm a") : time24;
+            String currentHourKey = TimeFormatter.formatTime(weatherOffset, "yyMMddHH");
+            String currentlyHourKey = TimeFormatter.formatTime((weatherEntity.getCurrently().getTime() * 1000), weatherOffset, "yyMMddHH");
             // Both sides are "yyMMddHH" strings, so they match only within the same clock hour.
             // When the stored current reading is from another hour, the hourly entry for this hour
             // is shown instead.
-            if (weatherString == null || weatherString == null || !currentlyString.equals(weatherString)) {
-                ArrayList<DataHour> dataHours = new ArrayList<>();
-                DataHour hoursCurrently = null;
-                boolean find = false;
-                dataHours = weatherEntity.getHourly().getData();
+            if (currentlyHourKey == null || !currentHourKey.equals(currentlyHourKey)) {
+                DataHour matchedHour = null;
+                boolean found = false;
+                ArrayList<DataHour> dataHours = weatherEntity.getHourly().getData();
                 for (int i = 0; i < dataHours.size(); i++) {
                     DataHour dataHour = dataHours.get(i);
                     if (dataHour != null) {
-                        String hoursUpdate = TimeFormatter.formatTime((dataHour.getTime() * 1000), updateTime, "yyMMddHH");
-                        if (currentlyString.equals(hoursUpdate)) {
-                            find = true;
-                            hoursCurrently = dataHour;
+                        String hourKey = TimeFormatter.formatTime((dataHour.getTime() * 1000), weatherOffset, "yyMMddHH");
+                        if (currentHourKey.equals(hourKey)) {
+                            found = true;
+                            matchedHour = dataHour;
                             break;
                         }
                     }
                 }
                 // If no hourly entry matches this hour, the weather views keep their layout
                 // defaults until the refresh below lands.
-                if (find) {
+                if (found) {
                     // get weatherEntity current and update UI;
 
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    String summary = hoursCurrently.getSummary();
-                    summary = WeatherUtils.translateSummary(summary, context);
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, summary);
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(hoursCurrently.getIcon()));
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(matchedHour.getSummary(), context));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(matchedHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The stored temperature is treated as Fahrenheit. It is rounded to a
                         // whole degree before conversion, then the Celsius result is rounded
                         // again.
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(hoursCurrently.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(matchedHour.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(hoursCurrently.getTemperature()));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(matchedHour.getTemperature()));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                 }
@@ -228,9 +225,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             } else {
                 // get weatherEntity current and update UI;
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                String summary = weatherEntity.getCurrently().getSummary();
-                summary = WeatherUtils.translateSummary(summary, context);
-                remoteViews.setTextViewText(R.id.tv_summary_widget, summary);
+                remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
@@ -309,10 +304,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     // build empty views when no address is set for the widget
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        String oldDayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
-        String oldTimeDate = System.currentTimeMillis() + "";
-        String timeString = timeFormat.equals("12h") ? UtilsLib.getDateTime(Long.parseLong(oldTimeDate), "hh:mm a") : UtilsLib.getDateTime(Long.parseLong(oldTimeDate), "HH:mm");
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, oldDayDate);
+        String dayDate = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatDate(context);
+        String now = System.currentTimeMillis() + "";
+        String timeString = timeFormat.equals("12h") ? UtilsLib.getDateTime(Long.parseLong(now), "hh:mm a") : UtilsLib.getDateTime(Long.parseLong(now), "HH:mm");
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, dayDate);
         remoteViews.setTextViewText(R.id.tv_time_widget_empty, timeString);
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(appWidgetId));
