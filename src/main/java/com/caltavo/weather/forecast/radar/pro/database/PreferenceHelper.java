@@ -139,12 +139,12 @@ public class PreferenceHelper {
         return getRadarType(context);
     }
 
-    /** The widgets' state JSON; "" when unset. */
-    public static String getWidgetIDUpdateDate(Context context) {
+    /** Each widget's address id and position, as JSON keyed by widget id; "" when unset. */
+    public static String getWidgetAddressesJson(Context context) {
         return prefs(context).getString(KEY_WIDGET_ID_UPDATE_DATE, "");
     }
 
-    public static void saveWidgetIDUpdateDate(Context context, String value) {
+    public static void saveWidgetAddressesJson(Context context, String value) {
         saveStringSPR(KEY_WIDGET_ID_UPDATE_DATE, value, context);
     }
 

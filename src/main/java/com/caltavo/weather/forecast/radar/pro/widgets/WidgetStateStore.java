@@ -40,7 +40,7 @@ public class WidgetStateStore {
      */
     public static int getAddressPosition(Context context, int widgetId) {
         try {
-            String storedJson = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String storedJson = PreferenceHelper.getWidgetAddressesJson(context);
             String json;
             if (storedJson.isEmpty()) {
                 json = "{}";
@@ -114,7 +114,7 @@ public class WidgetStateStore {
      */
     public static void resetWidgetState(Context context) {
         try {
-            PreferenceHelper.saveWidgetIDUpdateDate(context, "");
+            PreferenceHelper.saveWidgetAddressesJson(context, "");
             bitmapCache.clear();
             widgetAddressIds.clear();
         } catch (Exception e) {
@@ -127,14 +127,14 @@ public class WidgetStateStore {
      */
     public static void saveWidgetAddress(Context context, int widgetId, String addressId, int position) {
         try {
-            String storedJson = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String storedJson = PreferenceHelper.getWidgetAddressesJson(context);
             String json = (storedJson.isEmpty() ? "{}" : storedJson);
             JSONObject widgets = new JSONObject(json);
             JSONObject widgetEntry = new JSONObject();
             widgetEntry.put("address_id", addressId);
             widgetEntry.put("address_position", position);
             widgets.put(String.valueOf(widgetId), widgetEntry);
-            PreferenceHelper.saveWidgetIDUpdateDate(context, widgets.toString());
+            PreferenceHelper.saveWidgetAddressesJson(context, widgets.toString());
         } catch (Exception e) {
 
         }
@@ -145,7 +145,7 @@ public class WidgetStateStore {
      */
     public static String getAddressId(Context context, int widgetId) {
         try {
-            String storedJson = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String storedJson = PreferenceHelper.getWidgetAddressesJson(context);
             String json = (storedJson.isEmpty() ? "{}" : storedJson);
             JSONObject widgets = new JSONObject(json);
             JSONObject widgetEntry = widgets.getJSONObject(String.valueOf(widgetId));
