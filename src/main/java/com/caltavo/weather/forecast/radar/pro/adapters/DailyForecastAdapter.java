@@ -51,8 +51,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         DataDay day = days.get(position);
         // Time is in seconds. 1000L keeps the multiplication in long, so values from 2,147,484
         // seconds up do not overflow int when turned into milliseconds.
-        String date = WeatherUtils.formatDate(day.getTime() * 1000L, timeZone, "EEE");
-        holder.dayText.setText(date);
+        holder.dayText.setText(WeatherUtils.formatDate(day.getTime() * 1000L, timeZone, "EEE"));
         holder.iconImage.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
         try {
             // The probability is scaled to a whole percent: 0.456 becomes 46%.

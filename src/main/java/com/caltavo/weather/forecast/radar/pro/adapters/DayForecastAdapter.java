@@ -21,7 +21,7 @@ import com.caltavo.weather.forecast.radar.pro.weather.ItemClickListener;
 import java.util.ArrayList;
 
 /**
- * One row per day with label, icon and min/max temperature. When useMetric is false, values go
+ * One row per day with label, icon and min/max temperature. When isFahrenheit is false, values go
  * through WeatherUtils.fahrenheitToCelsius before rounding.
  */
 public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.DayViewHolder> {
@@ -29,15 +29,15 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     protected Context context;
     private ArrayList<DataDay> days;
     private String timeZone;
-    private boolean useMetric;
+    private boolean isFahrenheit;
     private HeaderClickListener headerListener;
     private ItemClickListener itemListener;
 
-    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timezone, boolean useMetric, HeaderClickListener headerListener, ItemClickListener itemListener) {
+    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timezone, boolean isFahrenheit, HeaderClickListener headerListener, ItemClickListener itemListener) {
         this.context = context;
         this.days = days;
         this.timeZone = timezone;
-        this.useMetric = useMetric;
+        this.isFahrenheit = isFahrenheit;
         this.headerListener = headerListener;
         this.itemListener = itemListener;
 
@@ -72,7 +72,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             holder.dayText.setText(date);
         }
         holder.iconImage.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
-        if (this.useMetric) {
+        if (this.isFahrenheit) {
             long high = Math.round(day.getTemperatureMax());
             long low = Math.round(day.getTemperatureMin());
             // Rounded values 0 to 9 get a leading zero, so 7 shows as "07". Negatives and values

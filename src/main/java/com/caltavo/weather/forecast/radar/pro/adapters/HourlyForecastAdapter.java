@@ -29,19 +29,19 @@ public class HourlyForecastAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<DataHour> hours;
-    private boolean use24Hourformat;
+    private boolean isFahrenheit;
     private boolean use12HourClock;
     private int timeZoneOffset = 0;
 
     /**
-     * currentTimeZone is passed unchanged to TimeFormatter as the offset for the time and date
+     * timeZoneOffset is passed unchanged to TimeFormatter as the offset for the time and date
      * labels.
      */
-    public HourlyForecastAdapter(Activity activity, ArrayList<DataHour> hours, String timeFarmat, int currentTimeZone, boolean use24Hourformat, boolean changeSexImg, boolean use12HourClock) {
+    public HourlyForecastAdapter(Activity activity, ArrayList<DataHour> hours, String timeZone, int timeZoneOffset, boolean isFahrenheit, boolean isKmDistance, boolean use12HourClock) {
         this.activity = activity;
         this.hours = hours;
-        this.timeZoneOffset = currentTimeZone;
-        this.use24Hourformat = use24Hourformat;
+        this.timeZoneOffset = timeZoneOffset;
+        this.isFahrenheit = isFahrenheit;
         this.use12HourClock = use12HourClock;
     }
 
@@ -93,8 +93,6 @@ public class HourlyForecastAdapter extends BaseAdapter {
             holder.tvPressure = (TextView) view.findViewById(R.id.tvPressure);
             holder.ivWeather = (ImageView) view.findViewById(R.id.ivWeather);
             holder.tvTemperature = (TextView) view.findViewById(R.id.tvTemperature);
-            TextView mTextTemperatureTV = (TextView) view.findViewById(R.id.tvMinTemperature);
-            TextView mLowTempTV = (TextView) view.findViewById(R.id.tvMaxTemperature);
             holder.tvWindDirection = (TextView) view.findViewById(R.id.tvWindDrect);
             holder.tvDay = (TextView) view.findViewById(R.id.tvDay);
             holder.tvTemperatureType = (TextView) view.findViewById(R.id.tvTypeTemperature);
@@ -116,9 +114,9 @@ public class HourlyForecastAdapter extends BaseAdapter {
         holder.tvDay.setVisibility(View.GONE);
         holder.llTemperature.setVisibility(View.VISIBLE);
         holder.llMinMaxTemperature.setVisibility(View.GONE);
-        // When use24Hourformat is true, temperatures are shown as received with an "F" label.
+        // When isFahrenheit is true, temperatures are shown as received with an "F" label.
         // Otherwise they pass through fahrenheitToCelsius and get a "C" label.
-        if (this.use24Hourformat) {
+        if (this.isFahrenheit) {
             holder.tvDewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(hour.getDewPoint())));
             holder.tvWindChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(hour.getApparentTemperature())));
             holder.tvTemperature.setText(String.valueOf(Math.round(hour.getTemperature())));

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class WeatherDetailsAdapter extends BaseAdapter {
 
-    private  String timeFormat = "";
+    private  String timeZone = "";
     private boolean isFahrenheit;
     private int timeOffset = 0;
     private Activity activity;
@@ -38,10 +38,10 @@ public class WeatherDetailsAdapter extends BaseAdapter {
      * The list is held, not copied, so later changes to it appear after notifyDataSetChanged.
      * isWhiteText and showLocation are accepted here but not stored.
      */
-    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> days, String timeFormat, int timeOffset, boolean isFahrenheit, boolean isWhiteText, boolean showLocation) {
+    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> days, String timeZone, int timeOffset, boolean isFahrenheit, boolean isWhiteText, boolean showLocation) {
         this.activity = activity;
         this.days = days;
-        this.timeFormat = timeFormat;
+        this.timeZone = timeZone;
         this.timeOffset = timeOffset;
         this.isFahrenheit = isFahrenheit;
     }
@@ -104,7 +104,6 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             holder.maxTemperatureText = v.findViewById(R.id.tvMaxTemperature);
             holder.windDirectionText = v.findViewById(R.id.tvWindDrect);
             holder.dayText = v.findViewById(R.id.tvDay);
-            TextView typeTemp = v.findViewById(R.id.tvTypeTemperature);
             holder.temperatureLayout = v.findViewById(R.id.llTemperature);
             holder.minMaxTemperatureLayout = v.findViewById(R.id.llMinMaxTemperature);
             holder.blurView = v.findViewById(R.id.img_blur);
@@ -163,7 +162,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         // Cloud cover and humidity are fractions from 0 to 1 scaled to whole percent, so 0.734
         // shows as 73%.
         holder.cloudCoverText.setText(activity.getText(R.string.lbl_cloud_cover) + " " + Math.round(day.getCloudCover() * 100) + "%");
-        String dateTime = WeatherUtils.formatDate(day.getTime(), timeFormat, activity);
+        String dateTime = WeatherUtils.formatDate(day.getTime(), timeZone, activity);
         holder.dayText.setText("");
         holder.dateText.setText(dateTime);
         // getTime is in seconds. Multiplying by 1000L gives milliseconds as a long.

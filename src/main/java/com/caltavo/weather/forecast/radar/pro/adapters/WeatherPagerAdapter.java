@@ -64,15 +64,15 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
     // the first page shows the last address and the page after the last shows the first one
     public int getRealPosition(int position){
         int size = addresses.size();
-        int setPos = 0;
+        int realPos = 0;
         if(position == 0){
-            setPos = size -1;
+            realPos = size -1;
         }else if(position == size+1){
-            setPos = 0;
+            realPos = 0;
         }else{
-            setPos = position-1;
+            realPos = position-1;
         }
-        return setPos;
+        return realPos;
     }
 
     @Override
@@ -91,42 +91,42 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
     }
 
     public void refreshPage(int position){
-        int size_cons = addresses.size();
-        int pos_update = 0;
+        int size = addresses.size();
+        int realPos = 0;
         boolean shouldUpdate = false;
         if(position == 0){
             // A single address has page 0 as its only page, not a mirror.
-            shouldUpdate = size_cons == 1;
-            pos_update = size_cons-1;
-        }else if(position == size_cons+1){
-            pos_update = 0;
+            shouldUpdate = size == 1;
+            realPos = size-1;
+        }else if(position == size+1){
+            realPos = 0;
         }else{
             shouldUpdate = true;
-            pos_update = position-1;
+            realPos = position-1;
         }
 
         // Only real pages (1 to size, or page 0 when it is the only one) are updated; the two
         // mirror pages are skipped. true is passed only for the first address.
         if(fragments.get(position) != null && shouldUpdate){
-            ((WeatherHomeFragment)fragments.get(position)).updateAddress(addresses.get(pos_update),pos_update == 0 ? true:false);
+            ((WeatherHomeFragment)fragments.get(position)).updateAddress(addresses.get(realPos),realPos == 0 ? true:false);
             ((WeatherHomeFragment)fragments.get(position)).showAds();
         }
     }
 
     public void setPageAddress(int pos){
         int size = addresses.size();
-        int setPos = 0;
+        int realPos = 0;
         if(pos == 0){
-            setPos = size -1;
+            realPos = size -1;
         }else if(pos == size+1){
-            setPos = 0;
+            realPos = 0;
         }else{
-            setPos = pos-1;
+            realPos = pos-1;
         }
         // Unlike refreshPage, this updates the mirror pages too. With 3 addresses, pages 1 and 4
         // both pass true.
         if(fragments.get(pos) != null){
-            ((WeatherHomeFragment)fragments.get(pos)).updateAddress(addresses.get(setPos),setPos == 0 ? true:false);
+            ((WeatherHomeFragment)fragments.get(pos)).updateAddress(addresses.get(realPos),realPos == 0 ? true:false);
         }
     }
     /**
@@ -165,11 +165,11 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
         return addresses.size();
     }
     public void refreshInnerPage(int position){
-        int size_cons = addresses.size();
+        int size = addresses.size();
         boolean shouldUpdate = false;
         if(position == 0){
-            shouldUpdate = size_cons == 1;
-        }else if(position == size_cons+1){
+            shouldUpdate = size == 1;
+        }else if(position == size+1){
         }else{
             shouldUpdate = true;
         }
