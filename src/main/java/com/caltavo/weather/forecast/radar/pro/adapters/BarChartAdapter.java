@@ -67,9 +67,9 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarVie
 
         public BarViewHolder(View itemView){
             super(itemView);
-            maxTempText = (TextView)itemView.findViewById(R.id.tv_temp_max);
-            minTempText = (TextView)itemView.findViewById(R.id.tv_temp_min);
-            chartImage = (ImageView)itemView.findViewById(R.id.iv_chart_item_daily);
+            maxTempText = itemView.findViewById(R.id.tv_temp_max);
+            minTempText = itemView.findViewById(R.id.tv_temp_min);
+            chartImage = itemView.findViewById(R.id.iv_chart_item_daily);
         }
     }
 

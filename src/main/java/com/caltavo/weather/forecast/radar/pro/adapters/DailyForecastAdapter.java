@@ -93,12 +93,12 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         public DailyViewHolder(View itemView){
             super(itemView);
-            dayText = (TextView)itemView.findViewById(R.id.tv_day_of_week);
-            iconImage = (ImageView)itemView.findViewById(R.id.iv_summary);
-            dayContainer = (RelativeLayout)itemView.findViewById(R.id.rl_day_of_week);
-            rainChanceText = (TextView)itemView.findViewById(R.id.tvRainChanceValue);
-            rainChanceIcon = (ImageView)itemView.findViewById(R.id.ivIconRainChance);
-            rainChanceLayout = (LinearLayout)itemView.findViewById(R.id.llRainChance);
+            dayText = itemView.findViewById(R.id.tv_day_of_week);
+            iconImage = itemView.findViewById(R.id.iv_summary);
+            dayContainer = itemView.findViewById(R.id.rl_day_of_week);
+            rainChanceText = itemView.findViewById(R.id.tvRainChanceValue);
+            rainChanceIcon = itemView.findViewById(R.id.ivIconRainChance);
+            rainChanceLayout = itemView.findViewById(R.id.llRainChance);
         }
     }
 

@@ -136,11 +136,11 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
         public DayViewHolder(View itemView){
             super(itemView);
-            dayText = (TextView)itemView.findViewById(R.id.tvDayItem);
-            minTempText = (TextView)itemView.findViewById(R.id.tvMinTemperature);
-            maxTempText = (TextView)itemView.findViewById(R.id.tvMaxTemperature);
-            iconImage = (ImageView)itemView.findViewById(R.id.ivIconDay);
-            dayContainer = (RelativeLayout)itemView.findViewById(R.id.rl_day);
+            dayText = itemView.findViewById(R.id.tvDayItem);
+            minTempText = itemView.findViewById(R.id.tvMinTemperature);
+            maxTempText = itemView.findViewById(R.id.tvMaxTemperature);
+            iconImage = itemView.findViewById(R.id.ivIconDay);
+            dayContainer = itemView.findViewById(R.id.rl_day);
         }
     }
 

@@ -80,25 +80,25 @@ public class HourlyForecastAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_list_details_wethear, null);
-            holder.tvTimeHour = (TextView) view.findViewById(R.id.tvTimeHour);
-            holder.tvDateHourly = (TextView) view.findViewById(R.id.tvDateHourly);
-            holder.tvHumidity = (TextView) view.findViewById(R.id.tvHumidity);
-            holder.tvPrecipitation = (TextView) view.findViewById(R.id.tvPrecipitation);
-            holder.tvWindSpeed = (TextView) view.findViewById(R.id.tvWidSpeed);
-            holder.tvPrecipProbability = (TextView) view.findViewById(R.id.tvPrecipProbability);
-            holder.tvUvIndex = (TextView) view.findViewById(R.id.tvUvIndex);
-            holder.tvWindChill = (TextView) view.findViewById(R.id.tvWillChill);
-            holder.tvDewPoint = (TextView) view.findViewById(R.id.tvDewPoint);
-            holder.tvCloudCover = (TextView) view.findViewById(R.id.tvCloudCover);
-            holder.tvPressure = (TextView) view.findViewById(R.id.tvPressure);
-            holder.ivWeather = (ImageView) view.findViewById(R.id.ivWeather);
-            holder.tvTemperature = (TextView) view.findViewById(R.id.tvTemperature);
-            holder.tvWindDirection = (TextView) view.findViewById(R.id.tvWindDrect);
-            holder.tvDay = (TextView) view.findViewById(R.id.tvDay);
-            holder.tvTemperatureType = (TextView) view.findViewById(R.id.tvTypeTemperature);
-            holder.llTemperature = (LinearLayout) view.findViewById(R.id.llTemperature);
-            holder.llMinMaxTemperature = (LinearLayout) view.findViewById(R.id.llMinMaxTemperature);
-            holder.imgBlur = (View) view.findViewById(R.id.img_blur);
+            holder.tvTimeHour = view.findViewById(R.id.tvTimeHour);
+            holder.tvDateHourly = view.findViewById(R.id.tvDateHourly);
+            holder.tvHumidity = view.findViewById(R.id.tvHumidity);
+            holder.tvPrecipitation = view.findViewById(R.id.tvPrecipitation);
+            holder.tvWindSpeed = view.findViewById(R.id.tvWidSpeed);
+            holder.tvPrecipProbability = view.findViewById(R.id.tvPrecipProbability);
+            holder.tvUvIndex = view.findViewById(R.id.tvUvIndex);
+            holder.tvWindChill = view.findViewById(R.id.tvWillChill);
+            holder.tvDewPoint = view.findViewById(R.id.tvDewPoint);
+            holder.tvCloudCover = view.findViewById(R.id.tvCloudCover);
+            holder.tvPressure = view.findViewById(R.id.tvPressure);
+            holder.ivWeather = view.findViewById(R.id.ivWeather);
+            holder.tvTemperature = view.findViewById(R.id.tvTemperature);
+            holder.tvWindDirection = view.findViewById(R.id.tvWindDrect);
+            holder.tvDay = view.findViewById(R.id.tvDay);
+            holder.tvTemperatureType = view.findViewById(R.id.tvTypeTemperature);
+            holder.llTemperature = view.findViewById(R.id.llTemperature);
+            holder.llMinMaxTemperature = view.findViewById(R.id.llMinMaxTemperature);
+            holder.imgBlur = view.findViewById(R.id.img_blur);
 
             view.setTag(holder);
         } else {

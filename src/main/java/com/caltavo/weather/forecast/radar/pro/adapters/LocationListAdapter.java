@@ -183,9 +183,9 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
         public LocationViewHolder(View itemView){
             super(itemView);
-            addressText = (TextView)itemView.findViewById(R.id.tvInfoLocation);
-            deleteIcon = (ImageView) itemView.findViewById(R.id.ivDelete);
-            rootLayout = (LinearLayout)itemView.findViewById(R.id.ll_my_location);
+            addressText = itemView.findViewById(R.id.tvInfoLocation);
+            deleteIcon = itemView.findViewById(R.id.ivDelete);
+            rootLayout = itemView.findViewById(R.id.ll_my_location);
         }
     }
 }

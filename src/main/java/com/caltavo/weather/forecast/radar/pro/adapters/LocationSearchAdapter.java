@@ -59,8 +59,8 @@ public class LocationSearchAdapter extends BaseAdapter {
             convertView = ((LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.item_search_location, null);
-            holder.addressText = (TextView)convertView.findViewById(R.id.tv_info_location_search);
-            holder.itemLayout = (LinearLayout)convertView.findViewById(R.id.ll_item_search);
+            holder.addressText = convertView.findViewById(R.id.tv_info_location_search);
+            holder.itemLayout = convertView.findViewById(R.id.ll_item_search);
             convertView.setTag(holder);
         }else{
             holder = (SearchViewHolder)convertView.getTag();
