@@ -167,7 +167,6 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       // back to the default view.
       if (bundle != null && bundle.containsKey("address_name")) {
          addressName = bundle.getString("address_name");
-         bundle.getString("timeZone");
          latitude = bundle.getDouble("latitude");
          longitude = bundle.getDouble("longitude");
          time = bundle.getLong("time");
@@ -203,33 +202,32 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       return rootView;
    }
 
-   private void setChartData(final Context context, LineChart lineChart, float[] hourlyTemperatures, float[] hourlyTemperatures_1) {
+   private void setChartData(final Context context, LineChart lineChart, float[] hourlyTemperatures, float[] minTemperatures) {
       final ArrayList<com.github.mikephil.charting.data.Entry> yValuesTemperature = new ArrayList<com.github.mikephil.charting.data.Entry>();
-      final ArrayList<com.github.mikephil.charting.data.Entry> yValuesTemperature_1 = new ArrayList<com.github.mikephil.charting.data.Entry>();
+      final ArrayList<com.github.mikephil.charting.data.Entry> yValuesHourly = new ArrayList<com.github.mikephil.charting.data.Entry>();
 
       // Both series are shifted by the highest value of the minimum series, so the minimum line
       // sits at 0 and the hourly line sits above it. For example, hours {20, 22, 18} with minimum
       // {18, 18, 18} are plotted as {2, 4, 0} and {0, 0, 0}.
-      float max = maxValue(hourlyTemperatures_1);
-      float val1[] = offsetValues(hourlyTemperatures_1, max);
+      float max = maxValue(minTemperatures);
+      float val1[] = offsetValues(minTemperatures, max);
       float val2[] = offsetValues(hourlyTemperatures, max);
 
       // These maps turn a plotted, shifted value back into the real temperature for the point
       // labels. Equal shifted values share one key, which is harmless because they come from equal
       // temperatures.
       final Map<Float, Float> labelTemperature = new HashMap<Float, Float>();
-      final Map<Float, Float> labelTemperature_1 = new HashMap<Float, Float>();
+      final Map<Float, Float> labelHourly = new HashMap<Float, Float>();
 
-      // The names cross over here: "DataSet 1" holds the minimum series and "DataSet 2" holds the
-      // hourly temperatures.
+      // "DataSet 1" holds the minimum series and "DataSet 2" holds the hourly temperatures.
       for (int i = 0; i < val1.length; i++) {
-         labelTemperature.put(val1[i], hourlyTemperatures_1[i]);
+         labelTemperature.put(val1[i], minTemperatures[i]);
          yValuesTemperature.add(new com.github.mikephil.charting.data.Entry(i, val1[i]));
       }
 
       for (int i = 0; i < val2.length; i++) {
-         labelTemperature_1.put(val2[i], hourlyTemperatures[i]);
-         yValuesTemperature_1.add(new com.github.mikephil.charting.data.Entry(i, val2[i]));
+         labelHourly.put(val2[i], hourlyTemperatures[i]);
+         yValuesHourly.add(new com.github.mikephil.charting.data.Entry(i, val2[i]));
       }
 
       // When data is already present, the first two data sets are refilled in the order built
@@ -237,10 +235,10 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       if (lineChart.getData() != null &&
               ((LineData) lineChart.getData()).getDataSetCount() > 0) {
          DataSet lineDataSetTemperature = (com.github.mikephil.charting.data.LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
-         DataSet lineDataSetTemperature_1 = (com.github.mikephil.charting.data.LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
+         DataSet lineDataSetHourly = (com.github.mikephil.charting.data.LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
 
          lineDataSetTemperature.setValues(yValuesTemperature);
-         lineDataSetTemperature_1.setValues(yValuesTemperature_1);
+         lineDataSetHourly.setValues(yValuesHourly);
 
          ((LineData) lineChart.getData()).notifyDataChanged();
          lineChart.notifyDataSetChanged();
@@ -272,21 +270,21 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             }
          });
 
-         com.github.mikephil.charting.data.LineDataSet lineDataSetTemperature_1 = new com.github.mikephil.charting.data.LineDataSet(yValuesTemperature_1, "DataSet 2");
-         lineDataSetTemperature_1.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
-         lineDataSetTemperature_1.setColor(Color.YELLOW);
-         lineDataSetTemperature_1.setCircleColor(Color.WHITE);
-         lineDataSetTemperature_1.setLineWidth(0.5f);
-         lineDataSetTemperature_1.setCircleRadius(3f);
-         lineDataSetTemperature_1.setFillAlpha(65);
-         lineDataSetTemperature_1.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
-         lineDataSetTemperature_1.setDrawCircleHole(false);
-         lineDataSetTemperature_1.setHighLightColor(Color.rgb(244, 117, 117));
-         lineDataSetTemperature_1.setValueFormatter(new com.github.mikephil.charting.formatter.IValueFormatter() {
+         com.github.mikephil.charting.data.LineDataSet lineDataSetHourly = new com.github.mikephil.charting.data.LineDataSet(yValuesHourly, "DataSet 2");
+         lineDataSetHourly.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+         lineDataSetHourly.setColor(Color.YELLOW);
+         lineDataSetHourly.setCircleColor(Color.WHITE);
+         lineDataSetHourly.setLineWidth(0.5f);
+         lineDataSetHourly.setCircleRadius(3f);
+         lineDataSetHourly.setFillAlpha(65);
+         lineDataSetHourly.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+         lineDataSetHourly.setDrawCircleHole(false);
+         lineDataSetHourly.setHighLightColor(Color.rgb(244, 117, 117));
+         lineDataSetHourly.setValueFormatter(new com.github.mikephil.charting.formatter.IValueFormatter() {
             @Override
             public String getFormattedValue(float v, com.github.mikephil.charting.data.Entry entry, int i, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
                try {
-                  return labelTemperature_1.get(v).intValue() + "°";
+                  return labelHourly.get(v).intValue() + "°";
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -294,7 +292,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             }
          });
 
-         com.github.mikephil.charting.data.ChartData<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> lineData = new LineData(lineDataSetTemperature, lineDataSetTemperature_1);
+         com.github.mikephil.charting.data.ChartData<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> lineData = new LineData(lineDataSetTemperature, lineDataSetHourly);
 
          lineData.setValueTextColor(Color.WHITE);
          lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
@@ -326,10 +324,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             timeFormatted = true;
          }
 
-         weatherEntity.getHourly().getData();
          setHourlyData(weatherEntity.getHourly().getData());
 
-         weatherEntity.getTimezone();
          hourlyListAdapter = new HourlyForecastAdapter(getActivity(), hourlyData,
                  weatherEntity.getTimezone(), timeOffset, isFahrenheit(), isKmDistance(), is12HourFormat());
          hourlyListView.setAdapter(hourlyListAdapter);
@@ -552,10 +548,10 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     * Subtracts the same amount from every value into a new array, leaving the input unchanged. For
     * example, {20, 22, 18} shifted by 18 gives {2, 4, 0}.
     */
-   private float[] offsetValues(float v2f[], float minTemp) {
-      float[] vals = new float[v2f.length];
-      for (int i = 0; i < v2f.length; i++) {
-         vals[i] = v2f[i] - minTemp;
+   private float[] offsetValues(float values[], float offset) {
+      float[] vals = new float[values.length];
+      for (int i = 0; i < values.length; i++) {
+         vals[i] = values[i] - offset;
       }
 
       return vals;
