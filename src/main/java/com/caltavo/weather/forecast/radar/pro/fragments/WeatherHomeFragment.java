@@ -180,7 +180,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * Page index from the arguments. Values above 3 never load the radar; 4 and above also hide
      * the map frame in onCreateView.
      */
-    int pageCount = 0;
+    int pageIndex = 0;
     /**
      * Set only on KitKat; both callers of showRadarMap check it.
      */
@@ -377,12 +377,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * onCreateView reads the Address and IsPageCount keys back by these exact names.
      */
     public static WeatherHomeFragment newInstance(Address address,
-                                                  boolean load, int isPageCount) {
+                                                  boolean load, int pageIndex) {
         WeatherHomeFragment fragment = new WeatherHomeFragment();
         Bundle args = new Bundle();
         args.putBoolean("Load", load);
         args.putSerializable("Address", address);
-        args.putInt("IsPageCount", isPageCount);
+        args.putInt("IsPageCount", pageIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -405,10 +405,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
         // address from arguments passed during init
         address = (Address) getArguments().getSerializable("Address");
-        pageCount = getArguments().getInt("IsPageCount");
+        pageIndex = getArguments().getInt("IsPageCount");
 
         // Pages 4 and up show the radar only as an underlined label with margins, no map.
-        if (pageCount >= 4) {
+        if (pageIndex >= 4) {
             try {
                 radarMapFrame.setVisibility(View.GONE);
                 radarLabel.setText(Html.fromHtml("<u><i>Radar</i></u>"));
@@ -521,7 +521,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         // Extract coordinates
         double latitude = Double.parseDouble(weatherEntity.getLatitude());
         double longitude = Double.parseDouble(weatherEntity.getLongitude());
-        String curLocation = latitude + "," + longitude;
 
 
         // The first call only records the location
@@ -546,14 +545,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         // Get settings
         WeatherUtils.GetRadarsettings(getContext());
 
-        String radarTyeStr = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
+        String radarType = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
 
 
         String urlRadarStr = "http://radar.weather-maps.example/en/radar-mobile?" +
                 "lat=" + latitude +
                 "&lng=" + longitude +
-                "&overlay=" + RadarUtils.getOverlay(radarTyeStr) +
-                RadarUtils.getUrlParams(getContext(), radarTyeStr);
+                "&overlay=" + RadarUtils.getOverlay(radarType) +
+                RadarUtils.getUrlParams(getContext(), radarType);
         // The placeholder stays visible until onPageFinished hides it or the timeout keeps it.
         fakeRadarImage.setVisibility(View.VISIBLE);
 
@@ -616,7 +615,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         super.setUserVisibleHint(visible);
         if (visible && isResumed()) {
             userVisibleFlag = true;
-            if (!(pageCount > 3) && !radarPageLoaded && !radarLoading) {
+            if (!(pageIndex > 3) && !radarPageLoaded && !radarLoading) {
                 try {
                     if (!radarDisabled)
                         showRadarMap();
@@ -774,7 +773,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         weatherScroll = (ScrollView) rootView.findViewById(R.id.scrollWeather);
         adsScroll = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
 
-        TextView tvTypeTime = (TextView) rootView.findViewById(R.id.tv_type_time);
 
         dateText = (TextView) rootView.findViewById(R.id.tvDate);
         hourText = (TextView) rootView.findViewById(R.id.tvHour);
@@ -784,7 +782,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         minTempText = (TextView) rootView.findViewById(R.id.tvMinTemperature);
         windSpeedText = (TextView) rootView.findViewById(R.id.tvWindSpeed);
         windText = (TextView) rootView.findViewById(R.id.tvWind);
-        TextView tvSpeed = (TextView) rootView.findViewById(R.id.tvSpeed);
         summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
         precipTypeIcon = (ImageView) rootView.findViewById(R.id.ivPrecipType);
         rateButton = (ImageView) rootView.findViewById(R.id.iv_rate_home);
@@ -797,7 +794,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         apparentTempText = (TextView) rootView.findViewById(R.id.tvWillHome);
         sunriseText = (TextView) rootView.findViewById(R.id.tvSunrise);
         dewPointText = (TextView) rootView.findViewById(R.id.tvDewPoint);
-        ImageView switchButton = (ImageView) rootView.findViewById(R.id.switch_map_type);
         TextView labelDewPoint = ((TextView) rootView.findViewById(R.id.lbDewPoint));
         labelDewPoint.setText(getContext().getString(R.string.DewPoint) + ":");
         cloudCoverText = (TextView) rootView.findViewById(R.id.tvCloudCover);
@@ -827,7 +823,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 parent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                 int width = parent.getMeasuredWidth();
-                int height = parent.getMeasuredHeight();
 
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) parent.getLayoutParams();
                 layoutParams.height = width;
@@ -1380,13 +1375,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            String tempHour = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
-            tempHour += " " + getContext().getString(R.string.mm_str);
-            precipitationText.setText(String.valueOf(tempHour));
+            String precipitation = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
+            precipitation += " " + getContext().getString(R.string.mm_str);
+            precipitationText.setText(precipitation);
         } else {
-            String tempHour = String.format("%.4f", currently.getPrecipIntensity());
-            tempHour += getContext().getString(R.string.inch_str);
-            precipitationText.setText(tempHour);
+            String precipitation = String.format("%.4f", currently.getPrecipIntensity());
+            precipitation += getContext().getString(R.string.inch_str);
+            precipitationText.setText(precipitation);
         }
 
         precipProbabilityText.setText((Math.round
@@ -1465,7 +1460,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         // The radar loads only for pages 0 to 3, only when no load has run or is running, and
         // never on KitKat. Exceptions are only printed, including a NumberFormatException from
         // non-numeric coordinates.
-        if (!(pageCount > 3) && !radarPageLoaded && !radarLoading) {
+        if (!(pageIndex > 3) && !radarPageLoaded && !radarLoading) {
             try {
                 if (!radarDisabled)
                     showRadarMap();
@@ -1521,13 +1516,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            String tempHour = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
-            tempHour += " " + getContext().getString(R.string.mm_str);
-            precipitationText.setText(String.valueOf(tempHour));
+            String precipitation = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
+            precipitation += " " + getContext().getString(R.string.mm_str);
+            precipitationText.setText(precipitation);
         } else {
-            String mm = currently.getPrecipIntensity()
+            String precipitation = currently.getPrecipIntensity()
                     + getContext().getString(R.string.inch_str);
-            precipitationText.setText(mm);
+            precipitationText.setText(precipitation);
         }
 
         int speedType = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
@@ -1656,16 +1651,16 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity result = null;
-        private String locationKey;
+        private String response;
 
-        WeatherFetchTask(String loca) {
-            locationKey = loca;
+        WeatherFetchTask(String response) {
+            this.response = response;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
 
-            result = WeatherUtils.parseWeather(locationKey);
+            result = WeatherUtils.parseWeather(response);
             if (result != null) {
                 // The name and update time are set before saving, so the cached copy carries the
                 // time the 15- and 30-minute checks compare against.
@@ -1722,9 +1717,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         @Override
         protected WeatherEntity doInBackground(String... params) {
 
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
-
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
         }
 
         @Override
@@ -1769,8 +1762,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), locationKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(getContext(), locationKey);
         }
 
         @Override
