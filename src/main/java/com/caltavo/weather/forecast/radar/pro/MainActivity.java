@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity
      */
     private Handler exitHandler = new Handler();
     private ImageView giftImage;
-    private boolean hasLocationPermission = false;
+    private boolean isOnlineAtStart = false;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     /**
      * Each ad slot tries up to three unit ids: retry_0, retry_1 and retry_2. A counter goes back
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * hasLocationPermission holds the WeatherUtils.isNetworkAvailable result taken in onCreate.
+     * isOnlineAtStart holds the WeatherUtils.isNetworkAvailable result taken in onCreate.
      * When it is false, only the network dialog is shown.
      */
     private void loadAddressesAndCheckLocation() {
@@ -735,14 +735,14 @@ public class MainActivity extends BaseActivity
 
         ensureAdvertisementItem(addressList);
         hasCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-        if (hasLocationPermission && hasCurrentLocation) {
+        if (isOnlineAtStart && hasCurrentLocation) {
             Address currentAddress = ApplicationModules.getCurrentAddress(asContext());
             // A stored current address without geometry counts as missing and triggers an IP
             // lookup.
             if (currentAddress == null || currentAddress.getGeometry() == null) {
                 requestLocationByIp(true);
             }
-        } else if (!hasLocationPermission) {
+        } else if (!isOnlineAtStart) {
             showNetworkErrorDialog();
         }
     }
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity
         // Pass null as the parent view because its going in the dialog layout
         LayoutInflater inflater = getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_exit_app_2, null);
-        AdHelper.addBannerToContainer((LinearLayout) view.findViewById(R.id.ll_ads_container_exit),
+        AdHelper.addBannerToContainer(view.findViewById(R.id.ll_ads_container_exit),
                 AdRegistry.dialogBanner);
         ((CheckBox) view.findViewById(R.id.cb_never_show_again))
                 .setOnCheckedChangeListener(
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseActivity
                 requestLocationByIp(true);
             }
         }
-        if (requestCode == 1102) {
+        if (requestCode == WeatherUtils.REQUEST_OVERLAY_PERMISSION) {
             // Result of the overlay permission request
             if (!WeatherUtils.canDrawOverlays(MainActivity.this)) {
                 lockListener.onLockChanged(false, "LOCK_HOME");
@@ -1123,7 +1123,7 @@ public class MainActivity extends BaseActivity
                 selectAddressByName(data.getExtras().getString("ADDRESS_NAME"));
             }
         }
-        if (requestCode == 1002) {
+        if (requestCode == RuntimePermissions.REQUEST_CODE_OVERLAY) {
             if (WeatherUtils.canDrawOverlays(this)) {
                 WeatherUtils.onOverlayPermissionGranted(this);
             }
@@ -1193,14 +1193,14 @@ public class MainActivity extends BaseActivity
         splashView.setVisibility(View.VISIBLE);
         loadingLayout = findViewById(R.id.progress_loading);
         // This network check gates the open-app ad, the location start and the ad loading below.
-        hasLocationPermission = WeatherUtils.isNetworkAvailable(this);
+        isOnlineAtStart = WeatherUtils.isNetworkAvailable(this);
         // The open-app ad is requested only with banners on and featureAEnabled off. It is posted
         // so it runs after onCreate returns.
         if (FeatureFlags.bannerEnabled && !FeatureFlags.featureAEnabled) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (hasLocationPermission) {
+                    if (isOnlineAtStart) {
                         loadOpenAppAd(getString(R.string.interstitial_open_app_retry_0));
                     }
                 }
@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseActivity
         registerReceiver(addressReceiver, new IntentFilter("com.droidteam.weather.location.service"));
         registerReceiver(lockReceiver, new IntentFilter("com.caltavo.weather.forecast.radar.pro.unlock"));
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        if (hasLocationPermission) {
+        if (isOnlineAtStart) {
             if (RuntimePermissions.checkAccessLocationPermission(asContext())) {
                 // The first-run GPS prompt is shown once: the flag is cleared in memory and in
                 // preferences.
@@ -1258,7 +1258,7 @@ public class MainActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (hasLocationPermission) {
+                if (isOnlineAtStart) {
                     loadAdsAsync();
                 }
             }
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity
             String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            case 1004:
+            case RuntimePermissions.REQUEST_CODE_LOCATION:
                 // An empty grantResults, as from a cancelled request, counts as denied.
                 boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (isGranted) {
@@ -1785,7 +1785,7 @@ public class MainActivity extends BaseActivity
             alarmManager.setRepeating(
                     AlarmManager.RTC_WAKEUP,
                     Calendar.getInstance().getTimeInMillis(),
-                    (long) (1000 * 60 * 30),
+                    1000 * 60 * 30,
                     pendingIntent);
             // The service also runs once immediately, without waiting for the first alarm.
             startService(new Intent(this, NotificationService.class));
@@ -2187,8 +2187,8 @@ public class MainActivity extends BaseActivity
         // page, and other items are ignored.
         switch (position) {
             case 0:
-                boolean isNeedInternet = WeatherUtils.isNetworkAvailable(this);
-                if (isNeedInternet) {
+                boolean isOnline = WeatherUtils.isNetworkAvailable(this);
+                if (isOnline) {
                     Intent locationIntent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(locationIntent, 110);
                     overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
@@ -2296,19 +2296,19 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestError(RequestType mRequestType, int errorCode, String message) {
-        super.onRequestError(mRequestType, errorCode, message);
+    public void onRequestError(RequestType requestType, int errorCode, String message) {
+        super.onRequestError(requestType, errorCode, message);
         // Only IP lookups are handled, and only while the activity is alive.
-        if (mRequestType.equals(RequestType.CURRENT_LOCATION_IP) && isActivityAlive) {
+        if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && isActivityAlive) {
             dismissProgress();
-            Address objectSPR = (Address) PreferenceHelper.getObjectSPR(
+            Address savedAddress = (Address) PreferenceHelper.getObjectSPR(
                             "KEY_OBJECT_ADDRESS",
                             new TypeToken<Address>() {}.getType(),
                             MainActivity.this.asContext());
 
             // when getting the location by ip fails
             // load local list
-            final boolean addressNotSet = objectSPR == null || objectSPR.getGeometry() == null;
+            final boolean addressNotSet = savedAddress == null || savedAddress.getGeometry() == null;
             if (addressNotSet) {
                 loadSavedAddresses();
                 UtilsLib.showToast(MainActivity.this, message);
@@ -2356,18 +2356,18 @@ public class MainActivity extends BaseActivity
 
     /** Receives the result of a request */
     @Override
-    public void onRequestSuccess(RequestType mRequestType, String content, String date) {
-        super.onRequestSuccess(mRequestType, content, date);
+    public void onRequestSuccess(RequestType requestType, String content, String message) {
+        super.onRequestSuccess(requestType, content, message);
         try {
             /** If request location IP Address success */
-            if (mRequestType.equals(RequestType.CURRENT_LOCATION_IP) && isActivityAlive) {
+            if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && isActivityAlive) {
                 // A response without "country_code" is ignored once the progress is closed.
                 if (!content.contains("country_code")) {
                     dismissProgress();
                     return;
                 }
                 locationImage.setVisibility(View.VISIBLE);
-                LocationNetwork rs = parseLocationJson(content);
+                LocationNetwork ipLocation = parseLocationJson(content);
                 Address address = ApplicationModules.getCurrentAddress(asContext());
                 if (address == null) {
                     address = new Address();
@@ -2375,9 +2375,9 @@ public class MainActivity extends BaseActivity
                 try {
                     // The name is built as "City,Country" with no space, for example
                     // "Paris,France". A null parse result ends up in the catch.
-                    address.setFormatted_address(rs.getCity() + "," + rs.getCountry());
+                    address.setFormatted_address(ipLocation.getCity() + "," + ipLocation.getCountry());
                     address.setGeometry(
-                            new Geometry(new Location(rs.getLatitude(), rs.getLongitude())));
+                            new Geometry(new Location(ipLocation.getLatitude(), ipLocation.getLongitude())));
 
                     PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", asContext());
 
@@ -2413,9 +2413,9 @@ public class MainActivity extends BaseActivity
                 if (hasWidget) {
                     selectAddressByName(widgetLocation);
                 }
-                // Runs last. rs is null after a failed parse, and the outer catch then ends the
+                // Runs last. ipLocation is null after a failed parse, and the outer catch then ends the
                 // method quietly.
-                CountryTracker.track(MainActivity.this, rs.getCountry());
+                CountryTracker.track(MainActivity.this, ipLocation.getCountry());
             }
         } catch (Exception e) {
         }
@@ -2426,7 +2426,7 @@ public class MainActivity extends BaseActivity
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception ex) {

@@ -131,7 +131,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         onRequestError(requestType, code, errorMessage);
     }
 
-    public void onRequestSuccess(RequestType requestType, String content, String date) {
+    public void onRequestSuccess(RequestType requestType, String content, String message) {
 
     }
 
