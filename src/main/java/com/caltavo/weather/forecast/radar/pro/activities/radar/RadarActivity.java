@@ -178,12 +178,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
         presenter.attachView(this);
         presenter.start();
 
-        createDialog();
+        setupAds();
 
         setupWebView();
 
-        String type = RadarUtils.getTitle(context, radarType);
-        tvTypeRadar.setText(type);
+        tvTypeRadar.setText(RadarUtils.getTitle(context, radarType));
     }
 
     void onShowMenuRadarOverlayType() {
@@ -223,7 +222,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     /**
      * Hides the gift button and starts the banner chain with the first ad unit id.
      */
-    public void createDialog() {
+    public void setupAds() {
         btnRadarGift.setVisibility(View.GONE);
         loadBannerAd(getString(R.string.banner_radar_retry_0));
     }
@@ -412,8 +411,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         this.tvAddressRadar.setText(addressName);
 
         // The label comes from the saved preference, not from the radarType field.
-        String type = RadarUtils.getTitle(context, PreferenceHelper.getRadarType(context));
-        tvTypeRadar.setText(type);
+        tvTypeRadar.setText(RadarUtils.getTitle(context, PreferenceHelper.getRadarType(context)));
     }
 
     @Override

@@ -87,7 +87,7 @@ public class RadarActivity_ViewBinding implements Unbinder {
                 radarActivity.onReload();
             }
         });
-        // The gift button is hidden in createDialog, and its handler is empty.
+        // The gift button is hidden in setupAds, and its handler is empty.
         View radarGift = Utils.findRequiredView(view, R.id.btn_radar_gift, "field 'btnRadarGift' and method 'onShowGift'");
         radarActivity.btnRadarGift = Utils.castView(radarGift, R.id.btn_radar_gift, "field 'btnRadarGift'", ImageView.class);
         this.radarGiftView = radarGift;
