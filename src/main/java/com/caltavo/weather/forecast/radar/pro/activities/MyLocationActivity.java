@@ -109,10 +109,6 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             addresses = new ArrayList<>();
         }
 
-        if (addresses.size() > 0) {
-            Address address = addresses.get(0);
-        }
-
         toolbar = findViewById(R.id.toolbar_edit);
         bannerLayout = findViewById(R.id.ll_banner_edit);
         addLocationLayout = findViewById(R.id.ll_add_location);
@@ -291,8 +287,8 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
                 w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 w.setStatusBarColor(Color.TRANSPARENT);
-                RelativeLayout li = findViewById(R.id.main_view);
-                li.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0);
+                RelativeLayout mainView = findViewById(R.id.main_view);
+                mainView.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
