@@ -23,7 +23,7 @@ public class DailyFragment extends BaseWeatherFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_detail_list, container, false);
-        dayList = (ListView) rootView.findViewById(R.id.lv_detail);
+        dayList = rootView.findViewById(R.id.lv_detail);
         ((TextView) rootView.findViewById(R.id.tv_detail_address))
                 .setText(getArguments().getString("KEY_ADDRESS_NAME"));
         // The pager and its options stay hidden until MainActivity's back shows them again.

@@ -113,11 +113,11 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
    private void initViews() {
       // init views
       progressBar = rootView.findViewById(R.id.progressBar);
-      toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_hourly);
-      addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
-      hourlyTimeText = (TextView) rootView.findViewById(R.id.tv_hourly_time);
-      hourlyListView = (ListView) rootView.findViewById(R.id.lvHour);
-      bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
+      toolbar = rootView.findViewById(R.id.toolbar_hourly);
+      addressText = rootView.findViewById(R.id.tv_address_name);
+      hourlyTimeText = rootView.findViewById(R.id.tv_hourly_time);
+      hourlyListView = rootView.findViewById(R.id.lvHour);
+      bannerLayout = rootView.findViewById(R.id.ll_banner_bottom);
 
       loadBanner();
 
@@ -179,7 +179,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       if (addressName != null) {
          rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
-         backgroundLayout = (RelativeLayout) rootView.findViewById(R.id.relHourly);
+         backgroundLayout = rootView.findViewById(R.id.relHourly);
 
          // The background is overridden only when the preference is on (default true). A resource
          // id of 0 means none, so the layout's own background stays.
@@ -337,10 +337,10 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                  .inflate(R.layout.layout_line_chart_hourly, null, false);
          hourlyListView.addHeaderView(scrollDropHeader);
 
-         RecyclerView recyclerView = (RecyclerView) scrollDropHeader
+         RecyclerView recyclerView = scrollDropHeader
                  .findViewById(R.id.rvHour);
-         LineChart lineChart = (LineChart) scrollDropHeader.findViewById(R.id.chart_hour);
-         LinearLayout chartWrapper = (LinearLayout) scrollDropHeader.findViewById(R.id.chart_hour_wrapper);
+         LineChart lineChart = scrollDropHeader.findViewById(R.id.chart_hour);
+         LinearLayout chartWrapper = scrollDropHeader.findViewById(R.id.chart_hour_wrapper);
 
          setupHourlyViews(getActivity(), lineChart, chartWrapper, recyclerView, hourlyData, timeOffset, isFahrenheit(), is12HourFormat());
 

@@ -424,9 +424,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
 
         weatherLoader = new WeatherRequester(this);
-        TextView rainExplain = (TextView) rootView
+        TextView rainExplain = rootView
                 .findViewById(R.id.tvRainChanceExplain);
-        TextView snowExplain = (TextView) rootView
+        TextView snowExplain = rootView
                 .findViewById(R.id.tvSnowChanceExplain);
 
         rainChanceLabel = getString(R.string.ChanceRain);
@@ -720,7 +720,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * Must run before anything touches the view fields; onCreateView calls it first.
      */
     public void initViews() {
-        clickLocationLayout = (LinearLayout) rootView.findViewById(R.id.ll_click_location);
+        clickLocationLayout = rootView.findViewById(R.id.ll_click_location);
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -730,26 +730,26 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         /**
          * Home Page Ads *
          */
-        nativeHomeAdLayout = (LinearLayout) rootView
+        nativeHomeAdLayout = rootView
                 .findViewById(R.id.ll_native_home_page);
 
-        secondAdLayout = (LinearLayout) rootView
+        secondAdLayout = rootView
                 .findViewById(R.id.ll_ads_two);
-        nativeAdView = (LinearLayout) rootView.findViewById(R.id.ll_native_adview);
-        bottomAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_AdView_Botton);
-        bottomNativeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_bottom);
+        nativeAdView = rootView.findViewById(R.id.ll_native_adview);
+        bottomAdLayout = rootView.findViewById(R.id.ll_AdView_Botton);
+        bottomNativeAdLayout = rootView.findViewById(R.id.ll_native_adview_bottom);
 
-        homeWeatherLayout = (LinearLayout) rootView.findViewById(R.id.ll_home_weather);
-        adsLayout = (RelativeLayout) rootView.findViewById(R.id.ll_adsview);
+        homeWeatherLayout = rootView.findViewById(R.id.ll_home_weather);
+        adsLayout = rootView.findViewById(R.id.ll_adsview);
         // Display weather content
         homeWeatherLayout.setVisibility(View.VISIBLE);
-        websiteLayout = (LinearLayout) rootView.findViewById(R.id.ll_website);
-        radarAddressLayout = (LinearLayout) rootView.findViewById(R.id.web_radar_address);
-        radarBgLayout = (LinearLayout) rootView.findViewById(R.id.ll_bg_map);
-        radarMapFrame = (FrameLayout) rootView.findViewById(R.id.fr_radar_map);
+        websiteLayout = rootView.findViewById(R.id.ll_website);
+        radarAddressLayout = rootView.findViewById(R.id.web_radar_address);
+        radarBgLayout = rootView.findViewById(R.id.ll_bg_map);
+        radarMapFrame = rootView.findViewById(R.id.fr_radar_map);
 
 
-        radarLabel = (TextView) rootView.findViewById(R.id.tv_radar);
+        radarLabel = rootView.findViewById(R.id.tv_radar);
 
         // On KitKat (API 19) the radar block is hidden and radarDisabled blocks every radar load.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
@@ -758,63 +758,63 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
 
 
-        fakeRadarImage = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
-        radarProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_radar);
+        fakeRadarImage = rootView.findViewById(R.id.iv_fake_radar_map);
+        radarProgressBar = rootView.findViewById(R.id.progress_bar_radar);
 
-        radarAddressButton = (ImageView) rootView.findViewById(R.id.btn_radar_address);
+        radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
 
-        hourlyChart = (LineChart) rootView.findViewById(R.id.line_chart_hourly);
-        chartDailyRecycler = (RecyclerView) rootView.findViewById(R.id.rvChartDaily);
-        overlayWebRadarLabel = (TextView) rootView.findViewById(R.id.tv_overlay_web_radar);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        hourlyChart = rootView.findViewById(R.id.line_chart_hourly);
+        chartDailyRecycler = rootView.findViewById(R.id.rvChartDaily);
+        overlayWebRadarLabel = rootView.findViewById(R.id.tv_overlay_web_radar);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.red_strip);
 
-        weatherScroll = (ScrollView) rootView.findViewById(R.id.scrollWeather);
-        adsScroll = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
+        weatherScroll = rootView.findViewById(R.id.scrollWeather);
+        adsScroll = rootView.findViewById(R.id.scroll_page_ads);
 
 
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        hourText = (TextView) rootView.findViewById(R.id.tvHour);
-        temperatureText = (TextView) rootView.findViewById(R.id.tvTemperature);
-        temperatureUnitText = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        maxTempText = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTempText = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        windSpeedText = (TextView) rootView.findViewById(R.id.tvWindSpeed);
-        windText = (TextView) rootView.findViewById(R.id.tvWind);
-        summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
-        precipTypeIcon = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        rateButton = (ImageView) rootView.findViewById(R.id.iv_rate_home);
-        shareButton = (ImageView) rootView.findViewById(R.id.iv_share_home);
-        humidityText = (TextView) rootView.findViewById(R.id.tvHumidity);
-        humidityBottomText = (TextView) rootView.findViewById(R.id.tvHumidity_bot);
-        precipitationText = (TextView) rootView.findViewById(R.id.tvPrecipitation);
-        uvIndexText = (TextView) rootView.findViewById(R.id.tvUvIndex);
-        precipProbabilityText = (TextView) rootView.findViewById(R.id.tvPreciProbability);
-        apparentTempText = (TextView) rootView.findViewById(R.id.tvWillHome);
-        sunriseText = (TextView) rootView.findViewById(R.id.tvSunrise);
-        dewPointText = (TextView) rootView.findViewById(R.id.tvDewPoint);
-        TextView labelDewPoint = ((TextView) rootView.findViewById(R.id.lbDewPoint));
+        dateText = rootView.findViewById(R.id.tvDate);
+        hourText = rootView.findViewById(R.id.tvHour);
+        temperatureText = rootView.findViewById(R.id.tvTemperature);
+        temperatureUnitText = rootView.findViewById(R.id.tvTypeTemperature);
+        maxTempText = rootView.findViewById(R.id.tvMaxTemperature);
+        minTempText = rootView.findViewById(R.id.tvMinTemperature);
+        windSpeedText = rootView.findViewById(R.id.tvWindSpeed);
+        windText = rootView.findViewById(R.id.tvWind);
+        summaryText = rootView.findViewById(R.id.tvSummary);
+        precipTypeIcon = rootView.findViewById(R.id.ivPrecipType);
+        rateButton = rootView.findViewById(R.id.iv_rate_home);
+        shareButton = rootView.findViewById(R.id.iv_share_home);
+        humidityText = rootView.findViewById(R.id.tvHumidity);
+        humidityBottomText = rootView.findViewById(R.id.tvHumidity_bot);
+        precipitationText = rootView.findViewById(R.id.tvPrecipitation);
+        uvIndexText = rootView.findViewById(R.id.tvUvIndex);
+        precipProbabilityText = rootView.findViewById(R.id.tvPreciProbability);
+        apparentTempText = rootView.findViewById(R.id.tvWillHome);
+        sunriseText = rootView.findViewById(R.id.tvSunrise);
+        dewPointText = rootView.findViewById(R.id.tvDewPoint);
+        TextView labelDewPoint = rootView.findViewById(R.id.lbDewPoint);
         labelDewPoint.setText(getContext().getString(R.string.DewPoint) + ":");
-        cloudCoverText = (TextView) rootView.findViewById(R.id.tvCloudCover);
-        pressureText = (TextView) rootView.findViewById(R.id.tvPressure);
-        sunsetText = (TextView) rootView.findViewById(R.id.tvSunset);
-        weatherIcon = (ImageView) rootView.findViewById(R.id.ivWeatherHome);
-        dayRecycler = (RecyclerView) rootView.findViewById(R.id.rvDay);
-        hourRecycler = (RecyclerView) rootView.findViewById(R.id.rvHour);
-        TextView moreHour = (TextView) rootView.findViewById(R.id.llMoreHour);
+        cloudCoverText = rootView.findViewById(R.id.tvCloudCover);
+        pressureText = rootView.findViewById(R.id.tvPressure);
+        sunsetText = rootView.findViewById(R.id.tvSunset);
+        weatherIcon = rootView.findViewById(R.id.ivWeatherHome);
+        dayRecycler = rootView.findViewById(R.id.rvDay);
+        hourRecycler = rootView.findViewById(R.id.rvHour);
+        TextView moreHour = rootView.findViewById(R.id.llMoreHour);
 
 
-        TextView moreDay = (TextView) rootView.findViewById(R.id.llMoreDay);
-        sunriseTopText = (TextView) rootView.findViewById(R.id.tv_sunrise_top);
-        sunsetTopText = (TextView) rootView.findViewById(R.id.tv_sunset_top);
-        minTempTopText = (TextView) rootView.findViewById(R.id.min_temp_top);
-        maxTempTopText = (TextView) rootView.findViewById(R.id.max_temp_top);
-        currentTempUnitTopText = (TextView) rootView.findViewById(R.id.current_temp_unit_symbol);
-        currentTimeTopText = (TextView) rootView.findViewById(R.id.current_time_top);
-        sunProgressBar = (CircularSeekBar) rootView.findViewById(R.id.sun_progress);
-        windSpeedTopText = (TextView) rootView.findViewById(R.id.wind_speed);
-        final FrameLayout parent = (FrameLayout) rootView.findViewById(R.id.layout_parent);
+        TextView moreDay = rootView.findViewById(R.id.llMoreDay);
+        sunriseTopText = rootView.findViewById(R.id.tv_sunrise_top);
+        sunsetTopText = rootView.findViewById(R.id.tv_sunset_top);
+        minTempTopText = rootView.findViewById(R.id.min_temp_top);
+        maxTempTopText = rootView.findViewById(R.id.max_temp_top);
+        currentTempUnitTopText = rootView.findViewById(R.id.current_temp_unit_symbol);
+        currentTimeTopText = rootView.findViewById(R.id.current_time_top);
+        sunProgressBar = rootView.findViewById(R.id.sun_progress);
+        windSpeedTopText = rootView.findViewById(R.id.wind_speed);
+        final FrameLayout parent = rootView.findViewById(R.id.layout_parent);
 
         // Make the parent layout square once it has been measured
         parent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -922,7 +922,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
 
         try {
-            HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view7_day);
+            HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view7_day);
             if (isRtl()) {
 
                 // In RTL the list starts at the right end. The 100 ms delay lets layout finish
@@ -983,7 +983,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
 
         try {
-            HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view24_hour);
+            HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view24_hour);
             if (isRtl()) {
                 // Same RTL scroll as the daily list, for the 24-hour strip.
                 scrollView.postDelayed(new Runnable() {
@@ -1389,7 +1389,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 + "%");
 
         uvIndexText.setText(currently.getUvIndex() + "");
-        precipProbabilityLabel = (TextView) rootView.findViewById(R.id.lbPreciProbability);
+        precipProbabilityLabel = rootView.findViewById(R.id.lbPreciProbability);
         try {
             // The type is compared to "snow" ignoring case; null or any other type gets the rain
             // label, and an exception gets the generic string.
