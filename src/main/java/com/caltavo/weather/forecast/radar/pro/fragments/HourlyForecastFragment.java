@@ -233,14 +233,14 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       // When data is already present, the first two data sets are refilled in the order built
       // below rather than recreated.
       if (lineChart.getData() != null &&
-              ((LineData) lineChart.getData()).getDataSetCount() > 0) {
-         DataSet lineDataSetTemperature = (com.github.mikephil.charting.data.LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
-         DataSet lineDataSetHourly = (com.github.mikephil.charting.data.LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
+              lineChart.getData().getDataSetCount() > 0) {
+         DataSet lineDataSetTemperature = (com.github.mikephil.charting.data.LineDataSet) lineChart.getData().getDataSetByIndex(0);
+         DataSet lineDataSetHourly = (com.github.mikephil.charting.data.LineDataSet) lineChart.getData().getDataSetByIndex(1);
 
          lineDataSetTemperature.setValues(yValuesTemperature);
          lineDataSetHourly.setValues(yValuesHourly);
 
-         ((LineData) lineChart.getData()).notifyDataChanged();
+         lineChart.getData().notifyDataChanged();
          lineChart.notifyDataSetChanged();
       } else {
          com.github.mikephil.charting.data.LineDataSet lineDataSetTemperature = new com.github.mikephil.charting.data.LineDataSet(yValuesTemperature, "DataSet 1");
@@ -292,11 +292,11 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             }
          });
 
-         com.github.mikephil.charting.data.ChartData<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> lineData = new LineData(lineDataSetTemperature, lineDataSetHourly);
+         LineData lineData = new LineData(lineDataSetTemperature, lineDataSetHourly);
 
          lineData.setValueTextColor(Color.WHITE);
-         lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
-         lineChart.setData((LineData) lineData);
+         lineData.setValueTextSize(UtilsLib.convertDPtoPixel(context, 6));
+         lineChart.setData(lineData);
       }
    }
 
@@ -566,9 +566,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       // setData is called inside it.
       setChartData(context, lineChart, temperature, temperature_min);
 
-      ((LineData) lineChart.getData()).setHighlightEnabled(false);
+      lineChart.getData().setHighlightEnabled(false);
 
-      for (Iterator iterator = ((LineData) lineChart.getData()).getDataSets().iterator(); iterator.hasNext(); ) {
+      for (Iterator iterator = lineChart.getData().getDataSets().iterator(); iterator.hasNext(); ) {
          com.github.mikephil.charting.data.LineDataSet set = (com.github.mikephil.charting.data.LineDataSet) iterator.next();
          set.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.LINEAR);
          set.setDrawFilled(true);

@@ -667,29 +667,29 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
-            LineDataSet set1 = new LineDataSet(values, "");
-            set1.setDrawCircles(false);
-            set1.setDrawFilled(true);
-            set1.setColor(Color.parseColor("#ead709"));
-            set1.setLineWidth(2f);
-            set1.setValueTextSize(14f);
-            set1.setValueTextColor(Color.WHITE);
-            set1.setValueFormatter(new RoundValueFormatter(getContext()));
+            LineDataSet lineDataSet = new LineDataSet(values, "");
+            lineDataSet.setDrawCircles(false);
+            lineDataSet.setDrawFilled(true);
+            lineDataSet.setColor(Color.parseColor("#ead709"));
+            lineDataSet.setLineWidth(2f);
+            lineDataSet.setValueTextSize(14f);
+            lineDataSet.setValueTextColor(Color.WHITE);
+            lineDataSet.setValueFormatter(new RoundValueFormatter(getContext()));
             // API 18 and up fill with the drawable; older versions fill with plain white.
             if (Build.VERSION.SDK_INT >= 18) {
                 Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
-                set1.setFillDrawable(drawable);
+                lineDataSet.setFillDrawable(drawable);
             } else {
-                set1.setFillColor(Color.WHITE);
+                lineDataSet.setFillColor(Color.WHITE);
 
             }
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
-            dataSets.add(set1); // add the datasets
+            dataSets.add(lineDataSet); // add the datasets
 
-            com.github.mikephil.charting.data.ChartData<ILineDataSet> lineInitData = new LineData(dataSets);
+            LineData lineInitData = new LineData(dataSets);
             lineInitData.setHighlightEnabled(false);
-            hourlyChart.setData((LineData) lineInitData);
+            hourlyChart.setData(lineInitData);
         }
         hourlyChart.invalidate();
     }
@@ -1498,7 +1498,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         ArrayList<Integer> yValues = new ArrayList<>(values);
         Collections.sort(yValues);
         if (!yValues.isEmpty()) {
-            axis.setAxisMaximum((float) (yValues.get(yValues.size() - 1) + 2));
+            axis.setAxisMaximum(yValues.get(yValues.size() - 1) + 2);
             axis.setAxisMinimum(yValues.get(0) - 5);
         }
     }
@@ -1616,7 +1616,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                         String name = address.getFormatted_address();
                         double lat = address.getGeometry().getLocation().getLat();
                         double lng = address.getGeometry().getLocation().getLng();
-                        long time = (long) weatherEntity.getDaily().getData().get(position).getTime();
+                        long time = weatherEntity.getDaily().getData().get(position).getTime();
                         mainActivity.hourlyFragment = HourlyForecastFragment.newInstance(name, timezone, lat, lng, time);
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
                                 DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
