@@ -210,8 +210,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       // sits at 0 and the hourly line sits above it. For example, hours {20, 22, 18} with minimum
       // {18, 18, 18} are plotted as {2, 4, 0} and {0, 0, 0}.
       float max = maxValue(minTemperatures);
-      float val1[] = offsetValues(minTemperatures, max);
-      float val2[] = offsetValues(hourlyTemperatures, max);
+      float minValues[] = offsetValues(minTemperatures, max);
+      float hourlyValues[] = offsetValues(hourlyTemperatures, max);
 
       // These maps turn a plotted, shifted value back into the real temperature for the point
       // labels. Equal shifted values share one key, which is harmless because they come from equal
@@ -220,14 +220,14 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
       final Map<Float, Float> labelHourly = new HashMap<Float, Float>();
 
       // "DataSet 1" holds the minimum series and "DataSet 2" holds the hourly temperatures.
-      for (int i = 0; i < val1.length; i++) {
-         labelTemperature.put(val1[i], minTemperatures[i]);
-         yValuesTemperature.add(new com.github.mikephil.charting.data.Entry(i, val1[i]));
+      for (int i = 0; i < minValues.length; i++) {
+         labelTemperature.put(minValues[i], minTemperatures[i]);
+         yValuesTemperature.add(new com.github.mikephil.charting.data.Entry(i, minValues[i]));
       }
 
-      for (int i = 0; i < val2.length; i++) {
-         labelHourly.put(val2[i], hourlyTemperatures[i]);
-         yValuesHourly.add(new com.github.mikephil.charting.data.Entry(i, val2[i]));
+      for (int i = 0; i < hourlyValues.length; i++) {
+         labelHourly.put(hourlyValues[i], hourlyTemperatures[i]);
+         yValuesHourly.add(new com.github.mikephil.charting.data.Entry(i, hourlyValues[i]));
       }
 
       // When data is already present, the first two data sets are refilled in the order built
