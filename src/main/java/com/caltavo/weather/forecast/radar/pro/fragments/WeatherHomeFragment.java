@@ -1174,10 +1174,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             if (!is12HourFormat()) {
                 currentTimeTopText.setText(TimeFormatter.format(timezoneOffset, "HH:mm"));
             } else {
-                String nameTime = TimeFormatter.format(timezoneOffset, "a");
-                nameTime = nameTime.replaceAll("\\.", "");
+                String amPmMarker = TimeFormatter.format(timezoneOffset, "a");
+                amPmMarker = amPmMarker.replaceAll("\\.", "");
                 currentTimeTopText.setText(TimeFormatter.format(timezoneOffset,
-                        "hh:mm") + " " + nameTime.toUpperCase());
+                        "hh:mm") + " " + amPmMarker.toUpperCase());
             }
         } catch (Exception ignored) {
 
