@@ -51,8 +51,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         DataDay day = days.get(position);
         // Time is in seconds. 1000L keeps the multiplication in long, so values from 2,147,484
         // seconds up do not overflow int when turned into milliseconds.
-        String date = WeatherUtils.formatDate(day.getTime() * 1000L, timeZone, "EEE");
-        holder.dayText.setText(date);
+        holder.dayText.setText(WeatherUtils.formatDate(day.getTime() * 1000L, timeZone, "EEE"));
         holder.iconImage.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
         try {
             // The probability is scaled to a whole percent: 0.456 becomes 46%.
@@ -94,12 +93,12 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         public DailyViewHolder(View itemView){
             super(itemView);
-            dayText = (TextView)itemView.findViewById(R.id.tv_day_of_week);
-            iconImage = (ImageView)itemView.findViewById(R.id.iv_summary);
-            dayContainer = (RelativeLayout)itemView.findViewById(R.id.rl_day_of_week);
-            rainChanceText = (TextView)itemView.findViewById(R.id.tvRainChanceValue);
-            rainChanceIcon = (ImageView)itemView.findViewById(R.id.ivIconRainChance);
-            rainChanceLayout = (LinearLayout)itemView.findViewById(R.id.llRainChance);
+            dayText = itemView.findViewById(R.id.tv_day_of_week);
+            iconImage = itemView.findViewById(R.id.iv_summary);
+            dayContainer = itemView.findViewById(R.id.rl_day_of_week);
+            rainChanceText = itemView.findViewById(R.id.tvRainChanceValue);
+            rainChanceIcon = itemView.findViewById(R.id.ivIconRainChance);
+            rainChanceLayout = itemView.findViewById(R.id.llRainChance);
         }
     }
 

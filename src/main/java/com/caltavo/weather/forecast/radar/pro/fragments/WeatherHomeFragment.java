@@ -180,7 +180,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * Page index from the arguments. Values above 3 never load the radar; 4 and above also hide
      * the map frame in onCreateView.
      */
-    int pageCount = 0;
+    int pageIndex = 0;
     /**
      * Set only on KitKat; both callers of showRadarMap check it.
      */
@@ -377,12 +377,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * onCreateView reads the Address and IsPageCount keys back by these exact names.
      */
     public static WeatherHomeFragment newInstance(Address address,
-                                                  boolean load, int isPageCount) {
+                                                  boolean load, int pageIndex) {
         WeatherHomeFragment fragment = new WeatherHomeFragment();
         Bundle args = new Bundle();
         args.putBoolean("Load", load);
         args.putSerializable("Address", address);
-        args.putInt("IsPageCount", isPageCount);
+        args.putInt("IsPageCount", pageIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -405,10 +405,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
         // address from arguments passed during init
         address = (Address) getArguments().getSerializable("Address");
-        pageCount = getArguments().getInt("IsPageCount");
+        pageIndex = getArguments().getInt("IsPageCount");
 
         // Pages 4 and up show the radar only as an underlined label with margins, no map.
-        if (pageCount >= 4) {
+        if (pageIndex >= 4) {
             try {
                 radarMapFrame.setVisibility(View.GONE);
                 radarLabel.setText(Html.fromHtml("<u><i>Radar</i></u>"));
@@ -424,9 +424,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
 
         weatherLoader = new WeatherRequester(this);
-        TextView rainExplain = (TextView) rootView
+        TextView rainExplain = rootView
                 .findViewById(R.id.tvRainChanceExplain);
-        TextView snowExplain = (TextView) rootView
+        TextView snowExplain = rootView
                 .findViewById(R.id.tvSnowChanceExplain);
 
         rainChanceLabel = getString(R.string.ChanceRain);
@@ -521,7 +521,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         // Extract coordinates
         double latitude = Double.parseDouble(weatherEntity.getLatitude());
         double longitude = Double.parseDouble(weatherEntity.getLongitude());
-        String curLocation = latitude + "," + longitude;
 
 
         // The first call only records the location
@@ -546,14 +545,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         // Get settings
         WeatherUtils.GetRadarsettings(getContext());
 
-        String radarTyeStr = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
+        String radarType = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
 
 
         String urlRadarStr = "http://radar.weather-maps.example/en/radar-mobile?" +
                 "lat=" + latitude +
                 "&lng=" + longitude +
-                "&overlay=" + RadarUtils.getOverlay(radarTyeStr) +
-                RadarUtils.getUrlParams(getContext(), radarTyeStr);
+                "&overlay=" + RadarUtils.getOverlay(radarType) +
+                RadarUtils.getUrlParams(getContext(), radarType);
         // The placeholder stays visible until onPageFinished hides it or the timeout keeps it.
         fakeRadarImage.setVisibility(View.VISIBLE);
 
@@ -616,7 +615,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         super.setUserVisibleHint(visible);
         if (visible && isResumed()) {
             userVisibleFlag = true;
-            if (!(pageCount > 3) && !radarPageLoaded && !radarLoading) {
+            if (!(pageIndex > 3) && !radarPageLoaded && !radarLoading) {
                 try {
                     if (!radarDisabled)
                         showRadarMap();
@@ -668,29 +667,29 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
-            LineDataSet set1 = new LineDataSet(values, "");
-            set1.setDrawCircles(false);
-            set1.setDrawFilled(true);
-            set1.setColor(Color.parseColor("#ead709"));
-            set1.setLineWidth(2f);
-            set1.setValueTextSize(14f);
-            set1.setValueTextColor(Color.WHITE);
-            set1.setValueFormatter(new RoundValueFormatter(getContext()));
+            LineDataSet lineDataSet = new LineDataSet(values, "");
+            lineDataSet.setDrawCircles(false);
+            lineDataSet.setDrawFilled(true);
+            lineDataSet.setColor(Color.parseColor("#ead709"));
+            lineDataSet.setLineWidth(2f);
+            lineDataSet.setValueTextSize(14f);
+            lineDataSet.setValueTextColor(Color.WHITE);
+            lineDataSet.setValueFormatter(new RoundValueFormatter(getContext()));
             // API 18 and up fill with the drawable; older versions fill with plain white.
             if (Build.VERSION.SDK_INT >= 18) {
                 Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
-                set1.setFillDrawable(drawable);
+                lineDataSet.setFillDrawable(drawable);
             } else {
-                set1.setFillColor(Color.WHITE);
+                lineDataSet.setFillColor(Color.WHITE);
 
             }
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
-            dataSets.add(set1); // add the datasets
+            dataSets.add(lineDataSet); // add the datasets
 
-            com.github.mikephil.charting.data.ChartData<ILineDataSet> lineInitData = new LineData(dataSets);
+            LineData lineInitData = new LineData(dataSets);
             lineInitData.setHighlightEnabled(false);
-            hourlyChart.setData((LineData) lineInitData);
+            hourlyChart.setData(lineInitData);
         }
         hourlyChart.invalidate();
     }
@@ -721,7 +720,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      * Must run before anything touches the view fields; onCreateView calls it first.
      */
     public void initViews() {
-        clickLocationLayout = (LinearLayout) rootView.findViewById(R.id.ll_click_location);
+        clickLocationLayout = rootView.findViewById(R.id.ll_click_location);
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -731,26 +730,26 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         /**
          * Home Page Ads *
          */
-        nativeHomeAdLayout = (LinearLayout) rootView
+        nativeHomeAdLayout = rootView
                 .findViewById(R.id.ll_native_home_page);
 
-        secondAdLayout = (LinearLayout) rootView
+        secondAdLayout = rootView
                 .findViewById(R.id.ll_ads_two);
-        nativeAdView = (LinearLayout) rootView.findViewById(R.id.ll_native_adview);
-        bottomAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_AdView_Botton);
-        bottomNativeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_bottom);
+        nativeAdView = rootView.findViewById(R.id.ll_native_adview);
+        bottomAdLayout = rootView.findViewById(R.id.ll_AdView_Botton);
+        bottomNativeAdLayout = rootView.findViewById(R.id.ll_native_adview_bottom);
 
-        homeWeatherLayout = (LinearLayout) rootView.findViewById(R.id.ll_home_weather);
-        adsLayout = (RelativeLayout) rootView.findViewById(R.id.ll_adsview);
+        homeWeatherLayout = rootView.findViewById(R.id.ll_home_weather);
+        adsLayout = rootView.findViewById(R.id.ll_adsview);
         // Display weather content
         homeWeatherLayout.setVisibility(View.VISIBLE);
-        websiteLayout = (LinearLayout) rootView.findViewById(R.id.ll_website);
-        radarAddressLayout = (LinearLayout) rootView.findViewById(R.id.web_radar_address);
-        radarBgLayout = (LinearLayout) rootView.findViewById(R.id.ll_bg_map);
-        radarMapFrame = (FrameLayout) rootView.findViewById(R.id.fr_radar_map);
+        websiteLayout = rootView.findViewById(R.id.ll_website);
+        radarAddressLayout = rootView.findViewById(R.id.web_radar_address);
+        radarBgLayout = rootView.findViewById(R.id.ll_bg_map);
+        radarMapFrame = rootView.findViewById(R.id.fr_radar_map);
 
 
-        radarLabel = (TextView) rootView.findViewById(R.id.tv_radar);
+        radarLabel = rootView.findViewById(R.id.tv_radar);
 
         // On KitKat (API 19) the radar block is hidden and radarDisabled blocks every radar load.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
@@ -759,66 +758,63 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
 
 
-        fakeRadarImage = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
-        radarProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_radar);
+        fakeRadarImage = rootView.findViewById(R.id.iv_fake_radar_map);
+        radarProgressBar = rootView.findViewById(R.id.progress_bar_radar);
 
-        radarAddressButton = (ImageView) rootView.findViewById(R.id.btn_radar_address);
+        radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
 
-        hourlyChart = (LineChart) rootView.findViewById(R.id.line_chart_hourly);
-        chartDailyRecycler = (RecyclerView) rootView.findViewById(R.id.rvChartDaily);
-        overlayWebRadarLabel = (TextView) rootView.findViewById(R.id.tv_overlay_web_radar);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        hourlyChart = rootView.findViewById(R.id.line_chart_hourly);
+        chartDailyRecycler = rootView.findViewById(R.id.rvChartDaily);
+        overlayWebRadarLabel = rootView.findViewById(R.id.tv_overlay_web_radar);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.red_strip);
 
-        weatherScroll = (ScrollView) rootView.findViewById(R.id.scrollWeather);
-        adsScroll = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
+        weatherScroll = rootView.findViewById(R.id.scrollWeather);
+        adsScroll = rootView.findViewById(R.id.scroll_page_ads);
 
-        TextView tvTypeTime = (TextView) rootView.findViewById(R.id.tv_type_time);
 
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        hourText = (TextView) rootView.findViewById(R.id.tvHour);
-        temperatureText = (TextView) rootView.findViewById(R.id.tvTemperature);
-        temperatureUnitText = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        maxTempText = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTempText = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        windSpeedText = (TextView) rootView.findViewById(R.id.tvWindSpeed);
-        windText = (TextView) rootView.findViewById(R.id.tvWind);
-        TextView tvSpeed = (TextView) rootView.findViewById(R.id.tvSpeed);
-        summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
-        precipTypeIcon = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        rateButton = (ImageView) rootView.findViewById(R.id.iv_rate_home);
-        shareButton = (ImageView) rootView.findViewById(R.id.iv_share_home);
-        humidityText = (TextView) rootView.findViewById(R.id.tvHumidity);
-        humidityBottomText = (TextView) rootView.findViewById(R.id.tvHumidity_bot);
-        precipitationText = (TextView) rootView.findViewById(R.id.tvPrecipitation);
-        uvIndexText = (TextView) rootView.findViewById(R.id.tvUvIndex);
-        precipProbabilityText = (TextView) rootView.findViewById(R.id.tvPreciProbability);
-        apparentTempText = (TextView) rootView.findViewById(R.id.tvWillHome);
-        sunriseText = (TextView) rootView.findViewById(R.id.tvSunrise);
-        dewPointText = (TextView) rootView.findViewById(R.id.tvDewPoint);
-        ImageView switchButton = (ImageView) rootView.findViewById(R.id.switch_map_type);
-        TextView labelDewPoint = ((TextView) rootView.findViewById(R.id.lbDewPoint));
+        dateText = rootView.findViewById(R.id.tvDate);
+        hourText = rootView.findViewById(R.id.tvHour);
+        temperatureText = rootView.findViewById(R.id.tvTemperature);
+        temperatureUnitText = rootView.findViewById(R.id.tvTypeTemperature);
+        maxTempText = rootView.findViewById(R.id.tvMaxTemperature);
+        minTempText = rootView.findViewById(R.id.tvMinTemperature);
+        windSpeedText = rootView.findViewById(R.id.tvWindSpeed);
+        windText = rootView.findViewById(R.id.tvWind);
+        summaryText = rootView.findViewById(R.id.tvSummary);
+        precipTypeIcon = rootView.findViewById(R.id.ivPrecipType);
+        rateButton = rootView.findViewById(R.id.iv_rate_home);
+        shareButton = rootView.findViewById(R.id.iv_share_home);
+        humidityText = rootView.findViewById(R.id.tvHumidity);
+        humidityBottomText = rootView.findViewById(R.id.tvHumidity_bot);
+        precipitationText = rootView.findViewById(R.id.tvPrecipitation);
+        uvIndexText = rootView.findViewById(R.id.tvUvIndex);
+        precipProbabilityText = rootView.findViewById(R.id.tvPreciProbability);
+        apparentTempText = rootView.findViewById(R.id.tvWillHome);
+        sunriseText = rootView.findViewById(R.id.tvSunrise);
+        dewPointText = rootView.findViewById(R.id.tvDewPoint);
+        TextView labelDewPoint = rootView.findViewById(R.id.lbDewPoint);
         labelDewPoint.setText(getContext().getString(R.string.DewPoint) + ":");
-        cloudCoverText = (TextView) rootView.findViewById(R.id.tvCloudCover);
-        pressureText = (TextView) rootView.findViewById(R.id.tvPressure);
-        sunsetText = (TextView) rootView.findViewById(R.id.tvSunset);
-        weatherIcon = (ImageView) rootView.findViewById(R.id.ivWeatherHome);
-        dayRecycler = (RecyclerView) rootView.findViewById(R.id.rvDay);
-        hourRecycler = (RecyclerView) rootView.findViewById(R.id.rvHour);
-        TextView moreHour = (TextView) rootView.findViewById(R.id.llMoreHour);
+        cloudCoverText = rootView.findViewById(R.id.tvCloudCover);
+        pressureText = rootView.findViewById(R.id.tvPressure);
+        sunsetText = rootView.findViewById(R.id.tvSunset);
+        weatherIcon = rootView.findViewById(R.id.ivWeatherHome);
+        dayRecycler = rootView.findViewById(R.id.rvDay);
+        hourRecycler = rootView.findViewById(R.id.rvHour);
+        TextView moreHour = rootView.findViewById(R.id.llMoreHour);
 
 
-        TextView moreDay = (TextView) rootView.findViewById(R.id.llMoreDay);
-        sunriseTopText = (TextView) rootView.findViewById(R.id.tv_sunrise_top);
-        sunsetTopText = (TextView) rootView.findViewById(R.id.tv_sunset_top);
-        minTempTopText = (TextView) rootView.findViewById(R.id.min_temp_top);
-        maxTempTopText = (TextView) rootView.findViewById(R.id.max_temp_top);
-        currentTempUnitTopText = (TextView) rootView.findViewById(R.id.current_temp_unit_symbol);
-        currentTimeTopText = (TextView) rootView.findViewById(R.id.current_time_top);
-        sunProgressBar = (CircularSeekBar) rootView.findViewById(R.id.sun_progress);
-        windSpeedTopText = (TextView) rootView.findViewById(R.id.wind_speed);
-        final FrameLayout parent = (FrameLayout) rootView.findViewById(R.id.layout_parent);
+        TextView moreDay = rootView.findViewById(R.id.llMoreDay);
+        sunriseTopText = rootView.findViewById(R.id.tv_sunrise_top);
+        sunsetTopText = rootView.findViewById(R.id.tv_sunset_top);
+        minTempTopText = rootView.findViewById(R.id.min_temp_top);
+        maxTempTopText = rootView.findViewById(R.id.max_temp_top);
+        currentTempUnitTopText = rootView.findViewById(R.id.current_temp_unit_symbol);
+        currentTimeTopText = rootView.findViewById(R.id.current_time_top);
+        sunProgressBar = rootView.findViewById(R.id.sun_progress);
+        windSpeedTopText = rootView.findViewById(R.id.wind_speed);
+        final FrameLayout parent = rootView.findViewById(R.id.layout_parent);
 
         // Make the parent layout square once it has been measured
         parent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -827,7 +823,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 parent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                 int width = parent.getMeasuredWidth();
-                int height = parent.getMeasuredHeight();
 
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) parent.getLayoutParams();
                 layoutParams.height = width;
@@ -927,7 +922,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
 
         try {
-            HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view7_day);
+            HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view7_day);
             if (isRtl()) {
 
                 // In RTL the list starts at the right end. The 100 ms delay lets layout finish
@@ -988,7 +983,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         }
 
         try {
-            HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view24_hour);
+            HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view24_hour);
             if (isRtl()) {
                 // Same RTL scroll as the daily list, for the 24-hour strip.
                 scrollView.postDelayed(new Runnable() {
@@ -1179,10 +1174,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment
             if (!is12HourFormat()) {
                 currentTimeTopText.setText(TimeFormatter.format(timezoneOffset, "HH:mm"));
             } else {
-                String nameTime = TimeFormatter.format(timezoneOffset, "a");
-                nameTime = nameTime.replaceAll("\\.", "");
+                String amPmMarker = TimeFormatter.format(timezoneOffset, "a");
+                amPmMarker = amPmMarker.replaceAll("\\.", "");
                 currentTimeTopText.setText(TimeFormatter.format(timezoneOffset,
-                        "hh:mm") + " " + nameTime.toUpperCase());
+                        "hh:mm") + " " + amPmMarker.toUpperCase());
             }
         } catch (Exception ignored) {
 
@@ -1380,13 +1375,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            String tempHour = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
-            tempHour += " " + getContext().getString(R.string.mm_str);
-            precipitationText.setText(String.valueOf(tempHour));
+            String precipitation = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
+            precipitation += " " + getContext().getString(R.string.mm_str);
+            precipitationText.setText(precipitation);
         } else {
-            String tempHour = String.format("%.4f", currently.getPrecipIntensity());
-            tempHour += getContext().getString(R.string.inch_str);
-            precipitationText.setText(tempHour);
+            String precipitation = String.format("%.4f", currently.getPrecipIntensity());
+            precipitation += getContext().getString(R.string.inch_str);
+            precipitationText.setText(precipitation);
         }
 
         precipProbabilityText.setText((Math.round
@@ -1394,7 +1389,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                 + "%");
 
         uvIndexText.setText(currently.getUvIndex() + "");
-        precipProbabilityLabel = (TextView) rootView.findViewById(R.id.lbPreciProbability);
+        precipProbabilityLabel = rootView.findViewById(R.id.lbPreciProbability);
         try {
             // The type is compared to "snow" ignoring case; null or any other type gets the rain
             // label, and an exception gets the generic string.
@@ -1465,7 +1460,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         // The radar loads only for pages 0 to 3, only when no load has run or is running, and
         // never on KitKat. Exceptions are only printed, including a NumberFormatException from
         // non-numeric coordinates.
-        if (!(pageCount > 3) && !radarPageLoaded && !radarLoading) {
+        if (!(pageIndex > 3) && !radarPageLoaded && !radarLoading) {
             try {
                 if (!radarDisabled)
                     showRadarMap();
@@ -1503,7 +1498,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         ArrayList<Integer> yValues = new ArrayList<>(values);
         Collections.sort(yValues);
         if (!yValues.isEmpty()) {
-            axis.setAxisMaximum((float) (yValues.get(yValues.size() - 1) + 2));
+            axis.setAxisMaximum(yValues.get(yValues.size() - 1) + 2);
             axis.setAxisMinimum(yValues.get(0) - 5);
         }
     }
@@ -1521,13 +1516,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            String tempHour = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
-            tempHour += " " + getContext().getString(R.string.mm_str);
-            precipitationText.setText(String.valueOf(tempHour));
+            String precipitation = df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()));
+            precipitation += " " + getContext().getString(R.string.mm_str);
+            precipitationText.setText(precipitation);
         } else {
-            String mm = currently.getPrecipIntensity()
+            String precipitation = currently.getPrecipIntensity()
                     + getContext().getString(R.string.inch_str);
-            precipitationText.setText(mm);
+            precipitationText.setText(precipitation);
         }
 
         int speedType = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
@@ -1621,7 +1616,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
                         String name = address.getFormatted_address();
                         double lat = address.getGeometry().getLocation().getLat();
                         double lng = address.getGeometry().getLocation().getLng();
-                        long time = (long) weatherEntity.getDaily().getData().get(position).getTime();
+                        long time = weatherEntity.getDaily().getData().get(position).getTime();
                         mainActivity.hourlyFragment = HourlyForecastFragment.newInstance(name, timezone, lat, lng, time);
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
                                 DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1656,16 +1651,16 @@ public class WeatherHomeFragment extends BaseWeatherFragment
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity result = null;
-        private String locationKey;
+        private String response;
 
-        WeatherFetchTask(String loca) {
-            locationKey = loca;
+        WeatherFetchTask(String response) {
+            this.response = response;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
 
-            result = WeatherUtils.parseWeather(locationKey);
+            result = WeatherUtils.parseWeather(response);
             if (result != null) {
                 // The name and update time are set before saving, so the cached copy carries the
                 // time the 15- and 30-minute checks compare against.
@@ -1722,9 +1717,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         @Override
         protected WeatherEntity doInBackground(String... params) {
 
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
-
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
         }
 
         @Override
@@ -1769,8 +1762,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), locationKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(getContext(), locationKey);
         }
 
         @Override
