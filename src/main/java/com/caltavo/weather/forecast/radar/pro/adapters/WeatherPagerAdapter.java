@@ -108,7 +108,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
         // Only real pages (1 to size, or page 0 when it is the only one) are updated; the two
         // mirror pages are skipped. true is passed only for the first address.
         if(fragments.get(position) != null && shouldUpdate){
-            ((WeatherHomeFragment)fragments.get(position)).updateAddress(addresses.get(realPos),realPos == 0 ? true:false);
+            ((WeatherHomeFragment)fragments.get(position)).updateAddress(addresses.get(realPos),realPos == 0);
             ((WeatherHomeFragment)fragments.get(position)).showAds();
         }
     }
@@ -126,7 +126,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter{
         // Unlike refreshPage, this updates the mirror pages too. With 3 addresses, pages 1 and 4
         // both pass true.
         if(fragments.get(pos) != null){
-            ((WeatherHomeFragment)fragments.get(pos)).updateAddress(addresses.get(realPos),realPos == 0 ? true:false);
+            ((WeatherHomeFragment)fragments.get(pos)).updateAddress(addresses.get(realPos),realPos == 0);
         }
     }
     /**
