@@ -200,9 +200,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 weatherOffset = offset;
             }
 
-            String timeValue2 = TimeFormatter.formatTime(weatherOffset, "HH:mm");
+            String timeText = TimeFormatter.formatTime(weatherOffset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                timeValue2 = TimeFormatter.formatTime(weatherOffset, "hh:mm a");
+                timeText = TimeFormatter.formatTime(weatherOffset, "hh:mm a");
             }
             // Both keys are cut to the hour ("yyMMddHH"), so the current block is used only when
             // its timestamp falls in the same clock hour as now. Otherwise the hourly list is
