@@ -773,7 +773,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment
         weatherScroll = rootView.findViewById(R.id.scrollWeather);
         adsScroll = rootView.findViewById(R.id.scroll_page_ads);
 
-
         dateText = rootView.findViewById(R.id.tvDate);
         hourText = rootView.findViewById(R.id.tvHour);
         temperatureText = rootView.findViewById(R.id.tvTemperature);
